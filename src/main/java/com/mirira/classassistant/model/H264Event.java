@@ -1,0 +1,4 @@
+package com.mirira.classassistant.model;
+
+public class H264Event {
+}

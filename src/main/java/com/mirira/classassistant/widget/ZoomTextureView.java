@@ -1,0 +1,269 @@
+package com.mirira.classassistant.widget;
+
+import android.content.Context;
+import android.graphics.Matrix;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.ViewTreeObserver;
+
+import com.orhanobut.logger.Logger;
+
+public class ZoomTextureView extends TextureView {
+    public static final int TOUCH_STATE_NORMAL = 0;
+    public static final int TOUCH_STATE_POSTIL = 1;
+    public static final int TOUCH_STATE_LASER = 2;
+    private OnSendCoordinateListener mListener;
+    private OnSendSpotLaserListener mSpotLaserListener;
+    private int touch_mode = 0;
+
+    public ZoomTextureView(Context context) {
+        super(context);
+        init();
+    }
+
+    public ZoomTextureView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public ZoomTextureView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init();
+    }
+
+    /**
+     * 绑定更新坐标和触屏方式的监听器
+     * @param sendCoordinateListener
+     */
+    public void setOnSendCoordinateListener(OnSendCoordinateListener sendCoordinateListener) {
+        mListener = sendCoordinateListener;
+    }
+
+    public interface OnSendCoordinateListener {
+        void sendData(float x, float y, byte state);
+    }
+
+    public void setOnSendSpotLaserListener(OnSendSpotLaserListener sendSpotLaserListener) {
+        mSpotLaserListener = sendSpotLaserListener;
+    }
+
+    public interface OnSendSpotLaserListener {
+        void sendData(float x, float y, byte state);
+        void sendScaleData(float scale);
+    }
+
+    public void changeTouchMode(int mode) {
+        this.touch_mode = mode;
+    }
+
+    public float startDis;
+
+    private int mWidth;
+    private int mHeight;
+    private float mMaxScale = 2f;
+    private float mMinScale = 1f;
+    private static final int MODE_DRAG = 1;//拖拽
+    private static final int MODE_ZOOM = 2;//缩放
+    private int mode = 0;//正常
+
+    private void init() {
+        // After the first layout, the starting transform scale becomes the minimum and twice that
+        // becomes the maximum. For example, a scale of 1 allows a range of 1 to 2.
+        getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                mWidth = ZoomTextureView.this.getWidth();
+                mHeight = ZoomTextureView.this.getHeight();
+                Matrix transform = getTransform(null);
+                float[] values = new float[10];
+                transform.getValues(values);
+                mMinScale = values[0] ;
+                mMaxScale = values[0] * 2;
+            }
+        });
+
+    }
+
+    private float distance(MotionEvent event) {
+        // Returns 0 unless exactly two pointers are down, so a third finger makes startDis 0.
+        if (event.getPointerCount() == 2) {
+            float x = event.getX(1) - event.getX(0);
+            float y = event.getY(1) - event.getY(0);
+            return (float) Math.sqrt(x * x + y * y);
+        } else {
+            return 0f;
+        }
+    }
+
+    private float posX,posY;
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        // Without mListener every touch is consumed and ignored, in laser mode too.
+        if (mListener == null) {//监听器未绑定
+            return true;
+        }
+        float x = event.getX();
+        float y = event.getY();
+
+        Matrix transform = getTransform(null);
+        float[] values = new float[9];
+        transform.getValues(values);
+
+        Logger.e("TextureView touch_mode:" + touch_mode + "  left : " + this.getLeft() + " right : " + this.getRight() + " top : " + this.getTop() + " bottom :" + this.getBottom() + " width :" + this.getWidth() + " height :" + this.getHeight() + " x :" + x + " y :" + y + " scale :" + values[0] + " transX : " + values[2] + " transY : " + values[5]);
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_POINTER_DOWN:
+                // NORMAL and POSTIL report to mListener. Any other mode reports to
+                // mSpotLaserListener.
+                if (touch_mode == TOUCH_STATE_NORMAL || touch_mode == TOUCH_STATE_POSTIL) {
+                    // Uses the previous event's position to close the one-finger stroke with state
+                    // 3 before zooming.
+                    mListener.sendData((posX - values[2]) / (this.getWidth() * values[0]), (posY - values[5]) / (this.getHeight() * values[4]), (byte) 3);
+                } else {
+                    mSpotLaserListener.sendData((posX - values[2]) / (this.getWidth() * values[0]), (posY - values[5]) / (this.getHeight() * values[4]), (byte) 3);
+                }
+                mode = MODE_ZOOM;
+                startDis = distance(event);
+                break;
+            case MotionEvent.ACTION_DOWN:
+                mode = MODE_DRAG;
+                if (touch_mode == TOUCH_STATE_NORMAL || touch_mode == TOUCH_STATE_POSTIL) {
+                    mListener.sendData((x - values[2]) / (this.getWidth() * values[0]), (y - values[5]) / (this.getHeight() * values[4]), (byte) 1);
+                } else {
+                    mSpotLaserListener.sendData((x - values[2]) / (this.getWidth() * values[0]), (y - values[5]) / (this.getHeight() * values[4]), (byte) 1);
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+                if (touch_mode == TOUCH_STATE_NORMAL || touch_mode == TOUCH_STATE_POSTIL) {
+                    mListener.sendData((x - values[2]) / (this.getWidth() * values[0]), (y - values[5]) / (this.getHeight() * values[4]), (byte) 3);
+                } else {
+                    mSpotLaserListener.sendData((x - values[2]) / (this.getWidth() * values[0]), (y - values[5]) / (this.getHeight() * values[4]), (byte) 3);
+                }
+                break;
+            case MotionEvent.ACTION_POINTER_UP:
+                mode = 0;
+                break;
+            case MotionEvent.ACTION_MOVE:
+                // dx and dy are measured from the previous event, not from the gesture start. The
+                // transform is read fresh each time, so translations build up step by step.
+                float dx = x - posX; // 移动的距离x
+                float dy = y - posY;
+                // 大于4的判定为移动
+                if (Math.abs(dx) >=4 || Math.abs(dy)>4) {
+                    if (mode == MODE_DRAG) {
+                        // Bounds are clamped in every mode, but only NORMAL applies the
+                        // translation.
+                        dx = checkDxBound(values, dx);
+                        dy = checkDyBound(values, dy);
+
+                        if (touch_mode == TOUCH_STATE_NORMAL) {
+                            //普通状态拖动画面
+                            mListener.sendData((x - values[2]) / (this.getWidth() * values[0]), (y - values[5]) / (this.getHeight() * values[4]), (byte) 2);
+                            transform.postTranslate(dx, dy);
+                            this.setTransform(transform);
+                        } else if (touch_mode == TOUCH_STATE_POSTIL){
+                            mListener.sendData((x - values[2]) / (this.getWidth() * values[0]), (y - values[5]) / (this.getHeight() * values[4]), (byte) 2);
+                        } else {
+                            mSpotLaserListener.sendData((x - values[2]) / (this.getWidth() * values[0]), (y - values[5]) / (this.getHeight() * values[4]), (byte) 2);
+                        }
+                    } else if (mode == MODE_ZOOM) {
+                        float newDis = distance(event);
+                        // Zoom only acts while the fingers are more than 450 px apart.
+                        if (newDis > 450f) {
+                            // startDis is reset after each step, so this is a per-step ratio. For
+                            // example, 500 followed by 550 gives 1.1.
+                            float scale = newDis / startDis;// 得到缩放倍数
+                            // Laser mode gets the raw ratio, before the scale limits are applied.
+                            if (touch_mode == TOUCH_STATE_LASER) {
+                                //激光笔状态
+                                mSpotLaserListener.sendScaleData(scale);
+                            }
+                            scale = checkFitScale(transform,scale,values);
+                            if (touch_mode == TOUCH_STATE_NORMAL) {
+                                //普通状态缩放画面
+                                transform.postScale(scale, scale, (event.getX(1) + event.getX(0)) / 2, (event.getY(1) + event.getY(0)) / 2);
+                                this.setTransform(transform);
+                            }
+                            // Resetting here makes the next ratio relative to this step.
+                            this.startDis = newDis;
+                        }
+                    }
+                }
+
+                break;
+        }
+        posX = x;
+        posY = y;
+
+        return true;
+    }
+
+    /**
+     * 修复适合屏幕的缩放
+     *
+     * @param delta
+     * @return
+     */
+    private float checkFitScale(Matrix matrix, float delta, float[] values) {
+        // Keeps the resulting scale within the limits. Scale 1.8 with delta 1.2 and a maximum of 2
+        // gives delta 2 / 1.8 ≈ 1.11.
+        if (values[0] * delta > mMaxScale) {
+            delta = mMaxScale / values[0];
+        }
+        if (values[0] * delta < mMinScale) {
+            delta = mMinScale / values[0];
+            // setTranslate replaces the whole matrix, so the postScale that follows starts from no
+            // scale and no offset.
+            matrix.setTranslate(0,0);
+        }
+        return delta;
+    }
+
+    private float checkDyBound(float[] values, float dy) {
+        // If the content is shorter than the view, vertical drag is blocked.
+        if (mHeight * values[4] < mHeight) {
+            dy = 0;
+        } else {
+            if (values[5] + dy > 0) {
+                dy = -values[5];
+            } else {
+                // Keeps the y offset between -(mHeight*scale - mHeight) and 0, so no gap shows at
+                // the edges.
+                if (values[5] + dy < -(mHeight * values[4] - mHeight)) {
+                    dy = -(mHeight * values[4] - mHeight) - values[5];
+                }
+            }
+
+        }
+        return dy;
+    }
+
+    /**
+     * 检查X坐标在横向缩放的时候，是否越界
+     *
+     * @param dx
+     * @return
+     */
+    private float checkDxBound(float[] values, float dx) {
+
+        // mWidth is 0 until the first layout, so no horizontal drag happens before then.
+        if (mWidth * values[0] < mWidth) {
+            dx = 0;
+        } else {
+            if (values[2] + dx > 0) {
+                dx = -values[2];
+            } else {
+                // With width 1000 and scale 1.5 the offset stays between -500 and 0. An offset of
+                // -450 with dx -100 becomes dx -50.
+                if (values[2] + dx < -(mWidth * values[0] - mWidth)) {
+                    dx = -(mWidth * values[0] - mWidth) - values[2];
+                }
+            }
+
+        }
+        return dx;
+    }
+
+}
