@@ -808,7 +808,7 @@ public class SocketService extends Service {
                 return;
             }
             hhdCastData.append(IPUtils.ipToString(ipAddress));
-            InetAddress network = InetAddress.getByName("255.255.255.255");
+            InetAddress network = InetAddress.getByName((String) SPUtil.get(App.getAppContext(), "broadcast_ip", "255.255.255.255"));
             byte[] data = hhdCastData.toString().getBytes("UTF-8");
             DatagramPacket sendPacket = new DatagramPacket(data, data.length, network, BROADCAST_PORT);
             while (!isBroadCastFinish) {
