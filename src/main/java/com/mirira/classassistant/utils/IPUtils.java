@@ -5,13 +5,11 @@ import android.net.wifi.WifiManager;
 
 public class IPUtils {
     /**
-     * The phone's Wi-Fi IPv4 address, dotted; null without Wi-Fi.
+     * The phone's Wi-Fi IPv4 address, dotted (0.0.0.0 without Wi-Fi).
      */
     public static String getIpAddress(Context context) {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         int ip = wifiManager.getConnectionInfo().getIpAddress();
-        if (ip == 0)
-            return null;
         return (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "." + ((ip >> 24) & 0xFF);
     }
 
