@@ -512,6 +512,7 @@ public class SocketService extends Service {
         socketClient.registerSocketClientDelegate(socketClientCallBack);
         SocketService.IP = ip;
         socketClient.getAddress().setRemoteIP(IP);
+        socketClient.getAddress().setRemotePort(PORT);
         socketClient.connect();
     }
 
