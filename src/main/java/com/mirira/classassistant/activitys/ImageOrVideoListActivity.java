@@ -294,9 +294,10 @@ public class ImageOrVideoListActivity extends BaseActivity {
         if (requestCode == 188) {
           // 图片、视频、音频选择结果回调
           selectList = PictureSelector.obtainMultipleResult(data);
-
+          mFilePaths.clear();
           for (LocalMedia media : selectList) {
             Log.i("图片-----》", media.getPath());
+            mFilePaths.add(media.getPath());
           }
           adapter.setList(selectList);
           adapter.notifyDataSetChanged();

@@ -74,6 +74,8 @@ public class ImagePreviewActivity extends BaseActivity {
     private Intent mService;
     private H264DecoderManager mCodecManager;
     private ComputerScreenService mComputerScreenService;
+    private ZoomTextureView.OnSendCoordinateListener mCoordinateListener;
+    private ZoomTextureView.OnSendSpotLaserListener mSpotLaserListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -95,7 +97,7 @@ public class ImagePreviewActivity extends BaseActivity {
             // of every postil command.
             postil_model = getIntent().getByteExtra("mirror_mode", (byte) 1);
             mSurfacePlayer = findViewById(R.id.surfaceView_play);
-        mSurfacePlayer.setOnSendCoordinateListener(new ZoomTextureView.OnSendCoordinateListener() {
+        mSurfacePlayer.setOnSendCoordinateListener(mCoordinateListener = new ZoomTextureView.OnSendCoordinateListener() {
             @Override
             public void sendData(float x, float y, byte type) {
                 // Payload is 9 bytes: the type byte, then x and y each scaled by 10000 and stored
@@ -112,7 +114,7 @@ public class ImagePreviewActivity extends BaseActivity {
                 Logger.e("坐标:正常");
             }
         });
-        mSurfacePlayer.setOnSendSpotLaserListener(new ZoomTextureView.OnSendSpotLaserListener() {
+        mSurfacePlayer.setOnSendSpotLaserListener(mSpotLaserListener = new ZoomTextureView.OnSendSpotLaserListener() {
             @Override
             public void sendScaleData(float scaleX) {
                 // Payload is 3 bytes: 0x02, then scaleX times 10000 as a big-endian short. For
@@ -182,6 +184,7 @@ public class ImagePreviewActivity extends BaseActivity {
         // every start and undone on every stop.
         EventBus.getDefault().register(this);
         bindService(mService, conn, Context.BIND_AUTO_CREATE);
+        mFloatballManager.show();
         super.onStart();
     }
 
@@ -193,6 +196,7 @@ public class ImagePreviewActivity extends BaseActivity {
         if(conn!=null){
             unbindService(conn);
         }
+        mFloatballManager.hide();
         super.onStop();
     }
 
@@ -232,6 +236,24 @@ public class ImagePreviewActivity extends BaseActivity {
             // imageView always ends up as the most recently instantiated page. This is not
             // necessarily the page on screen, and menu actions change its touch mode.
             imageView=(PreviewImageView)view.findViewById(R.id.preview_image);
+            // A page's touches go to the PC as the surface's do.
+            imageView.setOnSendCoordinateListener(new PreviewImageView.OnSendCoordinateListener() {
+                @Override
+                public void sendData(float x, float y, byte state) {
+                    mCoordinateListener.sendData(x, y, state);
+                }
+            });
+            imageView.setOnSendSpotLaserListener(new PreviewImageView.OnSendSpotLaserListener() {
+                @Override
+                public void sendData(float x, float y, byte state) {
+                    mSpotLaserListener.sendData(x, y, state);
+                }
+
+                @Override
+                public void sendScaleData(float scale) {
+                    mSpotLaserListener.sendScaleData(scale);
+                }
+            });
             String url=mFilePaths.get(position);
             // A null path skips loading, and the page is still added but left empty.
             if(url!=null){
