@@ -110,7 +110,7 @@ public class PlayModeActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-        String cmdMessage;
+        byte[] cmdMessage;
         // Stays 0 if the view matches neither tile; the mode is still stored and sent with 0.
         byte mode = 0;
         new Delete().from(SavePoints.class).execute();
