@@ -16,7 +16,6 @@
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -299,29 +298,33 @@ public class PcStandIn {
         }
     }
 
-    /** Download frames [uint32 L][type][L-1 bytes]: 01 count, per page 02 name, 03 size, 04 data, 05, 06 MD5 text. */
+    /**
+     * Download frames [uint32 L][type][L-1 bytes]: 01 count, per page 02 name, 03 size, 04 data, 05, 06 MD5
+     * text. The phone looks at byte 4 of every chunk it reads before joining them, so each frame goes out
+     * whole, in one write of at most 1 KB of data, with a pause after it: each read then starts a frame.
+     */
     static void sendCourseware(Socket socket) throws Exception {
-        DataOutputStream os = new DataOutputStream(socket.getOutputStream());
+        socket.setTcpNoDelay(true);
+        OutputStream os = socket.getOutputStream();
         List<File> pages = pages();
         fileFrame(os, 0x01, ByteBuffer.allocate(4).putInt(pages.size()).array());
         for (File page : pages) {
             byte[] data = Files.readAllBytes(page.toPath());
             fileFrame(os, 0x02, page.getName().getBytes(StandardCharsets.UTF_8));
             fileFrame(os, 0x03, ByteBuffer.allocate(8).putLong(data.length).array());
-            for (int off = 0; off < data.length; off += 16 * 1024) {
-                fileFrame(os, 0x04, Arrays.copyOfRange(data, off, Math.min(data.length, off + 16 * 1024)));
+            for (int off = 0; off < data.length; off += 1024) {
+                fileFrame(os, 0x04, Arrays.copyOfRange(data, off, Math.min(data.length, off + 1024)));
             }
             fileFrame(os, 0x05, new byte[0]);
             fileFrame(os, 0x06, hex(MessageDigest.getInstance("MD5").digest(data)).getBytes(StandardCharsets.US_ASCII));
-            os.flush();
             out("PPT sent " + page.getName());
         }
     }
 
-    static void fileFrame(DataOutputStream os, int type, byte[] payload) throws IOException {
-        os.writeInt(payload.length + 1);
-        os.writeByte(type);
-        os.write(payload);
+    static void fileFrame(OutputStream os, int type, byte[] payload) throws Exception {
+        os.write(ByteBuffer.allocate(5 + payload.length).putInt(payload.length + 1).put((byte) type).put(payload).array());
+        os.flush();
+        Thread.sleep(2);
     }
 
     /** Upload frames from the phone: 1 name, 2 size, 3 data, 4 end, 5 MD5; 0x59 once all have come. */
@@ -380,12 +383,10 @@ public class PcStandIn {
                 {0, 0, 0, 1, 0x41, (byte) 0x9A, 0x22, 0x11, (byte) 0xFF},
                 {0, 0, 0, 1, 0x41, (byte) 0x9A, 0x44, 0x22, (byte) 0xFF},
         };
-        DataOutputStream os = new DataOutputStream(socket.getOutputStream());
+        OutputStream os = socket.getOutputStream();
         int n = 0;
         for (byte[] nal : nals) {
-            os.write(new byte[]{(byte) 0xEF, (byte) 0xEC});
-            os.writeInt(nal.length);
-            os.write(nal);
+            os.write(ByteBuffer.allocate(6 + nal.length).put((byte) 0xEF).put((byte) 0xEC).putInt(nal.length).put(nal).array());
             os.flush();
             out("H264 sent " + ++n);
             Thread.sleep(40);

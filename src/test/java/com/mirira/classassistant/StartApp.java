@@ -44,6 +44,5 @@ public class StartApp {
             TextView name = list.getChildAt(i).findViewById(R.id.tv_link_name);
             System.out.println(launcher.getSimpleName() + " lists: " + name.getText());
         }
-        controller.pause().stop().destroy();
     }
 }
