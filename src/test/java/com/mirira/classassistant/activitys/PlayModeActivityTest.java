@@ -1,0 +1,138 @@
+package com.mirira.classassistant.activitys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import com.mirira.classassistant.PcStandIn;
+import com.mirira.classassistant.R;
+import com.mirira.classassistant.constants.Constants;
+import com.mirira.classassistant.model.MuticastInfo;
+import com.mirira.classassistant.service.SocketService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayModeActivityTest {
+
+    /** Logs in to the stand-in as LinkActivity does for the PC the user picked; returns the bound service. */
+    static SocketService.MyBinder logIn(PcStandIn pc) {
+        pc.pointAppAtIt();
+        final SocketService.MyBinder[] binder = new SocketService.MyBinder[1];
+        Application app = RuntimeEnvironment.getApplication();
+        app.bindService(new Intent(app, SocketService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                binder[0] = (SocketService.MyBinder) service;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        MuticastInfo info = new MuticastInfo();
+        info.setIp(Collections.singletonList(pc.ip()));
+        info.setCmdPort(65272);
+        pc.mark();
+        binder[0].setNetInfo(info);
+        binder[0].setPwd(PcStandIn.PASSWORD);
+        binder[0].connect(pc.ip());
+        pc.await("^CMD 0x24");
+        return binder[0];
+    }
+
+    private static PlayModeActivity playMode(PcStandIn pc) {
+        logIn(pc);
+        PlayModeActivity activity = Robolectric.buildActivity(PlayModeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        pc.mark();
+        return activity;
+    }
+
+    private static Intent nextStarted(final PlayModeActivity activity) {
+        final Intent[] started = new Intent[1];
+        PcStandIn.waitUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** The PPT tile, then the page list once the stand-in's three pages are in. */
+    static PlayPPTActivity pptList(PcStandIn pc) {
+        PlayModeActivity activity = playMode(pc);
+        activity.findViewById(R.id.ll_mode_ppt).performClick();
+        pc.await("^CMD 0x04 ");
+        Intent intent = nextStarted(activity);
+        assertEquals(PlayPPTActivity.class.getName(), intent.getComponent().getClassName());
+        pc.await("PPT sent page3.png");
+        PlayPPTActivity list = Robolectric.buildActivity(PlayPPTActivity.class, intent).setup().get();
+        final RecyclerView pages = list.findViewById(R.id.rv_ppt_pages);
+        PcStandIn.waitUntil(() -> pages.getChildCount() == 3);
+        return list;
+    }
+
+    /** Taps a page of the list; returns the intent it starts. */
+    static Intent tapPage(PlayPPTActivity list, int position) {
+        ((RecyclerView) list.findViewById(R.id.rv_ppt_pages)).getChildAt(position).performClick();
+        return shadowOf(list).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void pptTileFetchesThePagesAndTheListOpensTheTappedOne() {
+        PlayPPTActivity list = pptList(PcStandIn.get());
+        assertEquals(2, list.getIntent().getByteExtra("postil_model", (byte) 0));
+        final File page3 = new File(Constants.URL.PPT_SAVE_PATH, "page3.png");
+        PcStandIn.waitUntil(() -> page3.length() > 0);
+
+        Intent open = tapPage(list, 1);
+        assertEquals(CourseWarePostilActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(2, open.getByteExtra("postil_model", (byte) 0));
+        assertEquals(1, open.getIntExtra("selected_position", -1));
+    }
+
+    @Test
+    public void whiteboardTileOpensThePcScreenInWhiteboardMode() {
+        PcStandIn pc = PcStandIn.get();
+        PlayModeActivity activity = playMode(pc);
+
+        activity.findViewById(R.id.ll_mode_wb).performClick();
+        pc.await("^CMD 0x05 ");
+        Intent intent = nextStarted(activity);
+        assertEquals(RemoteScreenH264TextureActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(4, intent.getByteExtra("mirror_mode", (byte) 0));
+    }
+
+    @Test
+    public void refusalsShowNotFoundAndOpenNothing() {
+        PcStandIn pc = PcStandIn.get();
+        final PlayModeActivity activity = playMode(pc);
+
+        pc.send("answer 04 01");
+        activity.findViewById(R.id.ll_mode_ppt).performClick();
+        PcStandIn.waitUntil(() -> activity.getString(R.string.pm_ppt_not_found).equals(ShadowToast.getTextOfLatestToast()));
+
+        pc.send("answer 05 01");
+        activity.findViewById(R.id.ll_mode_wb).performClick();
+        PcStandIn.waitUntil(() -> activity.getString(R.string.pm_wb_not_found).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
