@@ -1,0 +1,144 @@
+package com.mirira.classassistant.activitys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.mirira.classassistant.PcStandIn;
+import com.mirira.classassistant.R;
+import com.mirira.classassistant.filepicker.CustomFilePickerActivity;
+import com.mirira.classassistant.model.MuticastInfo;
+import com.mirira.classassistant.service.SocketService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /** Logs in to the stand-in through the service as LinkActivity does once the user has picked the PC. */
+    static void logIn(PcStandIn pc) {
+        pc.pointAppAtIt();
+        final SocketService.MyBinder[] binder = new SocketService.MyBinder[1];
+        Application app = RuntimeEnvironment.getApplication();
+        app.bindService(new Intent(app, SocketService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                binder[0] = (SocketService.MyBinder) service;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        MuticastInfo info = new MuticastInfo();
+        info.setIp(Collections.singletonList(pc.ip()));
+        info.setCmdPort(65272);
+        pc.mark();
+        binder[0].setNetInfo(info);
+        binder[0].setPwd(PcStandIn.PASSWORD);
+        binder[0].connect(pc.ip());
+        pc.await("^CMD 0x24");
+    }
+
+    static <T extends Activity> T open(Class<T> screen) {
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    static String started(final Activity a) {
+        final Intent[] next = new Intent[1];
+        PcStandIn.waitUntil(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return next[0].getComponent().getClassName();
+    }
+
+    @Test
+    public void tilesAndMenuOpenTheirScreensAndDisconnectReturnsToLink() {
+        PcStandIn pc = PcStandIn.get();
+        logIn(pc);
+        MainActivity main = open(MainActivity.class);
+
+        int[] tiles = {R.id.ll_main_course_ware, R.id.ll_main_screen_sync, R.id.ll_main_camera, R.id.ll_main_live};
+        Class<?>[] screens = {PlayModeActivity.class, RemoteScreenModelActivity.class, ImageOrVideoListActivity.class, LiveVideoActivity.class};
+        for (int i = 0; i < tiles.length; i++) {
+            main.findViewById(tiles[i]).performClick();
+            assertEquals(screens[i].getName(), started(main));
+        }
+        int[] items = {R.id.main_options_touch, R.id.main_optins_upload, R.id.main_options_about};
+        Class<?>[] menuScreens = {TouchPadActivity.class, CustomFilePickerActivity.class, AboutActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(main).clickMenuItem(items[i]);
+            assertEquals(menuScreens[i].getName(), started(main));
+        }
+
+        pc.mark();
+        main.findViewById(R.id.txt_left_title).performClick();
+        assertEquals("CMD 0x21", pc.await("^CMD 0x21"));
+        assertEquals(LinkActivity.class.getName(), started(main));
+        // The PC's answer stops the 2 s fallback: the screen is not closed by it.
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void withoutAnAnswerTheMenuClosesAfterTwoSeconds() {
+        // Not logged in: the disconnect command reaches no PC, so nothing answers it.
+        PcStandIn.get().pointAppAtIt();
+        MainActivity main = open(MainActivity.class);
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.main_disconnecting),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_loading_msg)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(1900, TimeUnit.MILLISECONDS);
+        assertFalse(main.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+        assertTrue(main.isFinishing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void thePcEndingTheSessionReturnsMenuAndTouchpadToLink() {
+        PcStandIn pc = PcStandIn.get();
+        logIn(pc);
+        MainActivity main = open(MainActivity.class);
+        TouchPadActivity pad = open(TouchPadActivity.class);
+        pc.send("cmd 5c");
+        assertEquals(LinkActivity.class.getName(), started(main));
+        assertEquals(LinkActivity.class.getName(), started(pad));
+    }
+
+    @Test
+    public void tilesShowTheirLabelAndArt() {
+        PcStandIn.get().pointAppAtIt();
+        MainActivity main = open(MainActivity.class);
+        View tile = main.findViewById(R.id.ll_main_live);
+        assertEquals(main.getString(R.string.main_tile_live), ((TextView) tile.findViewById(R.id.tv_Chinese)).getText().toString());
+        // Outside CN/TW the English line hides unless the layout says otherwise.
+        assertEquals(View.INVISIBLE, tile.findViewById(R.id.tv_English).getVisibility());
+        assertNotNull(((ImageView) tile.findViewById(R.id.img_icon)).getDrawable());
+        assertNotNull(tile.findViewById(R.id.ll_main_item).getBackground());
+    }
+}
