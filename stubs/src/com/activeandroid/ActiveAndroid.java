@@ -17,7 +17,6 @@ import java.util.Set;
 
 public final class ActiveAndroid {
     private static final String DATABASE_NAME = "Application.db";
-    private static Context sContext;
     private static SQLiteDatabase sDatabase;
     private static final Set<Class<?>> sCreated = new HashSet<>();
 
@@ -25,14 +24,12 @@ public final class ActiveAndroid {
     }
 
     public static synchronized void initialize(Context context) {
-        sContext = context.getApplicationContext();
+        sDatabase = context.getApplicationContext().openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
+        sCreated.clear();
     }
 
     /** The database, with the table of the given model class created if it was missing. */
     public static synchronized SQLiteDatabase getDatabase(Class<? extends Model> type) {
-        if (sDatabase == null) {
-            sDatabase = sContext.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
-        }
         if (sCreated.add(type)) {
             StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(getTableName(type))
                     .append(" (Id INTEGER PRIMARY KEY AUTOINCREMENT");
