@@ -116,10 +116,16 @@ public class CustomFilePickerActivityTest {
         return file;
     }
 
-    private CustomFilePickerActivity open() {
-        final CustomFilePickerActivity picker = Robolectric.buildActivity(CustomFilePickerActivity.class).setup().get();
+    /** The picker, once SocketService is bound. */
+    private ActivityController<CustomFilePickerActivity> open(Intent intent) {
+        ActivityController<CustomFilePickerActivity> controller = Robolectric.buildActivity(CustomFilePickerActivity.class, intent).setup();
+        final CustomFilePickerActivity picker = controller.get();
         PcStandIn.waitUntil(() -> picker.mMyBinder != null);
-        return picker;
+        return controller;
+    }
+
+    private CustomFilePickerActivity open() {
+        return open(null).get();
     }
 
     /** Shows page index and waits until its list holds count rows, all laid out. */
@@ -151,8 +157,9 @@ public class CustomFilePickerActivityTest {
 
     @Test
     public void choosesFilesOnEachPageAndUploadsThemToThePc() throws Exception {
-        File[] pictures = {put("DCIM/p1.jpg", "image/jpeg", 3000), put("DCIM/p2.jpg", "image/jpeg", 5000),
-                put("DCIM/p3.jpeg", "image/jpeg", 7000)};
+        put("DCIM/p1.jpg", "image/jpeg", 3000);
+        put("DCIM/p2.jpg", "image/jpeg", 5000);
+        put("DCIM/p3.jpeg", "image/jpeg", 7000);
         put("Movies/v1.mp4", "video/mp4", 50000);
         put("Movies/v2.mp4", "video/mp4", 9000);
         put("Music/m1.mp3", "audio/mpeg", 4000);
@@ -166,9 +173,8 @@ public class CustomFilePickerActivityTest {
         shadowOf(main).clickMenuItem(R.id.main_optins_upload);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(CustomFilePickerActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<CustomFilePickerActivity> controller = Robolectric.buildActivity(CustomFilePickerActivity.class, intent).setup();
+        ActivityController<CustomFilePickerActivity> controller = open(intent);
         final CustomFilePickerActivity picker = controller.get();
-        PcStandIn.waitUntil(() -> picker.mMyBinder != null);
         picker.mMyBinder.setPwd(PcStandIn.PASSWORD);
         picker.mMyBinder.connect(pc.ip());
         pc.await("^CMD 0x01 ");
@@ -194,9 +200,8 @@ public class CustomFilePickerActivityTest {
         controller.pause().stop().destroy();
 
         // A video: the picker again, tap it and its upload button.
-        controller = Robolectric.buildActivity(CustomFilePickerActivity.class, intent).setup();
+        controller = open(intent);
         final CustomFilePickerActivity second = controller.get();
-        PcStandIn.waitUntil(() -> second.mMyBinder != null);
         RecyclerView videos = page(second, 1, 2);
         row(videos, 0).performClick();
         String videoName = ((TextView) row(videos, 0).findViewById(R.id.tv_name)).getText().toString();
@@ -208,9 +213,8 @@ public class CustomFilePickerActivityTest {
         controller.pause().stop().destroy();
 
         // Two pictures together, from the toolbar's button.
-        controller = Robolectric.buildActivity(CustomFilePickerActivity.class, intent).setup();
+        controller = open(intent);
         final CustomFilePickerActivity third = controller.get();
-        PcStandIn.waitUntil(() -> third.mMyBinder != null);
         RecyclerView grid = page(third, 0, 3);
         row(grid, 0).performClick();
         row(grid, 2).performClick();
