@@ -1,0 +1,170 @@
+package com.mirira.classassistant.activitys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.hardware.Camera;
+import android.os.IBinder;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.mirira.classassistant.PcStandIn;
+import com.mirira.classassistant.R;
+import com.mirira.classassistant.constants.Constants;
+import com.mirira.classassistant.service.SocketService;
+import com.vilyever.socketclientnew.SocketClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveVideoActivityTest {
+    private static final int FRAME_SIZE = 640 * 480 * 3 / 2;
+    private PcStandIn pc;
+
+    @Before
+    public void setUp() {
+        pc = PcStandIn.get();
+        pc.pointAppAtIt();
+        login(pc);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+        // Robolectric's codec copies input to output; this one hands out a small NAL unit per frame.
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME_SIZE, 64,
+                (in, out) -> out.put(new byte[]{0, 0, 0, 1, 0x65, in.get(0)})));
+    }
+
+    @After
+    public void tearDown() {
+        ShadowMediaCodec.clearCodecs();
+    }
+
+    /** Logs in as LinkActivity does once the PC is chosen: password, connect, the PC's address kept. */
+    static SocketService.MyBinder login(PcStandIn pc) {
+        final SocketService.MyBinder[] binder = new SocketService.MyBinder[1];
+        Context app = RuntimeEnvironment.getApplication();
+        app.bindService(new Intent(app, SocketService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                binder[0] = (SocketService.MyBinder) service;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        PcStandIn.waitUntil(() -> binder[0] != null);
+        pc.mark();
+        Constants.PCIP.GETPCIP = pc.ip();
+        binder[0].setPwd(PcStandIn.PASSWORD);
+        binder[0].connect(pc.ip());
+        pc.await("^CMD 0x24 ");
+        return binder[0];
+    }
+
+    /** MainActivity's live tile opens the screen; the camera's surface comes up; the screen asks the PC. */
+    private ActivityController<LiveVideoActivity> open() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.ll_main_live).performClick();
+        pc.mark();
+        ActivityController<LiveVideoActivity> controller =
+                Robolectric.buildActivity(LiveVideoActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        SurfaceView surface = controller.get().findViewById(R.id.SurfaceViewPlay);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        pc.await("^CMD 0x22$");
+        return controller;
+    }
+
+    /** Waits until the video channel to the PC is up. */
+    private static void awaitVideoChannel(LiveVideoActivity activity) {
+        PcStandIn.waitUntil(() -> ReflectionHelpers.getField(activity, "mLiveVideoService") != null);
+        Object service = ReflectionHelpers.getField(activity, "mLiveVideoService");
+        PcStandIn.waitUntil(() -> ReflectionHelpers.getField(service, "mSocketClient") != null
+                && ((SocketClient) ReflectionHelpers.getField(service, "mSocketClient")).isConnected());
+    }
+
+    /** A camera frame, fed in the buffer the camera holds, reaches the PC as the n-th packet of this connection. */
+    private void frame(Camera camera, int n, int sent) {
+        List<byte[]> buffers = shadowOf(camera).getAddedCallbackBuffers();
+        byte[] frame = buffers.get(buffers.size() - 1);
+        assertEquals(FRAME_SIZE, frame.length);
+        shadowOf(camera).invokePreviewCallback(frame);
+        pc.await("^LIVE packets=" + n + " bytes=" + 6 * n + "$");
+        // The encoder gives the one frame buffer back to the camera for the next frame.
+        PcStandIn.waitUntil(() -> shadowOf(camera).getAddedCallbackBuffers().size() == sent + 1);
+        assertSame(frame, shadowOf(camera).getAddedCallbackBuffers().get(sent));
+    }
+
+    @Test
+    public void cameraFramesReachThePcEncoded() {
+        ActivityController<LiveVideoActivity> controller = open();
+        LiveVideoActivity activity = controller.get();
+        awaitVideoChannel(activity);
+        activity.findViewById(R.id.start_img).performClick();
+        Camera camera = ReflectionHelpers.getField(activity, "mCamera");
+        assertTrue(shadowOf(camera).isPreviewing());
+        for (int i = 1; i <= 3; i++) {
+            frame(camera, i, i);
+        }
+        activity.findViewById(R.id.start_img).performClick();
+        assertFalse(shadowOf(camera).isPreviewing());
+        controller.pause().stop().destroy();
+    }
+
+    /** The PC's 0x60 restarts encoder and connection, and frames go on; its 0x5F ends the screen. */
+    @Test
+    public void pcRestartsAndEndsTheStream() {
+        ActivityController<LiveVideoActivity> controller = open();
+        LiveVideoActivity activity = controller.get();
+        awaitVideoChannel(activity);
+        activity.findViewById(R.id.start_img).performClick();
+        Camera camera = ReflectionHelpers.getField(activity, "mCamera");
+        frame(camera, 1, 1);
+
+        Object encoder = ReflectionHelpers.getField(activity, "mEncoder");
+        Object codec = ReflectionHelpers.getField(encoder, "mMediaCodec");
+        pc.mark();
+        pc.send("cmd 60");
+        PcStandIn.waitUntil(() -> ReflectionHelpers.getField(encoder, "mMediaCodec") != codec);
+        awaitVideoChannel(activity);
+        frame(camera, 1, 2);
+
+        pc.send("cmd 5F");
+        PcStandIn.waitUntil(activity::isFinishing);
+    }
+
+    @Test
+    public void refusedLiveShowsRequestLiveFail() {
+        pc.send("answer 22 01");
+        ActivityController<LiveVideoActivity> controller = open();
+        PcStandIn.waitUntil(() -> controller.get().isFinishing());
+        assertEquals(controller.get().getString(R.string.request_live_fail), ShadowToast.getTextOfLatestToast());
+    }
+}
