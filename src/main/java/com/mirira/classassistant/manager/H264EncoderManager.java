@@ -77,7 +77,12 @@ public class H264EncoderManager {
                 encode(mYuv);
             }
         } finally {
-            camera.addCallbackBuffer(nv21);
+            try {
+                camera.addCallbackBuffer(nv21);
+            } catch (RuntimeException e) {
+                // Released meanwhile (camera switched or screen closed): the next camera gets its own buffer.
+                Logger.e("H264EncoderManager: camera released " + e.getMessage());
+            }
         }
     }
 
