@@ -28,11 +28,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public class SocketClient {
-    /**
-     * Packets waiting to be written. While the queue is full a sender off the main thread waits; on the
-     * main thread the packet is dropped rather than stall the screen.
-     */
-    private static final int QUEUE_CAPACITY = 256;
     /** How often the reader looks at a running write when the send timeout is enabled. */
     private static final int SEND_CHECK_INTERVAL = 1000;
 
@@ -113,7 +108,7 @@ public class SocketClient {
 
     private class Connection implements Runnable {
         private final Socket mSocket = new Socket();
-        private final BlockingQueue<byte[]> mQueue = new LinkedBlockingQueue<>(QUEUE_CAPACITY);
+        private final BlockingQueue<byte[]> mQueue = new LinkedBlockingQueue<>();
         private volatile boolean mConnected;
         private volatile boolean mClosed;
         /** When the packet being written was started, 0 between packets. */
@@ -213,17 +208,7 @@ public class SocketClient {
         }
 
         void send(byte[] data) {
-            try {
-                if (Looper.myLooper() == Looper.getMainLooper()) {
-                    mQueue.offer(data);
-                } else {
-                    while (!mClosed && !mQueue.offer(data, 1, TimeUnit.SECONDS)) {
-                        // waits for room while the connection lives
-                    }
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            mQueue.offer(data);
         }
 
         void close() {
