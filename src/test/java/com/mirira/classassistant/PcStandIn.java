@@ -6,13 +6,17 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.IBinder;
 import android.os.Looper;
 
+import com.mirira.classassistant.constants.Constants;
+import com.mirira.classassistant.model.MuticastInfo;
 import com.mirira.classassistant.service.SocketService;
 import com.mirira.classassistant.utils.SPUtil;
 
@@ -20,6 +24,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.BufferedReader;
@@ -51,7 +56,8 @@ import java.util.zip.DeflaterOutputStream;
  * {@link #PHONE_IP}. Started once per test JVM (Robolectric sandboxes share it), ended by a shutdown hook.
  * Its courseware folder holds three small PNG pages, page1.png to page3.png.
  * <p>
- * In a test: {@code PcStandIn pc = PcStandIn.get(); pc.pointAppAtIt();} first, then build the screen.
+ * In a test: {@code PcStandIn pc = PcStandIn.get(); pc.pointAppAtIt();} (or {@code pc.logIn()}) first, then build
+ * the screen.
  * {@link #send(String)} waits until the stand-in has taken the word. Stand-in output lines and stdin words
  * are listed at the top of stubs/pc/PcStandIn.java.
  */
@@ -170,9 +176,9 @@ public class PcStandIn {
     /**
      * In a Robolectric test, before the first screen is built: reports Wi-Fi connected with {@link #PHONE_IP}
      * as the phone's address, sets the discovery setting "broadcast_ip" to {@link #ip()}, grants the
-     * manifest's permissions, and stands in for the system's service binding: a fresh EventBus default
-     * (events of earlier tests in this JVM go nowhere), one SocketService created for this test and handed to
-     * every bindService. Also clears the stand-in's "answer" overrides and courseware folder change.
+     * manifest's permissions and the overlay permission, and stands in for the system's service binding: a
+     * fresh EventBus default (events of earlier tests in this JVM go nowhere), one SocketService created for
+     * this test and handed to every bindService. Also clears the stand-in's "answer" overrides and courseware folder change.
      */
     public void pointAppAtIt() {
         try {
@@ -180,6 +186,7 @@ public class PcStandIn {
             String[] permissions = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
             shadowOf(app).grantPermissions(permissions);
+            ShadowSettings.setCanDrawOverlays(true);
 
             NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -209,6 +216,37 @@ public class PcStandIn {
             throw new AssertionError(e);
         }
         send("reset");
+    }
+
+    /**
+     * pointAppAtIt(), then logs in through SocketService as LinkActivity does once the user has picked the PC:
+     * net info, the PC's address kept, password, connect; returns once the PC has had the 0x24 frame.
+     */
+    public SocketService.MyBinder logIn() {
+        pointAppAtIt();
+        final SocketService.MyBinder[] binder = new SocketService.MyBinder[1];
+        Application app = RuntimeEnvironment.getApplication();
+        app.bindService(new Intent(app, SocketService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                binder[0] = (SocketService.MyBinder) service;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        MuticastInfo info = new MuticastInfo();
+        info.setIp(Collections.singletonList(ip));
+        info.setCmdPort(65272);
+        mark();
+        Constants.PCIP.GETPCIP = ip;
+        binder[0].setNetInfo(info);
+        binder[0].setPwd(PASSWORD);
+        binder[0].connect(ip);
+        await("^CMD 0x24");
+        return binder[0];
     }
 
     /** Writes a word line to the stand-in's stdin and waits until it has been carried out. */

@@ -65,7 +65,7 @@ public class CourseWarePostilActivityTest {
         touch(view, MotionEvent.ACTION_UP, w * 3 / 4, h / 2);
     }
 
-    static void touch(View view, int action, float x, float y) {
+    public static void touch(View view, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 

@@ -48,8 +48,7 @@ public class ImageOrVideoListActivityTest {
     @Before
     public void setUp() {
         pc = PcStandIn.get();
-        pc.pointAppAtIt();
-        LiveVideoActivityTest.login(pc);
+        pc.logIn();
     }
 
     static byte[] bytes(int size) {

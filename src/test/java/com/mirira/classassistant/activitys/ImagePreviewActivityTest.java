@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 
 import com.mirira.classassistant.PcStandIn;
 import com.mirira.classassistant.R;
@@ -21,15 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImagePreviewActivityTest {
@@ -38,9 +30,7 @@ public class ImagePreviewActivityTest {
     @Before
     public void setUp() {
         pc = PcStandIn.get();
-        pc.pointAppAtIt();
-        LiveVideoActivityTest.login(pc);
-        ShadowSettings.setCanDrawOverlays(true);
+        pc.logIn();
     }
 
     private static void touch(View view, float x, float y) {
@@ -49,23 +39,8 @@ public class ImagePreviewActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** The floating ball, an overlay window of its own. */
-    private static List<View> overlays() {
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
-    }
-
-    private static View ball(Context context) {
-        for (View view : overlays()) {
-            if (context.getString(R.string.floatball_menu).equals(view.getContentDescription())) {
-                return view;
-            }
-        }
-        return null;
-    }
-
-    private static void menu(Context context, int position) {
-        ball(context).performClick();
+    private static void menu(int position) {
+        RemoteScreenH264TextureActivityTest.floatBall().performClick();
         RecyclerView menu = ShadowDialog.getLatestDialog().findViewById(R.id.rcv_menu);
         menu.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
@@ -99,16 +74,16 @@ public class ImagePreviewActivityTest {
         pc.await("^UDP 0xFE type=3 x=0\\.5000 y=0\\.2500$");
 
         // The float ball's menu: the first pen on, then the spotlight, whose touches go as 0x1A.
-        menu(preview, 0);
+        menu(0);
         pc.await("^CMD 0x06 01 01 03$");
-        menu(preview, 5);
+        menu(5);
         pc.await("^CMD 0x0F 01$");
         View lastPage = ReflectionHelpers.getField(preview, "imageView");
         touch(lastPage, lastPage.getWidth() / 4f, lastPage.getHeight() / 2f);
         pc.await("^UDP 0x1A type=1 x=0\\.2500 y=0\\.5000$");
 
         controller.pause().stop();
-        assertNull(ball(preview));
+        assertNull(RemoteScreenH264TextureActivityTest.floatBall());
         controller.destroy();
         pc.await("^CMD 0x0A$");
     }

@@ -1,5 +1,6 @@
 package com.mirira.classassistant.activitys;
 
+import static com.mirira.classassistant.activitys.MainActivityTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -80,12 +81,6 @@ public class LinkActivityTest {
 
     private static String text(android.view.View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String started(final Activity a) {
-        final Intent[] next = new Intent[1];
-        PcStandIn.waitUntil(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return next[0].getComponent().getClassName();
     }
 
     private static void toastIs(final Activity a, final int res) {

@@ -6,19 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.hardware.Camera;
-import android.os.IBinder;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.mirira.classassistant.PcStandIn;
 import com.mirira.classassistant.R;
-import com.mirira.classassistant.constants.Constants;
-import com.mirira.classassistant.service.SocketService;
 import com.vilyever.socketclientnew.SocketClient;
 
 import org.junit.After;
@@ -27,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -44,8 +36,7 @@ public class LiveVideoActivityTest {
     @Before
     public void setUp() {
         pc = PcStandIn.get();
-        pc.pointAppAtIt();
-        login(pc);
+        pc.logIn();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -62,29 +53,6 @@ public class LiveVideoActivityTest {
     @After
     public void tearDown() {
         ShadowMediaCodec.clearCodecs();
-    }
-
-    /** Logs in as LinkActivity does once the PC is chosen: password, connect, the PC's address kept. */
-    static SocketService.MyBinder login(PcStandIn pc) {
-        final SocketService.MyBinder[] binder = new SocketService.MyBinder[1];
-        Context app = RuntimeEnvironment.getApplication();
-        app.bindService(new Intent(app, SocketService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                binder[0] = (SocketService.MyBinder) service;
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        PcStandIn.waitUntil(() -> binder[0] != null);
-        pc.mark();
-        Constants.PCIP.GETPCIP = pc.ip();
-        binder[0].setPwd(PcStandIn.PASSWORD);
-        binder[0].connect(pc.ip());
-        pc.await("^CMD 0x24 ");
-        return binder[0];
     }
 
     /** MainActivity's live tile opens the screen; the camera's surface comes up; the screen asks the PC. */

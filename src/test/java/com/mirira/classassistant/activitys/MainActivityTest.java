@@ -8,12 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,47 +17,17 @@ import android.widget.TextView;
 import com.mirira.classassistant.PcStandIn;
 import com.mirira.classassistant.R;
 import com.mirira.classassistant.filepicker.CustomFilePickerActivity;
-import com.mirira.classassistant.model.MuticastInfo;
-import com.mirira.classassistant.service.SocketService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    /** Logs in to the stand-in through the service as LinkActivity does once the user has picked the PC. */
-    static void logIn(PcStandIn pc) {
-        pc.pointAppAtIt();
-        final SocketService.MyBinder[] binder = new SocketService.MyBinder[1];
-        Application app = RuntimeEnvironment.getApplication();
-        app.bindService(new Intent(app, SocketService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                binder[0] = (SocketService.MyBinder) service;
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        shadowOf(Looper.getMainLooper()).idle();
-        MuticastInfo info = new MuticastInfo();
-        info.setIp(Collections.singletonList(pc.ip()));
-        info.setCmdPort(65272);
-        pc.mark();
-        binder[0].setNetInfo(info);
-        binder[0].setPwd(PcStandIn.PASSWORD);
-        binder[0].connect(pc.ip());
-        pc.await("^CMD 0x24");
-    }
 
     static <T extends Activity> T open(Class<T> screen) {
         T activity = Robolectric.buildActivity(screen).setup().get();
@@ -79,7 +44,7 @@ public class MainActivityTest {
     @Test
     public void tilesAndMenuOpenTheirScreensAndDisconnectReturnsToLink() {
         PcStandIn pc = PcStandIn.get();
-        logIn(pc);
+        pc.logIn();
         MainActivity main = open(MainActivity.class);
 
         int[] tiles = {R.id.ll_main_course_ware, R.id.ll_main_screen_sync, R.id.ll_main_camera, R.id.ll_main_live};
@@ -122,7 +87,7 @@ public class MainActivityTest {
     @Test
     public void thePcEndingTheSessionReturnsMenuAndTouchpadToLink() {
         PcStandIn pc = PcStandIn.get();
-        logIn(pc);
+        pc.logIn();
         MainActivity main = open(MainActivity.class);
         TouchPadActivity pad = open(TouchPadActivity.class);
         pc.send("cmd 5c");

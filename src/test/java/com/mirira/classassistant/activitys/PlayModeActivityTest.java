@@ -5,66 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import com.mirira.classassistant.PcStandIn;
 import com.mirira.classassistant.R;
 import com.mirira.classassistant.constants.Constants;
-import com.mirira.classassistant.model.MuticastInfo;
-import com.mirira.classassistant.service.SocketService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayModeActivityTest {
 
-    /** Logs in to the stand-in as LinkActivity does for the PC the user picked; returns the bound service. */
-    static SocketService.MyBinder logIn(PcStandIn pc) {
-        pc.pointAppAtIt();
-        final SocketService.MyBinder[] binder = new SocketService.MyBinder[1];
-        Application app = RuntimeEnvironment.getApplication();
-        app.bindService(new Intent(app, SocketService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                binder[0] = (SocketService.MyBinder) service;
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        shadowOf(Looper.getMainLooper()).idle();
-        MuticastInfo info = new MuticastInfo();
-        info.setIp(Collections.singletonList(pc.ip()));
-        info.setCmdPort(65272);
-        pc.mark();
-        binder[0].setNetInfo(info);
-        binder[0].setPwd(PcStandIn.PASSWORD);
-        binder[0].connect(pc.ip());
-        pc.await("^CMD 0x24");
-        return binder[0];
-    }
-
     private static PlayModeActivity playMode(PcStandIn pc) {
-        logIn(pc);
-        PlayModeActivity activity = Robolectric.buildActivity(PlayModeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        pc.logIn();
+        PlayModeActivity activity = MainActivityTest.open(PlayModeActivity.class);
         pc.mark();
         return activity;
     }

@@ -77,7 +77,7 @@ public class RemoteScreenH264TextureActivityTest {
     @Test
     public void touchesAndThePostilMenuReachThePc() {
         PcStandIn pc = PcStandIn.get();
-        RemoteScreenModelActivityTest.logIn(pc);
+        pc.logIn();
         pc.await("UDP probe");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RemoteScreenH264TextureActivity.class);
         intent.putExtra("mirror_mode", (byte) 1);
@@ -133,7 +133,7 @@ public class RemoteScreenH264TextureActivityTest {
     @Test
     public void whiteboardSideMenusSendTheirRows() {
         PcStandIn pc = PcStandIn.get();
-        RemoteScreenModelActivityTest.logIn(pc);
+        pc.logIn();
         ActivityController<PlayModeActivity> playMode = Robolectric.buildActivity(PlayModeActivity.class).setup();
         pc.mark();
         playMode.get().findViewById(R.id.ll_mode_wb).performClick();

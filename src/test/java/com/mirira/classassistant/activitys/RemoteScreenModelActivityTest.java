@@ -1,27 +1,16 @@
 package com.mirira.classassistant.activitys;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.SurfaceTexture;
-import android.os.IBinder;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.TextureView;
 
 import com.mirira.classassistant.PcStandIn;
 import com.mirira.classassistant.R;
-import com.mirira.classassistant.constants.Constants;
-import com.mirira.classassistant.model.MuticastInfo;
 import com.mirira.classassistant.service.SocketService;
 import com.mirira.classassistant.utils.SPUtil;
 
@@ -34,46 +23,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteScreenModelActivityTest {
-
-    /** Logs in to the stand-in as LinkActivity.login does for the PC the user picked; returns the bound service. */
-    public static SocketService.MyBinder logIn(PcStandIn pc) {
-        pc.pointAppAtIt();
-        ShadowSettings.setCanDrawOverlays(true);
-        final SocketService.MyBinder[] binder = new SocketService.MyBinder[1];
-        Application app = RuntimeEnvironment.getApplication();
-        app.bindService(new Intent(app, SocketService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                binder[0] = (SocketService.MyBinder) service;
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        shadowOf(Looper.getMainLooper()).idle();
-        MuticastInfo info = new MuticastInfo();
-        info.setIp(Collections.singletonList(pc.ip()));
-        info.setCmdPort(65272);
-        info.setPwd(PcStandIn.PASSWORD);
-        pc.mark();
-        Constants.PCIP.GETPCIP = pc.ip();
-        binder[0].setNetInfo(info);
-        binder[0].setPwd(info.getPwd());
-        binder[0].connect(pc.ip());
-        pc.await("CMD 0x24");
-        return binder[0];
-    }
 
     /** A "video/avc" decoder for the host that keeps every packet it is given. */
     public static List<byte[]> recordDecodedFrames() {
@@ -94,7 +51,7 @@ public class RemoteScreenModelActivityTest {
     @Test
     public void pcRowShowsThePcScreenAndLeavingTellsThePc() {
         PcStandIn pc = PcStandIn.get();
-        logIn(pc);
+        pc.logIn();
         List<byte[]> frames = recordDecodedFrames();
         ActivityController<RemoteScreenModelActivity> model = Robolectric.buildActivity(RemoteScreenModelActivity.class).setup();
 
@@ -124,7 +81,7 @@ public class RemoteScreenModelActivityTest {
     @Test
     public void phoneRowAsksThePcThenForScreenCaptureAndStartsTheMirror() {
         PcStandIn pc = PcStandIn.get();
-        SocketService.MyBinder binder = logIn(pc);
+        SocketService.MyBinder binder = pc.logIn();
         ActivityController<RemoteScreenModelActivity> model = Robolectric.buildActivity(RemoteScreenModelActivity.class).setup();
         Activity activity = model.get();
 
@@ -153,7 +110,7 @@ public class RemoteScreenModelActivityTest {
     @Test
     public void theNotificationsStopIntentStopsTheMirrorOnlyOnce() {
         PcStandIn pc = PcStandIn.get();
-        logIn(pc);
+        pc.logIn();
         Intent stop = new Intent(RuntimeEnvironment.getApplication(), RemoteScreenModelActivity.class);
         stop.putExtra("mirror_stop", true);
 

@@ -1,10 +1,10 @@
 package com.mirira.classassistant.activitys;
 
+import static com.mirira.classassistant.activitys.CourseWarePostilActivityTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,17 +22,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TouchPadActivityTest {
 
-    private static void touch(View v, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
     @Test
     public void buttonsTextMenuAndPointerReachThePc() {
         PcStandIn pc = PcStandIn.get();
-        MainActivityTest.logIn(pc);
+        pc.logIn();
         TouchPadActivity pad = MainActivityTest.open(TouchPadActivity.class);
 
         View left = pad.findViewById(R.id.tv_touchpad_left);

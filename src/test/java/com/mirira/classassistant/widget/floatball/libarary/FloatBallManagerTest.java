@@ -1,5 +1,6 @@
 package com.mirira.classassistant.widget.floatball.libarary;
 
+import static com.mirira.classassistant.activitys.CourseWarePostilActivityTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,10 +41,6 @@ public class FloatBallManagerTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.getAction());
         assertEquals("package:" + screen.getPackageName(), asked.getDataString());
         assertNull(RemoteScreenH264TextureActivityTest.floatBall());
-    }
-
-    private static void touch(View ball, int action, float rawX, float rawY) {
-        ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, rawX, rawY, 0));
     }
 
     @Test
