@@ -300,11 +300,9 @@ public class PcStandIn {
 
     /**
      * Download frames [uint32 L][type][L-1 bytes]: 01 count, per page 02 name, 03 size, 04 data, 05, 06 MD5
-     * text. The phone looks at byte 4 of every chunk it reads before joining them, so each frame goes out
-     * whole, in one write of at most 1 KB of data, with a pause after it: each read then starts a frame.
+     * text; page data in chunks of 1 KB.
      */
     static void sendCourseware(Socket socket) throws Exception {
-        socket.setTcpNoDelay(true);
         OutputStream os = socket.getOutputStream();
         List<File> pages = pages();
         fileFrame(os, 0x01, ByteBuffer.allocate(4).putInt(pages.size()).array());
@@ -324,7 +322,6 @@ public class PcStandIn {
     static void fileFrame(OutputStream os, int type, byte[] payload) throws Exception {
         os.write(ByteBuffer.allocate(5 + payload.length).putInt(payload.length + 1).put((byte) type).put(payload).array());
         os.flush();
-        Thread.sleep(2);
     }
 
     /** Upload frames from the phone: 1 name, 2 size, 3 data, 4 end, 5 MD5; 0x59 once all have come. */

@@ -561,10 +561,6 @@ public class SocketService extends Service {
                     @Override
                     protected Void doInBackground(Void... voids) {
                         byte[] data = responsePacket.getData();
-                        byte cmd = data[4];
-                        if (cmd == 0X01) {
-                            Logger.e("文件个数");
-                        }
                         byte[] cmdData;
                         if (reMainData != null) {
                             cmdData = new byte[data.length + reMainData.length];
