@@ -786,7 +786,7 @@ public class SocketService extends Service {
 
     private long startBroadCastTime = 0L;
     private boolean isBroadCastFinish = false;
-    private StringBuffer hhdCastData = new StringBuffer("EFEC0100000000000000000004");
+    private final String hhdCastData = "EFEC0100000000000000000004";
 
     private void sendBroadcastPacket() {
         try {
@@ -804,9 +804,8 @@ public class SocketService extends Service {
             if (ipAddress == null) {
                 return;
             }
-            hhdCastData.append(IPUtils.ipToString(ipAddress));
             InetAddress network = InetAddress.getByName((String) SPUtil.get(App.getAppContext(), "broadcast_ip", "255.255.255.255"));
-            byte[] data = hhdCastData.toString().getBytes("UTF-8");
+            byte[] data = (hhdCastData + IPUtils.ipToString(ipAddress)).getBytes("UTF-8");
             DatagramPacket sendPacket = new DatagramPacket(data, data.length, network, BROADCAST_PORT);
             while (!isBroadCastFinish) {
                 mSendDatagramSocket.send(sendPacket);

@@ -113,7 +113,7 @@ public class LinkActivityTest {
 
         pc.mark();
         a.onRefresh();
-        pc.await("^DISCOVERY EFEC0100");
+        assertEquals("DISCOVERY EFEC01000000000000000000040AD50701", pc.await("^DISCOVERY "));
         PcStandIn.waitUntil(() -> found.count.get() >= 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, rv.getAdapter().getItemCount());
