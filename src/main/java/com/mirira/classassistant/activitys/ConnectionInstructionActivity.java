@@ -24,9 +24,7 @@ public class ConnectionInstructionActivity extends BaseActivity {
     protected void initUI() {
         setSupportActionBar((Toolbar) findView(R.id.tb_title));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        TextView left = findView(R.id.txt_left_title);
-        left.setText(R.string.about_back);
-        left.setOnClickListener(this);
+        findView(R.id.txt_left_title).setOnClickListener(this);
         ((TextView) findView(R.id.tv_top_title)).setText(R.string.connection_title);
     }
 

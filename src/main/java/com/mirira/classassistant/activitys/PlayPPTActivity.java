@@ -90,9 +90,7 @@ public class PlayPPTActivity extends BaseActivity {
         actionbar.setDisplayHomeAsUpEnabled(false);
         actionbar.setDisplayShowHomeEnabled(false);
         actionbar.setDisplayShowTitleEnabled(false);
-        TextView left = (TextView) findView(R.id.txt_left_title);
-        left.setText(R.string.ppt_back);
-        left.setOnClickListener(this);
+        findView(R.id.txt_left_title).setOnClickListener(this);
         TextView title = (TextView) findView(R.id.tv_top_title);
         title.setText(R.string.ppt_pages);
 
