@@ -21,16 +21,8 @@ public class CourseWareInfo {
         this.path = path;
     }
 
-    public int getPosition() {
-        return position;
-    }
-
     public void setPosition(int position) {
         this.position = position;
-    }
-
-    public long getLength() {
-        return length;
     }
 
     public void setLength(long length) {
@@ -43,10 +35,6 @@ public class CourseWareInfo {
 
     public void setCompleted(boolean completed) {
         this.completed = completed;
-    }
-
-    public int getProgress() {
-        return progress;
     }
 
     public void setProgress(int progress) {

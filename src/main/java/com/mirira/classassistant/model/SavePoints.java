@@ -1,18 +1,11 @@
 package com.mirira.classassistant.model;
 
 import com.activeandroid.Model;
-import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 
 /**
- * Saved whiteboard strokes: the strokes of one page, as JSON.
+ * The table of saved whiteboard strokes; the app only clears it (PlayModeActivity), so it has no columns.
  */
 @Table(name = "SavePoints")
 public class SavePoints extends Model {
-
-    @Column
-    private int position;
-
-    @Column
-    private String points;
 }

@@ -8,14 +8,9 @@ public class SPUtil {
 
     public static Object get(Context context, String key, Object def) {
         SharedPreferences sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+        // The callers read ints and strings.
         if (def instanceof Integer)
             return sp.getInt(key, (Integer) def);
-        if (def instanceof Boolean)
-            return sp.getBoolean(key, (Boolean) def);
-        if (def instanceof Long)
-            return sp.getLong(key, (Long) def);
-        if (def instanceof Float)
-            return sp.getFloat(key, (Float) def);
         return sp.getString(key, (String) def);
     }
 
