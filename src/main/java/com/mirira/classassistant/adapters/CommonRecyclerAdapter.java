@@ -23,7 +23,7 @@ public abstract class CommonRecyclerAdapter<T> extends RecyclerView.Adapter<Base
     public CommonRecyclerAdapter(Context context, int layoutResId, List<T> data) {
         mInflater = LayoutInflater.from(context);
         mLayoutResId = layoutResId;
-        mData = data == null ? new ArrayList<T>() : new ArrayList<>(data);
+        mData = new ArrayList<>(data);
     }
 
     public abstract void onUpdate(BaseAdapterHelper helper, T item, int position);
@@ -42,9 +42,7 @@ public abstract class CommonRecyclerAdapter<T> extends RecyclerView.Adapter<Base
         helper.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = helper.getAdapterPosition();
-                if (mOnItemClickListener != null && position != RecyclerView.NO_POSITION)
-                    mOnItemClickListener.onItemClick(helper, v, position);
+                mOnItemClickListener.onItemClick(helper, v, helper.getAdapterPosition());
             }
         });
         return helper;
