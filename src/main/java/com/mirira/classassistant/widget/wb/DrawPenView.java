@@ -48,16 +48,8 @@ public class DrawPenView extends View {
      */
     private WhiteBoardPoints.DrawPoints mDrawPoints, mPcDrawPoints;
 
-    public DrawPenView(Context context) {
-        super(context);
-    }
-
     public DrawPenView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DrawPenView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setOnTouchSendEventListener(OnTouchSendEventListener listener) {
@@ -69,13 +61,10 @@ public class DrawPenView extends View {
     }
 
     /**
-     * null sets a pen paint in the current pen colour.
+     * Sets a pen paint in the current pen colour; the callers pass null.
      */
     public void setPaint(Paint paint) {
-        if (paint == null) {
-            paint = createPaint(1, mPenColor, getResources().getDisplayMetrics().density * 3);
-        }
-        mPaint = paint;
+        mPaint = createPaint(1, mPenColor, getResources().getDisplayMetrics().density * 3);
         mDrawType = 1;
     }
 

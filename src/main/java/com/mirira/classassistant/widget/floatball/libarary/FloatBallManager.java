@@ -21,8 +21,6 @@ import com.mirira.classassistant.widget.floatball.libarary.floatball.FloatBallCf
  * it docks to the nearer side edge. A tap calls the OnFloatBallClickListener.
  */
 public class FloatBallManager {
-    private static final long HIDE_HALF_DELAY = 3000;
-
     private Context mContext;
     private FloatBallCfg mCfg;
     private WindowManager mWindowManager;
@@ -35,15 +33,6 @@ public class FloatBallManager {
     private float mDownX, mDownY;
     private int mStartX, mStartY;
     private boolean mDragging;
-
-    private Runnable mHideHalf = new Runnable() {
-        @Override
-        public void run() {
-            int width = mContext.getResources().getDisplayMetrics().widthPixels;
-            mParams.x = mParams.x < width / 2 ? -mCfg.mSize / 2 : width - mCfg.mSize / 2;
-            mWindowManager.updateViewLayout(mBall, mParams);
-        }
-    };
 
     public FloatBallManager(Context context, FloatBallCfg cfg) {
         mContext = context;
@@ -89,7 +78,6 @@ public class FloatBallManager {
     private boolean onBallTouch(View view, MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                mBall.removeCallbacks(mHideHalf);
                 mDownX = event.getRawX();
                 mDownY = event.getRawY();
                 mStartX = mParams.x;
@@ -116,7 +104,6 @@ public class FloatBallManager {
                 } else {
                     view.performClick();
                 }
-                if (mCfg.mHideHalfLater) mBall.postDelayed(mHideHalf, HIDE_HALF_DELAY);
                 break;
         }
         return true;
@@ -136,12 +123,10 @@ public class FloatBallManager {
         }
         mWindowManager.addView(mBall, mParams);
         mShowing = true;
-        if (mCfg.mHideHalfLater) mBall.postDelayed(mHideHalf, HIDE_HALF_DELAY);
     }
 
     public void hide() {
         if (!mShowing) return;
-        mBall.removeCallbacks(mHideHalf);
         mWindowManager.removeView(mBall);
         mShowing = false;
     }

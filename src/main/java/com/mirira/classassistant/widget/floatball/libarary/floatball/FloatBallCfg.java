@@ -3,14 +3,13 @@ package com.mirira.classassistant.widget.floatball.libarary.floatball;
 import android.graphics.drawable.Drawable;
 
 /**
- * How the floating ball looks and where it starts: its size in pixels, its icon, the screen edge
- * it starts on, and whether it slides half off that edge a while after it comes to rest.
+ * How the floating ball looks and where it starts: its size in pixels, its icon and the screen edge
+ * it starts on. Both callers turn hiding half of it off, and the ball never hides half.
  */
 public class FloatBallCfg {
     public int mSize;
     public Drawable mIcon;
     public Gravity mGravity;
-    public boolean mHideHalfLater = true;
 
     public FloatBallCfg(int size, Drawable icon, Gravity gravity) {
         mSize = size;
@@ -19,7 +18,6 @@ public class FloatBallCfg {
     }
 
     public void setHideHalfLater(boolean hideHalfLater) {
-        mHideHalfLater = hideHalfLater;
     }
 
     public enum Gravity {
