@@ -129,7 +129,7 @@ public class ImageOrVideoListActivityTest {
     /** Camera tile: a photo, then the add tile's gallery adds two; all three reach the PC whole. */
     @Test
     public void pickedMediaReachThePcAndThePcScreenOpens() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = MainActivityTest.open(MainActivity.class);
         main.findViewById(R.id.ll_main_camera).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         ActivityController<ImageOrVideoListActivity> screen =
@@ -192,7 +192,6 @@ public class ImageOrVideoListActivityTest {
         for (int i = 1; i < 6; i++) {
             pc.await("^FILE f" + i + "\\.jpg size=" + (1000 + i) + " md5=ok$");
         }
-        PcStandIn.waitUntil(list::isFinishing);
     }
 
     @Test

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,18 +31,8 @@ public class ImagePreviewActivityTest {
     }
 
     private static void touch(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    private static void menu(int position) {
-        RemoteScreenH264TextureActivityTest.floatBall().performClick();
-        RecyclerView menu = ShadowDialog.getLatestDialog().findViewById(R.id.rcv_menu);
-        menu.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        menu.layout(0, 0, 900, 1200);
-        menu.getChildAt(position).performClick();
+        CourseWarePostilActivityTest.touch(view, MotionEvent.ACTION_DOWN, x, y);
+        CourseWarePostilActivityTest.touch(view, MotionEvent.ACTION_UP, x, y);
     }
 
     /** A grid item opens the preview on it: a page per picture; touches, pens and spotlight reach the PC. */
@@ -74,9 +61,9 @@ public class ImagePreviewActivityTest {
         pc.await("^UDP 0xFE type=3 x=0\\.5000 y=0\\.2500$");
 
         // The float ball's menu: the first pen on, then the spotlight, whose touches go as 0x1A.
-        menu(0);
+        RemoteScreenH264TextureActivityTest.menuRow(0).performClick();
         pc.await("^CMD 0x06 01 01 03$");
-        menu(5);
+        RemoteScreenH264TextureActivityTest.menuRow(5).performClick();
         pc.await("^CMD 0x0F 01$");
         View lastPage = ReflectionHelpers.getField(preview, "imageView");
         touch(lastPage, lastPage.getWidth() / 4f, lastPage.getHeight() / 2f);

@@ -57,7 +57,7 @@ public class LiveVideoActivityTest {
 
     /** MainActivity's live tile opens the screen; the camera's surface comes up; the screen asks the PC. */
     private ActivityController<LiveVideoActivity> open() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = MainActivityTest.open(MainActivity.class);
         main.findViewById(R.id.ll_main_live).performClick();
         pc.mark();
         ActivityController<LiveVideoActivity> controller =

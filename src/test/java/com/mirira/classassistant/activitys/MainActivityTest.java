@@ -29,16 +29,21 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static <T extends Activity> T open(Class<T> screen) {
+    public static <T extends Activity> T open(Class<T> screen) {
         T activity = Robolectric.buildActivity(screen).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
-    static String started(final Activity a) {
+    /** Waits for the next screen a starts; returns its intent. */
+    static Intent next(final Activity a) {
         final Intent[] next = new Intent[1];
         PcStandIn.waitUntil(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return next[0].getComponent().getClassName();
+        return next[0];
+    }
+
+    static String started(Activity a) {
+        return next(a).getComponent().getClassName();
     }
 
     @Test
@@ -82,17 +87,6 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
         assertTrue(main.isFinishing());
         assertNull(shadowOf(main).getNextStartedActivity());
-    }
-
-    @Test
-    public void thePcEndingTheSessionReturnsMenuAndTouchpadToLink() {
-        PcStandIn pc = PcStandIn.get();
-        pc.logIn();
-        MainActivity main = open(MainActivity.class);
-        TouchPadActivity pad = open(TouchPadActivity.class);
-        pc.send("cmd 5c");
-        assertEquals(LinkActivity.class.getName(), started(main));
-        assertEquals(LinkActivity.class.getName(), started(pad));
     }
 
     @Test

@@ -31,18 +31,12 @@ public class PlayModeActivityTest {
         return activity;
     }
 
-    private static Intent nextStarted(final PlayModeActivity activity) {
-        final Intent[] started = new Intent[1];
-        PcStandIn.waitUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
     /** The PPT tile, then the page list once the stand-in's three pages are in. */
     static PlayPPTActivity pptList(PcStandIn pc) {
         PlayModeActivity activity = playMode(pc);
         activity.findViewById(R.id.ll_mode_ppt).performClick();
         pc.await("^CMD 0x04 ");
-        Intent intent = nextStarted(activity);
+        Intent intent = MainActivityTest.next(activity);
         assertEquals(PlayPPTActivity.class.getName(), intent.getComponent().getClassName());
         pc.await("PPT sent page3.png");
         PlayPPTActivity list = Robolectric.buildActivity(PlayPPTActivity.class, intent).setup().get();
@@ -68,18 +62,6 @@ public class PlayModeActivityTest {
         assertEquals(CourseWarePostilActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(2, open.getByteExtra("postil_model", (byte) 0));
         assertEquals(1, open.getIntExtra("selected_position", -1));
-    }
-
-    @Test
-    public void whiteboardTileOpensThePcScreenInWhiteboardMode() {
-        PcStandIn pc = PcStandIn.get();
-        PlayModeActivity activity = playMode(pc);
-
-        activity.findViewById(R.id.ll_mode_wb).performClick();
-        pc.await("^CMD 0x05 ");
-        Intent intent = nextStarted(activity);
-        assertEquals(RemoteScreenH264TextureActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(4, intent.getByteExtra("mirror_mode", (byte) 0));
     }
 
     @Test

@@ -55,7 +55,7 @@ public class RemoteScreenH264TextureActivityTest {
     }
 
     /** Taps the float ball, which opens the postil menu, and returns the menu's row. */
-    private static View menuRow(int position) {
+    static View menuRow(int position) {
         View ball = floatBall();
         touch(ball, MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
         touch(ball, MotionEvent.ACTION_UP, 0.5f, 0.5f);
@@ -130,16 +130,17 @@ public class RemoteScreenH264TextureActivityTest {
         assertTrue(controller.get().isFinishing());
     }
 
+    /** PlayModeActivity's whiteboard tile opens this screen in whiteboard mode; its side menus send their rows. */
     @Test
-    public void whiteboardSideMenusSendTheirRows() {
+    public void whiteboardTileOpensTheSideMenusThatSendTheirRows() {
         PcStandIn pc = PcStandIn.get();
         pc.logIn();
-        ActivityController<PlayModeActivity> playMode = Robolectric.buildActivity(PlayModeActivity.class).setup();
+        PlayModeActivity playMode = MainActivityTest.open(PlayModeActivity.class);
         pc.mark();
-        playMode.get().findViewById(R.id.ll_mode_wb).performClick();
+        playMode.findViewById(R.id.ll_mode_wb).performClick();
         pc.await("^CMD 0x05 ");
-        PcStandIn.waitUntil(() -> shadowOf(playMode.get()).peekNextStartedActivity() != null);
-        Intent whiteboard = shadowOf(playMode.get()).getNextStartedActivity();
+        Intent whiteboard = MainActivityTest.next(playMode);
+        assertEquals(RemoteScreenH264TextureActivity.class.getName(), whiteboard.getComponent().getClassName());
         assertEquals(4, whiteboard.getByteExtra("mirror_mode", (byte) 0));
 
         RemoteScreenH264TextureActivity screen = Robolectric.buildActivity(RemoteScreenH264TextureActivity.class, whiteboard).setup().get();

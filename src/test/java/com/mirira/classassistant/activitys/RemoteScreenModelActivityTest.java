@@ -53,14 +53,12 @@ public class RemoteScreenModelActivityTest {
         PcStandIn pc = PcStandIn.get();
         pc.logIn();
         List<byte[]> frames = recordDecodedFrames();
-        ActivityController<RemoteScreenModelActivity> model = Robolectric.buildActivity(RemoteScreenModelActivity.class).setup();
+        RemoteScreenModelActivity model = MainActivityTest.open(RemoteScreenModelActivity.class);
 
         pc.mark();
-        model.get().findViewById(R.id.ll_remote_screen_pc).performClick();
+        model.findViewById(R.id.ll_remote_screen_pc).performClick();
         pc.await("^CMD 0x02$");
-        ShadowActivity shadow = shadowOf(model.get());
-        PcStandIn.waitUntil(() -> shadow.peekNextStartedActivity() != null);
-        Intent screen = shadow.getNextStartedActivity();
+        Intent screen = MainActivityTest.next(model);
         assertEquals(RemoteScreenH264TextureActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals(1, screen.getByteExtra("mirror_mode", (byte) 0));
 
@@ -82,8 +80,7 @@ public class RemoteScreenModelActivityTest {
     public void phoneRowAsksThePcThenForScreenCaptureAndStartsTheMirror() {
         PcStandIn pc = PcStandIn.get();
         SocketService.MyBinder binder = pc.logIn();
-        ActivityController<RemoteScreenModelActivity> model = Robolectric.buildActivity(RemoteScreenModelActivity.class).setup();
-        Activity activity = model.get();
+        Activity activity = MainActivityTest.open(RemoteScreenModelActivity.class);
 
         pc.mark();
         activity.findViewById(R.id.tv_remote_screen_mobile_quality).performClick();

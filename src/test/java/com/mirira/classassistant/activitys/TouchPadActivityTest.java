@@ -80,4 +80,13 @@ public class TouchPadActivityTest {
         assertEquals("CMD 0x1F 02", pc.await("^CMD 0x1F"));
         assertEquals(LinkActivity.class.getName(), MainActivityTest.started(pad));
     }
+
+    @Test
+    public void thePcEndingTheSessionReturnsToLink() {
+        PcStandIn pc = PcStandIn.get();
+        pc.logIn();
+        TouchPadActivity pad = MainActivityTest.open(TouchPadActivity.class);
+        pc.send("cmd 5c");
+        assertEquals(LinkActivity.class.getName(), MainActivityTest.started(pad));
+    }
 }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.mirira.classassistant.PcStandIn;
 import com.mirira.classassistant.R;
 import com.mirira.classassistant.activitys.MainActivity;
+import com.mirira.classassistant.activitys.MainActivityTest;
 import com.mirira.classassistant.activitys.RemoteScreenH264TextureActivity;
 import com.mirira.classassistant.filepicker.util.FileInfo;
 import com.mirira.classassistant.filepicker.util.FileUtils;
@@ -168,21 +169,17 @@ public class CustomFilePickerActivityTest {
         put("Documents/d2.docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document", 2000);
         put("Documents/d3.txt", "text/plain", 100);
 
-        // MainActivity's menu opens the picker.
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Logged in, MainActivity's menu opens the picker.
+        pc.logIn();
+        MainActivity main = MainActivityTest.open(MainActivity.class);
         shadowOf(main).clickMenuItem(R.id.main_optins_upload);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(CustomFilePickerActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<CustomFilePickerActivity> controller = open(intent);
         final CustomFilePickerActivity picker = controller.get();
-        picker.mMyBinder.setPwd(PcStandIn.PASSWORD);
-        picker.mMyBinder.connect(pc.ip());
-        pc.await("^CMD 0x01 ");
 
-        // Each page lists its files; tapping music marks it.
-        RecyclerView music = page(picker, 2, 2);
-        row(music, 1).performClick();
-        assertEquals(View.VISIBLE, row(music, 1).findViewById(R.id.iv_ok_tick).getVisibility());
+        // Each page lists its files.
+        page(picker, 2, 2);
         RecyclerView docs = page(picker, 3, 3);
 
         // A document: tap it, then its upload button.
@@ -199,11 +196,12 @@ public class CustomFilePickerActivityTest {
         assertEquals((byte) 1, next.getByteExtra("mirror_mode", (byte) 0));
         controller.pause().stop().destroy();
 
-        // A video: the picker again, tap it and its upload button.
+        // A video: the picker again, tap it (it is marked) and its upload button.
         controller = open(intent);
         final CustomFilePickerActivity second = controller.get();
         RecyclerView videos = page(second, 1, 2);
         row(videos, 0).performClick();
+        assertEquals(View.VISIBLE, row(videos, 0).findViewById(R.id.iv_ok_tick).getVisibility());
         String videoName = ((TextView) row(videos, 0).findViewById(R.id.tv_name)).getText().toString();
         pc.mark();
         row(videos, 0).findViewById(R.id.tv_upload).performClick();

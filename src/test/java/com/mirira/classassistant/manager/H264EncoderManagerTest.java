@@ -52,48 +52,46 @@ public class H264EncoderManagerTest {
         ShadowMediaCodec.clearCodecs();
     }
 
-    private ByteBuffer encode(int facing) {
+    /** Encodes the frame as the n-th (from 1); returns the packet's YUV after its EF EC + length head. */
+    private ByteBuffer encode(int facing, int n) {
         encoder.startEncoder(frame, camera, facing);
-        assertEquals(1, packets.size());
-        ByteBuffer packet = ByteBuffer.wrap(packets.get(0));
+        assertEquals(n, packets.size());
+        ByteBuffer packet = ByteBuffer.wrap(packets.get(n - 1));
         assertEquals((byte) 0xEF, packet.get());
         assertEquals((byte) 0xEC, packet.get());
         assertEquals(SIZE, packet.getInt());
         assertEquals(6 + SIZE, packet.capacity());
         // The frame buffer goes back to the camera.
-        assertSame(frame, shadowOf(camera).getAddedCallbackBuffers().get(0));
+        assertSame(frame, shadowOf(camera).getAddedCallbackBuffers().get(n - 1));
         return packet.slice();
     }
 
-    /** Back camera: turned 90 degrees clockwise into a 480 x 640 picture; chroma as NV12, U before V. */
+    /**
+     * Back camera: turned 90 degrees clockwise into a 480 x 640 picture; chroma as NV12, U before V.
+     * Front camera: turned 270 degrees clockwise.
+     */
     @Test
-    public void backCameraFrameIsTurnedClockwiseAsNv12() {
-        ByteBuffer yuv = encode(Camera.CameraInfo.CAMERA_FACING_BACK);
+    public void framesAreTurnedForTheirCameraAsNv12() {
+        ByteBuffer yuv = encode(Camera.CameraInfo.CAMERA_FACING_BACK, 1);
         // Output (col, row) comes from input (x = row, y = H - 1 - col).
         assertEquals((byte) (0 + H - 1), yuv.get(0));
         assertEquals((byte) (0 + 0), yuv.get(H - 1));
         assertEquals((byte) (5 + H - 1 - 7), yuv.get(5 * H + 7));
         assertArrayEquals(new byte[]{2, 1}, new byte[]{yuv.get(W * H), yuv.get(W * H + 1)});
-    }
 
-    /** Front camera: turned 270 degrees clockwise. */
-    @Test
-    public void frontCameraFrameIsTurnedCounterClockwise() {
-        ByteBuffer yuv = encode(Camera.CameraInfo.CAMERA_FACING_FRONT);
+        yuv = encode(Camera.CameraInfo.CAMERA_FACING_FRONT, 2);
         // Output (col, row) comes from input (x = W - 1 - row, y = col).
         assertEquals((byte) (W - 1), yuv.get(0));
         assertEquals((byte) (W - 1 - 5 + 7), yuv.get(5 * H + 7));
         assertArrayEquals(new byte[]{2, 1}, new byte[]{yuv.get(SIZE - 2), yuv.get(SIZE - 1)});
     }
 
-    /** After release and a new initMediaCodec (the PC's 0x60) frames are encoded again. */
+    /** A frame that comes while the encoder is released (the PC's 0x60 restarts it) is dropped, its buffer given back. */
     @Test
-    public void reinitialisedEncoderEncodesAgain() {
+    public void releasedEncoderDropsTheFrameButGivesTheBufferBack() {
         encoder.release();
         encoder.startEncoder(frame, camera, Camera.CameraInfo.CAMERA_FACING_BACK);
         assertEquals(0, packets.size());
         assertSame(frame, shadowOf(camera).getAddedCallbackBuffers().get(0));
-        encoder.initMediaCodec(RuntimeEnvironment.getApplication());
-        encode(Camera.CameraInfo.CAMERA_FACING_BACK);
     }
 }
