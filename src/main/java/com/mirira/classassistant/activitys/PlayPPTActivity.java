@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v7.app.ActionBar;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -84,15 +83,10 @@ public class PlayPPTActivity extends BaseActivity {
 
     @Override
     protected void initUI() {
-        Toolbar toolbar = (Toolbar) findView(R.id.tb_title);
-        setSupportActionBar(toolbar);
-        ActionBar actionbar = getSupportActionBar();
-        actionbar.setDisplayHomeAsUpEnabled(false);
-        actionbar.setDisplayShowHomeEnabled(false);
-        actionbar.setDisplayShowTitleEnabled(false);
+        setSupportActionBar((Toolbar) findView(R.id.tb_title));
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         findView(R.id.txt_left_title).setOnClickListener(this);
-        TextView title = (TextView) findView(R.id.tv_top_title);
-        title.setText(R.string.ppt_pages);
+        ((TextView) findView(R.id.tv_top_title)).setText(R.string.ppt_pages);
 
         mRv_pages = (RecyclerView) findView(R.id.rv_ppt_pages);
         mRv_pages.setLayoutManager(new GridLayoutManager(this, 2));
@@ -102,7 +96,6 @@ public class PlayPPTActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-
     }
 
     @Override

@@ -6,7 +6,6 @@ import java.io.File;
  * One file in the document list; two entities are the same file when their paths are equal.
  */
 public class FileEntity {
-    private int id;
     private String name;
     private String path;
     private String size;
@@ -15,7 +14,6 @@ public class FileEntity {
     private FileType fileType;
 
     public FileEntity(int id, String name, String path) {
-        this.id = id;
         this.name = name;
         this.path = path;
     }
