@@ -9,7 +9,6 @@ import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -34,7 +33,7 @@ public final class ActiveAndroid {
             StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(getTableName(type))
                     .append(" (Id INTEGER PRIMARY KEY AUTOINCREMENT");
             for (Field field : getColumnFields(type)) {
-                sql.append(", ").append(getColumnName(field)).append(' ').append(getSqlType(field.getType()));
+                sql.append(", ").append(field.getName()).append(field.getType() == String.class ? " TEXT" : " INTEGER");
             }
             sDatabase.execSQL(sql.append(')').toString());
         }
@@ -45,38 +44,15 @@ public final class ActiveAndroid {
         return type.getAnnotation(Table.class).name();
     }
 
-    /** The @Column fields of the class and its superclasses that have a SQLite type. */
+    /** The class's @Column fields, named as their columns; the app's models store only Strings and booleans. */
     public static List<Field> getColumnFields(Class<?> type) {
         List<Field> fields = new ArrayList<>();
-        for (Class<?> c = type; c != null && c != Model.class; c = c.getSuperclass()) {
-            for (Field field : c.getDeclaredFields()) {
-                if (field.isAnnotationPresent(Column.class) && !Modifier.isStatic(field.getModifiers())
-                        && getSqlType(field.getType()) != null) {
-                    field.setAccessible(true);
-                    fields.add(field);
-                }
+        for (Field field : type.getDeclaredFields()) {
+            if (field.isAnnotationPresent(Column.class)) {
+                field.setAccessible(true);
+                fields.add(field);
             }
         }
         return fields;
-    }
-
-    public static String getColumnName(Field field) {
-        String name = field.getAnnotation(Column.class).name();
-        return name.isEmpty() ? field.getName() : name;
-    }
-
-    /** INTEGER, REAL, TEXT or BLOB for the field types stored; null for a type with no mapping. */
-    static String getSqlType(Class<?> t) {
-        if (t == int.class || t == Integer.class || t == long.class || t == Long.class || t == short.class
-                || t == Short.class || t == byte.class || t == Byte.class || t == boolean.class || t == Boolean.class) {
-            return "INTEGER";
-        }
-        if (t == float.class || t == Float.class || t == double.class || t == Double.class) {
-            return "REAL";
-        }
-        if (t == String.class) {
-            return "TEXT";
-        }
-        return t == byte[].class ? "BLOB" : null;
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for ActiveAndroid's @Column: marks a Model field stored as a column, named after the field
-// unless a name is given.
+// Stand-in for ActiveAndroid's @Column: marks a Model field stored as a column named after the field.
 package com.activeandroid.annotation;
 
 import java.lang.annotation.ElementType;
@@ -10,5 +9,4 @@ import java.lang.annotation.Target;
 @Target(ElementType.FIELD)
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Column {
-    String name() default "";
 }

@@ -9,21 +9,18 @@ import com.activeandroid.Model;
 
 public final class From {
     private final Class<? extends Model> mType;
-    private final boolean mDelete;
     private String mWhere;
     private String[] mArgs;
 
-    From(Class<? extends Model> type, boolean delete) {
+    From(Class<? extends Model> type) {
         mType = type;
-        mDelete = delete;
     }
 
     public From where(String clause, Object... args) {
         mWhere = clause;
         mArgs = new String[args.length];
         for (int i = 0; i < args.length; i++) {
-            Object arg = args[i];
-            mArgs[i] = arg instanceof Boolean ? ((Boolean) arg ? "1" : "0") : arg == null ? null : arg.toString();
+            mArgs[i] = args[i] == null ? null : args[i].toString();
         }
         return this;
     }
@@ -47,10 +44,8 @@ public final class From {
         }
     }
 
-    /** Runs a Delete: removes the matching rows (all of them without a where). */
+    /** Runs a Delete (the only use): removes the matching rows, all of them without a where. */
     public void execute() {
-        if (mDelete) {
-            ActiveAndroid.getDatabase(mType).delete(ActiveAndroid.getTableName(mType), mWhere, mArgs);
-        }
+        ActiveAndroid.getDatabase(mType).delete(ActiveAndroid.getTableName(mType), mWhere, mArgs);
     }
 }

@@ -5,6 +5,6 @@ import com.activeandroid.Model;
 
 public final class Select {
     public From from(Class<? extends Model> table) {
-        return new From(table, false);
+        return new From(table);
     }
 }

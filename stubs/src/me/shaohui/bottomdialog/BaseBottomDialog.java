@@ -1,18 +1,8 @@
-// Stand-in for BottomDialog's BaseBottomDialog: a support DialogFragment whose window sits at the bottom
-// of the screen, full width.
+// Stand-in for BottomDialog's BaseBottomDialog: a support DialogFragment. The app only declares fields of
+// this type (never assigned), so it adds nothing.
 package me.shaohui.bottomdialog;
 
 import android.support.v4.app.DialogFragment;
-import android.view.Gravity;
-import android.view.ViewGroup;
-import android.view.Window;
 
 public abstract class BaseBottomDialog extends DialogFragment {
-    @Override
-    public void onStart() {
-        super.onStart();
-        Window window = getDialog().getWindow();
-        window.setGravity(Gravity.BOTTOM);
-        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    }
 }
