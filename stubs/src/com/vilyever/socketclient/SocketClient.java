@@ -1,7 +1,8 @@
 // Stand-in for the vilyever socket client's SocketClient: a TCP client. connect() opens the connection on
-// a thread of its own, which then reads; sendData() queues packets that a second thread writes, in
-// segments of the packet helper's length. Every callback reaches the delegates on the main thread, in
-// order: onConnected, onResponse per chunk read (the bytes as read), then onDisconnected once.
+// a thread of its own, which then reads; sendData() queues packets that a second thread writes. Every
+// callback reaches the delegates on the main thread, in order: onConnected, onResponse per chunk read
+// (the bytes as read), then onDisconnected once. The app turns the heartbeat and the reply timeout off
+// and sends only bytes, so the charset, heartbeat and segment settings are taken and not kept.
 package com.vilyever.socketclient;
 
 import android.os.Handler;
@@ -12,7 +13,6 @@ import com.vilyever.socketclient.helper.SocketClientDelegate;
 import com.vilyever.socketclient.helper.SocketHeartBeatHelper;
 import com.vilyever.socketclient.helper.SocketPacketHelper;
 import com.vilyever.socketclient.helper.SocketResponsePacket;
-import com.vilyever.socketclient.util.CharsetUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,14 +27,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public class SocketClient {
-    private static final long HEARTBEAT_INTERVAL = 30 * 1000;
-
     private final SocketClientAddress mAddress = new SocketClientAddress();
     private final SocketHeartBeatHelper mHeartBeatHelper = new SocketHeartBeatHelper();
     private final SocketPacketHelper mSocketPacketHelper = new SocketPacketHelper();
     private final List<SocketClientDelegate> mDelegates = new CopyOnWriteArrayList<>();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private String mCharsetName = "UTF-8";
     /** The current connection, from connect() until it ends or disconnect() is called. */
     private Connection mConnection;
 
@@ -51,7 +48,6 @@ public class SocketClient {
     }
 
     public void setCharsetName(String charsetName) {
-        mCharsetName = charsetName;
     }
 
     public void registerSocketClientDelegate(SocketClientDelegate delegate) {
@@ -123,8 +119,6 @@ public class SocketClient {
             try {
                 mSocket.connect(new InetSocketAddress(mAddress.getRemoteIP(), mAddress.getRemotePort()),
                         mAddress.getConnectionTimeout());
-                long noReplyTimeout = mHeartBeatHelper.getRemoteNoReplyAliveTimeout();
-                mSocket.setSoTimeout(noReplyTimeout > 0 ? (int) noReplyTimeout : 0);
                 synchronized (SocketClient.this) {
                     mConnected = mConnection == this;
                 }
@@ -158,24 +152,15 @@ public class SocketClient {
         }
 
         private void writeLoop() {
-            long lastSent = System.currentTimeMillis();
             try {
                 OutputStream out = mSocket.getOutputStream();
                 while (!mClosed) {
                     byte[] packet = mQueue.poll(1, TimeUnit.SECONDS);
-                    String heartBeat = mHeartBeatHelper.getSendString();
-                    if (packet == null && heartBeat != null && System.currentTimeMillis() - lastSent >= HEARTBEAT_INTERVAL) {
-                        packet = CharsetUtil.stringToData(heartBeat, mCharsetName);
-                    }
                     if (packet == null || mClosed) {
                         continue;
                     }
-                    int segment = mSocketPacketHelper.getSegmentLength() > 0 ? mSocketPacketHelper.getSegmentLength() : packet.length;
-                    for (int offset = 0; offset < packet.length; offset += segment) {
-                        out.write(packet, offset, Math.min(segment, packet.length - offset));
-                    }
+                    out.write(packet);
                     out.flush();
-                    lastSent = System.currentTimeMillis();
                 }
             } catch (IOException | InterruptedException e) {
                 close();

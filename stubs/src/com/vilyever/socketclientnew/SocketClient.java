@@ -1,7 +1,7 @@
 // Stand-in for the vilyever socket client's (newer, length-framed) SocketClient: a TCP client. connect()
 // opens the connection on a thread of its own, which then reads packets as the packet helper frames
-// them (header bytes, length field, body); sendData() queues packets that a second thread writes, in
-// segments when enabled. Every callback reaches the delegates on the main thread, in order: onConnected,
+// them (header bytes, length field, body); sendData() queues packets that a second thread writes, each
+// whole. Every callback reaches the delegates on the main thread, in order: onConnected,
 // onResponse per packet (getData() is the body), then onDisconnected once.
 package com.vilyever.socketclientnew;
 
@@ -35,7 +35,6 @@ public class SocketClient {
     private final SocketPacketHelper mSocketPacketHelper = new SocketPacketHelper();
     private final List<SocketClientDelegate> mDelegates = new CopyOnWriteArrayList<>();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private String mCharsetName = "UTF-8";
     /** The current connection, from connect() until it ends or disconnect() is called. */
     private Connection mConnection;
 
@@ -47,9 +46,8 @@ public class SocketClient {
         return mSocketPacketHelper;
     }
 
-    /** The charset of strings sent; the app sends only bytes through this client. */
+    /** The charset of strings sent; the app sends only bytes through this client, so it is not kept. */
     public void setCharsetName(String charsetName) {
-        mCharsetName = charsetName;
     }
 
     public void registerSocketClientDelegate(SocketClientDelegate delegate) {
@@ -193,12 +191,8 @@ public class SocketClient {
                     if (packet == null || mClosed) {
                         continue;
                     }
-                    int segment = mSocketPacketHelper.isSendSegmentEnabled() && mSocketPacketHelper.getSendSegmentLength() > 0
-                            ? mSocketPacketHelper.getSendSegmentLength() : packet.length;
                     mSendingSince = System.currentTimeMillis();
-                    for (int offset = 0; offset < packet.length; offset += segment) {
-                        out.write(packet, offset, Math.min(segment, packet.length - offset));
-                    }
+                    out.write(packet);
                     out.flush();
                     mSendingSince = 0;
                 }

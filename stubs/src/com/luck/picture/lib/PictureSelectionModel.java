@@ -1,7 +1,7 @@
 // Stand-in for PictureSelector's PictureSelectionModel: the settings of one pick, started by forResult().
 // The device's own gallery and camera do the picking, so the settings of the library's own grid,
 // previews and compressor (imageSpanCount, previewImage, previewVideo, enablePreviewAudio, compress,
-// minimumCompressSize) have nothing to act on here; compression never changed getPath() anyway.
+// minimumCompressSize) have nothing to act on here.
 package com.luck.picture.lib;
 
 import android.app.Activity;

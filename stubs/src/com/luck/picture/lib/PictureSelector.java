@@ -22,12 +22,12 @@ public final class PictureSelector {
         return new PictureSelector(activity);
     }
 
-    /** Picks from the gallery; mimeType is the media kind: 0 pictures and videos, 1 pictures, 2 videos, 3 sounds. */
+    /** Picks from the gallery; mimeType is the media kind: 0 pictures and videos, 1 pictures, 2 videos. */
     public PictureSelectionModel openGallery(int mimeType) {
         return new PictureSelectionModel(mActivity, mimeType, false);
     }
 
-    /** Takes a new one with the camera (0 and 1 a picture, 2 a video; 3 a recording); mimeType as for openGallery. */
+    /** Takes a new one with the camera (0 and 1 a picture, 2 a video); mimeType as for openGallery. */
     public PictureSelectionModel openCamera(int mimeType) {
         return new PictureSelectionModel(mActivity, mimeType, true);
     }

@@ -1,5 +1,5 @@
 // Stand-in for PictureSelector's own picker screen: an invisible activity that hands the pick on to the
-// device's camera (MediaStore capture into a new media item; a sound recorder for audio) or gallery
+// device's camera (MediaStore capture into a new media item) or gallery
 // (ACTION_GET_CONTENT), copies each chosen item into a file of the app's cache (an item already a file
 // keeps its path) and returns the earlier selection plus the new files, at most maxSelectNum, as
 // LocalMedia with RESULT_OK; RESULT_CANCELED when the user cancels or fewer than minSelectNum remain.
@@ -48,9 +48,7 @@ public class PictureSelectorActivity extends Activity {
         }
         int kind = getIntent().getIntExtra(EXTRA_MIME_TYPE, 0);
         Intent pick;
-        if (getIntent().getBooleanExtra(EXTRA_CAMERA, false) && kind == 3) {
-            pick = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-        } else if (getIntent().getBooleanExtra(EXTRA_CAMERA, false)) {
+        if (getIntent().getBooleanExtra(EXTRA_CAMERA, false)) {
             boolean video = kind == 2;
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, (video ? "VID_" : "IMG_") + System.currentTimeMillis() + (video ? ".mp4" : ".jpg"));
@@ -62,7 +60,7 @@ public class PictureSelectorActivity extends Activity {
                     .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
             pick = new Intent(Intent.ACTION_GET_CONTENT)
-                    .setType(kind == 1 ? "image/*" : kind == 2 ? "video/*" : kind == 3 ? "audio/*" : "*/*")
+                    .setType(kind == 1 ? "image/*" : kind == 2 ? "video/*" : "*/*")
                     .addCategory(Intent.CATEGORY_OPENABLE)
                     .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, getIntent().getIntExtra(EXTRA_MAX, 9) > 1);
             if (kind == 0) {

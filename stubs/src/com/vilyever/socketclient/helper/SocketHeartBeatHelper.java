@@ -1,25 +1,11 @@
-// Stand-in for the vilyever socket client's SocketHeartBeatHelper: the heartbeat string a SocketClient
-// sends when it has sent nothing for a while (null: none), and how long the remote may stay silent
-// before the connection is dropped (0 or less: no limit).
+// Stand-in for the vilyever socket client's SocketHeartBeatHelper. The app sets no heartbeat string and no
+// reply timeout (-1), so the client sends no heartbeat and waits for the remote without limit; nothing is kept.
 package com.vilyever.socketclient.helper;
 
 public class SocketHeartBeatHelper {
-    private String mSendString;
-    private long mRemoteNoReplyAliveTimeout = -1;
-
-    public String getSendString() {
-        return mSendString;
-    }
-
     public void setSendString(String sendString) {
-        mSendString = sendString;
-    }
-
-    public long getRemoteNoReplyAliveTimeout() {
-        return mRemoteNoReplyAliveTimeout;
     }
 
     public void setRemoteNoReplyAliveTimeout(long remoteNoReplyAliveTimeout) {
-        mRemoteNoReplyAliveTimeout = remoteNoReplyAliveTimeout;
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the vilyever socket client's (newer) SocketPacketHelper: how a SocketClient frames what it
 // reads (header bytes, then a length field of the given size that the convertor turns into the body
-// length, then the body) and how it writes (in segments when enabled; a write that takes longer than
-// the send timeout, when enabled, drops the connection).
+// length, then the body) and how long a write may take, when enabled, before the connection is dropped.
+// The read strategy is the one the client always uses, and segments do not change the bytes a TCP
+// stream carries, so neither setting is kept.
 package com.vilyever.socketclientnew.helper;
 
 public class SocketPacketHelper {
@@ -15,17 +16,13 @@ public class SocketPacketHelper {
         int obtainReceivePacketDataLength(SocketPacketHelper helper, byte[] packetLengthData);
     }
 
-    private ReadStrategy mReadStrategy;
     private byte[] mReceiveHeaderData = new byte[0];
     private int mReceivePacketLengthDataLength;
     private ReceivePacketDataLengthConvertor mReceivePacketDataLengthConvertor;
     private long mSendTimeout;
     private boolean mSendTimeoutEnabled;
-    private int mSendSegmentLength;
-    private boolean mSendSegmentEnabled;
 
     public void setReadStrategy(ReadStrategy readStrategy) {
-        mReadStrategy = readStrategy;
     }
 
     public byte[] getReceiveHeaderData() {
@@ -68,19 +65,9 @@ public class SocketPacketHelper {
         mSendTimeoutEnabled = sendTimeoutEnabled;
     }
 
-    public int getSendSegmentLength() {
-        return mSendSegmentLength;
-    }
-
     public void setSendSegmentLength(int sendSegmentLength) {
-        mSendSegmentLength = sendSegmentLength;
-    }
-
-    public boolean isSendSegmentEnabled() {
-        return mSendSegmentEnabled;
     }
 
     public void setSendSegmentEnabled(boolean sendSegmentEnabled) {
-        mSendSegmentEnabled = sendSegmentEnabled;
     }
 }
