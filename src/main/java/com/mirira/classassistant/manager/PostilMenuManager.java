@@ -12,7 +12,8 @@ import java.util.List;
  * (quality, spotlight) changes only its own copy.
  * Postil menu positions: 0-3 pens (tools 3, 1, 2, 4), 4 undo, 5 spotlight, 6 screen to whiteboard,
  * 7 text, 8 quality, 9 exit. SimpleMenu compares by normal icon, so every row has its own.
- * The whiteboard side menus keep at most 8 rows each: their rows send 0x30 + row and 0x38 + row.
+ * The whiteboard side menus keep at most 8 rows each: their rows send 0x30 + row and 0x38 + row, and
+ * show only their normal icon, so they have no pressed one.
  */
 public class PostilMenuManager {
     /** RemoteScreenH264TextureActivity finds the spotlight row by this name. */
@@ -46,22 +47,22 @@ public class PostilMenuManager {
 
     public List<SimpleMenu> getLeftMenu() {
         List<SimpleMenu> list = new ArrayList<>();
-        list.add(menu(AppContextUtil.getString(R.string.wb_quick_pen), R.drawable.ic_wb_quick_pen, R.drawable.ic_wb_quick_pressed));
-        list.add(menu(AppContextUtil.getString(R.string.wb_quick_eraser), R.drawable.ic_wb_quick_eraser, R.drawable.ic_wb_quick_pressed));
-        list.add(menu(AppContextUtil.getString(R.string.wb_quick_select), R.drawable.ic_wb_quick_select, R.drawable.ic_wb_quick_pressed));
-        list.add(menu(AppContextUtil.getString(R.string.wb_quick_undo), R.drawable.ic_wb_quick_undo, R.drawable.ic_wb_quick_pressed));
-        list.add(menu(AppContextUtil.getString(R.string.wb_quick_redo), R.drawable.ic_wb_quick_redo, R.drawable.ic_wb_quick_pressed));
-        list.add(menu(AppContextUtil.getString(R.string.wb_quick_clear), R.drawable.ic_wb_quick_clear, R.drawable.ic_wb_quick_pressed));
+        list.add(menu(AppContextUtil.getString(R.string.wb_quick_pen), R.drawable.ic_wb_quick_pen, 0));
+        list.add(menu(AppContextUtil.getString(R.string.wb_quick_eraser), R.drawable.ic_wb_quick_eraser, 0));
+        list.add(menu(AppContextUtil.getString(R.string.wb_quick_select), R.drawable.ic_wb_quick_select, 0));
+        list.add(menu(AppContextUtil.getString(R.string.wb_quick_undo), R.drawable.ic_wb_quick_undo, 0));
+        list.add(menu(AppContextUtil.getString(R.string.wb_quick_redo), R.drawable.ic_wb_quick_redo, 0));
+        list.add(menu(AppContextUtil.getString(R.string.wb_quick_clear), R.drawable.ic_wb_quick_clear, 0));
         return list;
     }
 
     public List<SimpleMenu> getRightMenu() {
         List<SimpleMenu> list = new ArrayList<>();
-        list.add(menu(AppContextUtil.getString(R.string.wb_quick_new_page), R.drawable.ic_wb_quick_new_page, R.drawable.ic_wb_quick_pressed));
-        list.add(menu(AppContextUtil.getString(R.string.wb_quick_prev_page), R.drawable.ic_wb_quick_prev_page, R.drawable.ic_wb_quick_pressed));
-        list.add(menu(AppContextUtil.getString(R.string.wb_quick_next_page), R.drawable.ic_wb_quick_next_page, R.drawable.ic_wb_quick_pressed));
-        list.add(menu(AppContextUtil.getString(R.string.wb_quick_save), R.drawable.ic_wb_quick_save, R.drawable.ic_wb_quick_pressed));
-        list.add(menu(AppContextUtil.getString(R.string.wb_quick_close), R.drawable.ic_wb_quick_close, R.drawable.ic_wb_quick_pressed));
+        list.add(menu(AppContextUtil.getString(R.string.wb_quick_new_page), R.drawable.ic_wb_quick_new_page, 0));
+        list.add(menu(AppContextUtil.getString(R.string.wb_quick_prev_page), R.drawable.ic_wb_quick_prev_page, 0));
+        list.add(menu(AppContextUtil.getString(R.string.wb_quick_next_page), R.drawable.ic_wb_quick_next_page, 0));
+        list.add(menu(AppContextUtil.getString(R.string.wb_quick_save), R.drawable.ic_wb_quick_save, 0));
+        list.add(menu(AppContextUtil.getString(R.string.wb_quick_close), R.drawable.ic_wb_quick_close, 0));
         return list;
     }
 
