@@ -32,7 +32,7 @@ import org.greenrobot.eventbus.EventBus;
  * whose surface is the input of an H.264 encoder, and each encoded packet goes to the PC on the
  * live-video channel as LiveVideoService sends the camera (TCP 55005 at Constants.PCIP.GETPCIP,
  * EF EC + int32 length + H.264 bytes). The codec configuration (SPS/PPS) is sent again in front of
- * every key frame, so the PC can start decoding at any key frame.
+ * every key frame: the encoder may give it out before the connection is up, and the PC needs it to decode.
  * When the projection is stopped by the system, the link to the PC is lost for good, or recording
  * fails, a ProjectionEvent of type 1 tells SocketService to end the mirror.
  */
@@ -56,7 +56,6 @@ public class ModelScreenRecorder extends Thread {
     private VirtualDisplay mVirtualDisplay;
     private MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
     private AtomicBoolean mQuit = new AtomicBoolean(false);
-    private volatile boolean mQuitNow = false;
     private AtomicBoolean mRestarting = new AtomicBoolean(false);
     private SocketClient mSocketClient;
     private int time_out_count = 0;
@@ -78,12 +77,8 @@ public class ModelScreenRecorder extends Thread {
         mMediaProjection = mp;
     }
 
-    /**
-     * Stops recording. With quitNow the encoder is dropped at once; otherwise it is told the
-     * stream has ended and what it still holds goes to the PC first.
-     */
+    /** Stops recording at once; the callers always pass true. */
     public final void quit(boolean quitNow) {
-        mQuitNow = quitNow;
         mQuit.set(true);
         // Taken off at once, so that stopping the projection right after this ends no second mirror.
         if (mMediaProjection != null) mMediaProjection.unregisterCallback(mProjectionCallback);
@@ -173,15 +168,8 @@ public class ModelScreenRecorder extends Thread {
     }
 
     private void recordVirtualDisplay() throws IOException {
-        boolean endSignalled = false;
-        while (true) {
-            if (mQuit.get()) {
-                if (mQuitNow) break;
-                if (!endSignalled) {
-                    mEncoder.signalEndOfInputStream();
-                    endSignalled = true;
-                }
-            } else if (mRestarting.getAndSet(false)) {
+        while (!mQuit.get()) {
+            if (mRestarting.getAndSet(false)) {
                 mVirtualDisplay.setSurface(null);
                 releaseEncoder();
                 prepareEncoder();
@@ -206,7 +194,6 @@ public class ModelScreenRecorder extends Thread {
                 sendData(data);
             }
             mEncoder.releaseOutputBuffer(index, false);
-            if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
         }
     }
 

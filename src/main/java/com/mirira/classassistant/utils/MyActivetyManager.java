@@ -2,17 +2,16 @@ package com.mirira.classassistant.utils;
 
 import android.app.Activity;
 
-import java.lang.ref.WeakReference;
-
+/**
+ * App reports each resumed activity here; nothing in the app asks for it back, so nothing is kept.
+ */
 public class MyActivetyManager {
     private static MyActivetyManager sInstance = new MyActivetyManager();
-    private WeakReference<Activity> mCurrentActivity;
 
     public static MyActivetyManager getInstance() {
         return sInstance;
     }
 
     public void setCurrentActivity(Activity activity) {
-        mCurrentActivity = new WeakReference<>(activity);
     }
 }
