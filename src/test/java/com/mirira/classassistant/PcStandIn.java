@@ -270,14 +270,14 @@ public class PcStandIn {
         mark = lines.size();
     }
 
-    /** Waits (10 s max, idling the main looper) for an output line after the last mark() in which regex is found. */
+    /** Waits (up to 10 s on both the app's clock and the real one, idling the main looper) for an output line after the last mark() in which regex is found. */
     public String await(String regex) {
         return find(mark, Pattern.compile(regex), regex);
     }
 
     private String find(int from, Pattern pattern, String what) {
         long end = System.currentTimeMillis() + WAIT_MS;
-        while (true) {
+        for (int steps = 0; ; steps++) {
             synchronized (lines) {
                 for (int i = from; i < lines.size(); i++) {
                     if (pattern.matcher(lines.get(i)).find()) {
@@ -285,7 +285,7 @@ public class PcStandIn {
                     }
                 }
             }
-            if (System.currentTimeMillis() > end) {
+            if (timedOut(steps, end)) {
                 List<String> recent;
                 synchronized (lines) {
                     recent = new ArrayList<>(lines.subList(Math.max(from, lines.size() - 40), lines.size()));
@@ -296,11 +296,11 @@ public class PcStandIn {
         }
     }
 
-    /** Waits (10 s max, idling the main looper) until cond holds. */
+    /** Waits (up to 10 s on both the app's clock and the real one, idling the main looper) until cond holds. */
     public static void waitUntil(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + WAIT_MS;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        for (int steps = 0; !cond.getAsBoolean(); steps++) {
+            if (timedOut(steps, end)) {
                 throw new AssertionError("condition not met within " + WAIT_MS / 1000 + " s");
             }
             step();
@@ -308,6 +308,11 @@ public class PcStandIn {
     }
 
     /** A short real sleep, then the main looper runs what is due, its clock moved on by the same time. */
+    /** Both the app's clock and the real one have run WAIT_MS, so a slow machine still sees the app's timers fire. */
+    private static boolean timedOut(int steps, long end) {
+        return steps * STEP_MS > WAIT_MS && System.currentTimeMillis() > end;
+    }
+
     private static void step() {
         try {
             Thread.sleep(STEP_MS);

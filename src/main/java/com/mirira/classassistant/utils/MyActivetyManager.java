@@ -3,15 +3,17 @@ package com.mirira.classassistant.utils;
 import android.app.Activity;
 
 /**
- * App reports each resumed activity here; nothing in the app asks for it back, so nothing is kept.
+ * Keeps the activity App reports as resumed.
  */
 public class MyActivetyManager {
     private static MyActivetyManager sInstance = new MyActivetyManager();
+    private Activity mCurrentActivity;
 
     public static MyActivetyManager getInstance() {
         return sInstance;
     }
 
     public void setCurrentActivity(Activity activity) {
+        mCurrentActivity = activity;
     }
 }

@@ -40,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -208,9 +207,9 @@ public class LinkActivityTest {
 
     private static void scan(LinkActivity a, String json) {
         a.findViewById(R.id.img_link_scanner_none).performClick();
-        ShadowActivity.IntentForResult scanner = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(CaptureActivity.class.getName(), scanner.intent.getComponent().getClassName());
-        shadowOf(a).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("result", json));
+        Intent scanner = shadowOf(a).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), scanner.getComponent().getClassName());
+        shadowOf(a).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("result", json));
     }
 
     @Test
