@@ -40,12 +40,18 @@ public class CourseWarePostilActivityTest {
     private static CourseWarePostilActivity open(PcStandIn pc, PlayPPTActivity list, int position) {
         CourseWarePostilActivity activity = Robolectric.buildActivity(CourseWarePostilActivity.class,
                 PlayModeActivityTest.tapPage(list, position)).setup().get();
-        final View msg = activity.findViewById(R.id.tv_postil_msg);
         final CourseWarePostilActivity a = activity;
-        PcStandIn.waitUntil(() -> !Constants.isPostilFragmentFirstStart && pen(a).getLayoutParams().width > 0
-                && msg.getLayoutParams().width == pen(a).getLayoutParams().width && pen(a).getWidth() > 0);
+        PcStandIn.waitUntil(() -> !Constants.isPostilFragmentFirstStart && sized(a));
         pc.mark();
         return activity;
+    }
+
+    /** The shown page's pen view is laid out at its picture's size, and the overlay has that size too. */
+    private static boolean sized(CourseWarePostilActivity a) {
+        View pen = pen(a), msg = a.findViewById(R.id.tv_postil_msg);
+        return pen.getLayoutParams().height > 0 && pen.getHeight() == pen.getLayoutParams().height
+                && pen.getWidth() == pen.getLayoutParams().width
+                && msg.getLayoutParams().height == pen.getHeight() && msg.getLayoutParams().width == pen.getWidth();
     }
 
     private static DrawPenView pen(CourseWarePostilActivity activity) {
@@ -77,7 +83,7 @@ public class CourseWarePostilActivityTest {
 
         activity.findViewById(R.id.img_postil_right).performClick();
         pc.await("^CMD 0x13 02$");
-        PcStandIn.waitUntil(() -> pager.getCurrentItem() == 1);
+        PcStandIn.waitUntil(() -> pager.getCurrentItem() == 1 && sized(activity));
         assertEquals("2/3", ((TextView) activity.findViewById(R.id.tv_postil_index)).getText().toString());
 
         activity.findViewById(R.id.img_postil_red).performClick();
@@ -129,7 +135,7 @@ public class CourseWarePostilActivityTest {
         final ViewPager pager = activity.findViewById(R.id.vp_postil_content);
 
         pc.send("cmd 5a 00 03");
-        PcStandIn.waitUntil(() -> pager.getCurrentItem() == 2);
+        PcStandIn.waitUntil(() -> pager.getCurrentItem() == 2 && sized(activity));
         assertEquals("3/3", ((TextView) activity.findViewById(R.id.tv_postil_index)).getText().toString());
 
         pc.send("cmd 55 00 02");
@@ -152,7 +158,7 @@ public class CourseWarePostilActivityTest {
         activity.findViewById(R.id.img_postil_blue).performClick();
         drawStroke(pen(activity));
         pc.send("cmd 13 02");
-        PcStandIn.waitUntil(() -> pager.getCurrentItem() == 1);
+        PcStandIn.waitUntil(() -> pager.getCurrentItem() == 1 && sized(activity));
         drawStroke(pen(activity));
         activity.findViewById(R.id.img_postil_undo).performClick();
         assertEquals(0, strokes(1).size());
