@@ -253,6 +253,11 @@ public class ImageOrVideoListActivity extends BaseActivity {
       @SuppressLint("LongLogTag")
       public void onItemClick(int position, View v) {
         Log.d(TAG, "点击图片");
+        // The grid's list may have lost items since the pick, so the paths are taken from it now.
+        mFilePaths.clear();
+        for (LocalMedia media : selectList) {
+          mFilePaths.add(media.getPath());
+        }
         goPreview(position, mFilePaths);
       }
     });

@@ -233,8 +233,8 @@ public class ImagePreviewActivity extends BaseActivity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View view=inflater.inflate(R.layout.item_preview_layout,container,false);
-            // imageView always ends up as the most recently instantiated page. This is not
-            // necessarily the page on screen, and menu actions change its touch mode.
+            // imageView is the page just made until setPrimaryItem points it at the page on screen,
+            // whose touch mode menu actions change.
             imageView=(PreviewImageView)view.findViewById(R.id.preview_image);
             // A page's touches go to the PC as the surface's do.
             imageView.setOnSendCoordinateListener(new PreviewImageView.OnSendCoordinateListener() {
@@ -270,6 +270,16 @@ public class ImagePreviewActivity extends BaseActivity {
             // Returning the same view that was added satisfies the identity check in
             // isViewFromObject.
             return imageView;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            imageView = (PreviewImageView) object;
         }
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -314,7 +324,7 @@ public class ImagePreviewActivity extends BaseActivity {
                 // Touch mode is reset to 0 on every tap. Only turning position 5 on puts it back
                 // to 2.
                 imageView.changeTouchMode(0);
-                // Position 7 falls through to default and only refreshes the menu. Position 8
+                // Positions 7 and 8 fall through to default and only refresh the menu. Position 9
                 // closes this screen.
                 switch (position) {
                     case 0:
@@ -402,7 +412,7 @@ public class ImagePreviewActivity extends BaseActivity {
                         mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{0x02}, (byte) 29));
                         mPostilSelectedItem = null;
                         break;
-                    case 8:
+                    case 9:
                         finish();
                         break;
                     default:

@@ -2,15 +2,18 @@ package com.mirira.classassistant.activitys;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.mirira.classassistant.PcStandIn;
 import com.mirira.classassistant.R;
+import com.mirira.classassistant.constants.Constants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImagePreviewActivityTest {
@@ -35,27 +40,42 @@ public class ImagePreviewActivityTest {
         CourseWarePostilActivityTest.touch(view, MotionEvent.ACTION_UP, x, y);
     }
 
-    /** A grid item opens the preview on it: a page per picture; touches, pens and spotlight reach the PC. */
+    /** The page on screen: the one the pager has scrolled to. */
+    private static View shown(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return pager.getChildAt(i);
+        }
+        return null;
+    }
+
+    /**
+     * After a delete in the grid, a tapped item opens the preview on the pictures shown, at it; touches on
+     * the page shown, pens and spotlight reach the PC; paging drops far pages; the menu's Exit closes it.
+     */
     @Test
     public void previewShowsPicturesAndSendsTouchesAndMenu() throws Exception {
         ActivityController<ImageOrVideoListActivity> screen = ImageOrVideoListActivityTest.openWithGallery();
-        ImageOrVideoListActivityTest.pick(screen, null, ImageOrVideoListActivityTest.gallery(
-                ImageOrVideoListActivityTest.file("p1.png", ImageOrVideoListActivityTest.bytes(500)),
-                ImageOrVideoListActivityTest.file("p2.png", ImageOrVideoListActivityTest.bytes(600))));
+        Uri[] four = new Uri[4];
+        for (int i = 0; i < 4; i++) {
+            four[i] = ImageOrVideoListActivityTest.file("p" + i + ".png", ImageOrVideoListActivityTest.bytes(500 + i));
+        }
+        ImageOrVideoListActivityTest.pick(screen, null, ImageOrVideoListActivityTest.gallery(four));
+        ImageOrVideoListActivityTest.grid(screen.get()).getChildAt(0).findViewById(R.id.grid_delete).performClick();
         ImageOrVideoListActivityTest.grid(screen.get()).getChildAt(1).performClick();
         Intent intent = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(ImagePreviewActivity.class.getName(), intent.getComponent().getClassName());
+        List<String> paths = intent.getStringArrayListExtra(Constants.PREVIEW.FILEPATHS);
+        assertEquals(Arrays.asList(four[1].getPath(), four[2].getPath(), four[3].getPath()), paths);
 
         pc.mark();
         ActivityController<ImagePreviewActivity> controller = Robolectric.buildActivity(ImagePreviewActivity.class, intent).setup();
         ImagePreviewActivity preview = controller.get();
         pc.await("^CMD 0x1D 02$");
         ViewPager pager = preview.findViewById(R.id.preview_pager);
-        assertEquals(2, pager.getAdapter().getCount());
-        assertEquals(2, pager.getChildCount());
+        assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
 
-        View page = pager.getChildAt(0);
+        View page = shown(pager);
         touch(page, page.getWidth() / 2f, page.getHeight() / 4f);
         pc.await("^UDP 0xFE type=1 x=0\\.5000 y=0\\.2500$");
         pc.await("^UDP 0xFE type=3 x=0\\.5000 y=0\\.2500$");
@@ -65,9 +85,13 @@ public class ImagePreviewActivityTest {
         pc.await("^CMD 0x06 01 01 03$");
         RemoteScreenH264TextureActivityTest.menuRow(5).performClick();
         pc.await("^CMD 0x0F 01$");
-        View lastPage = ReflectionHelpers.getField(preview, "imageView");
-        touch(lastPage, lastPage.getWidth() / 4f, lastPage.getHeight() / 2f);
+        touch(page, page.getWidth() / 4f, page.getHeight() / 2f);
         pc.await("^UDP 0x1A type=1 x=0\\.2500 y=0\\.5000$");
+
+        pager.setCurrentItem(2);
+        assertEquals(2, pager.getChildCount());
+        RemoteScreenH264TextureActivityTest.menuRow(9).performClick();
+        assertTrue(preview.isFinishing());
 
         controller.pause().stop();
         assertNull(RemoteScreenH264TextureActivityTest.floatBall());
