@@ -1,5 +1,5 @@
-// Stand-in for the teacher's PC program, the host side the app finds and drives (see
-// /work/shared/PROTOCOL.md). It answers only what the app's own code speaks: discovery on UDP 65106,
+// Stand-in for the teacher's PC program, the host side the app finds and drives.
+// It answers only what the app's own code speaks: discovery on UDP 65106,
 // command frames on TCP 65272, courseware download and file upload on TCP 6005, touch points on the
 // UDP port it gives at login, an H.264 stream to the phone on TCP 65208 and the phone's stream on
 // TCP 55005. It is a plain test program, not part of the app: run it inside its own network
