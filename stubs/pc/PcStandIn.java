@@ -12,7 +12,7 @@
 // UDP 0xNN flag=F <payload hex> (anything else); FILE <name> size=<n> md5=ok|bad; PPT sent <name>;
 // H264 sent <n>; LIVE packets=<n> bytes=<m>; OK <word line> / ERR <word line>: <why> per stdin line.
 // stdin words: cmd <fnhex> [payload hex...] | stroke <type> <x> <y> | answer <fnhex> <rethex> |
-// pptdir <path> | reset
+// pptdir <path> | noack (points go unanswered) | reset
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
@@ -60,7 +59,7 @@ public class PcStandIn {
     static final Map<Integer, Integer> answers = new ConcurrentHashMap<>();
     /** The command connection accepted last: where "cmd", 0x59 and "stroke" go. */
     static volatile Phone phone;
-    static volatile boolean downloadPending;
+    static volatile boolean downloadPending, noAck;
     static volatile int uploadCount;
     /** Each login gets a UDP port of its own (65005, 65006, ...), so an earlier phone still bound to
      *  an older one does not take the new phone's datagrams. */
@@ -126,7 +125,11 @@ public class PcStandIn {
             case "pptdir":
                 pptDir = new File(w[1]);
                 break;
+            case "noack":
+                noAck = true;
+                break;
             case "reset":
+                noAck = false;
                 answers.clear();
                 pptDir = firstPptDir;
                 break;
@@ -263,7 +266,7 @@ public class PcStandIn {
             if ((function == 0xFE || function == 0x1A) && length == 9) {
                 out(String.format(Locale.ROOT, "UDP 0x%02X type=%d x=%.4f y=%.4f", function, payload.get(),
                         payload.getInt() / 10000f, payload.getInt() / 10000f));
-                if (flag == 1) {
+                if (flag == 1 && !noAck) {
                     byte[] ack = Arrays.copyOf(b, n);
                     ack[4] = 2;
                     socket.send(new DatagramPacket(ack, n, p.getSocketAddress()));
@@ -362,7 +365,7 @@ public class PcStandIn {
                     file.close();
                     break;
                 case 5:
-                    boolean ok = new BigInteger(1, payload).equals(new BigInteger(1, md5.digest())) && received == size;
+                    boolean ok = Arrays.equals(payload, md5.digest()) && received == size;
                     out("FILE " + name + " size=" + received + " md5=" + (ok ? "ok" : "bad"));
                     done++;
                     if (count <= 0 || done == count) connectedPhone().send(0x59, new byte[0]);

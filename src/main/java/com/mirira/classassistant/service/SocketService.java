@@ -60,7 +60,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -281,10 +280,16 @@ public class SocketService extends Service {
                 }.executeOnExecutor(mNewSingleFileThreadExecutor);
                 break;
             case 0x05:
-                CourseWareInfo courseWareInfo2 = mCourseWareInfos.get(mCurrentPosition);
-                courseWareInfo2.setCompleted(true);
-                courseWareInfo2.setProgress(100);
-                EventBus.getDefault().postSticky(courseWareInfo2);
+                final CourseWareInfo courseWareInfo2 = mCourseWareInfos.get(mCurrentPosition);
+                /*在写文件的线程之后宣告完成*/
+                mNewSingleFileThreadExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        courseWareInfo2.setCompleted(true);
+                        courseWareInfo2.setProgress(100);
+                        EventBus.getDefault().postSticky(courseWareInfo2);
+                    }
+                });
                 Logger.e("文件下载结束");
                 break;
             case 0x06:
@@ -350,6 +355,7 @@ public class SocketService extends Service {
     public void onDestroy() {
         Logger.e("SocketService : onDestroy");
         unregisterReceiver(broadcastReceive);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -441,6 +447,9 @@ public class SocketService extends Service {
             }
             if (mUdpClientTask != null) {
                 mUdpClientTask.cancel(true);
+            }
+            if (mUdpSocket != null) {
+                mUdpSocket.close();
             }
         }
 
@@ -664,7 +673,7 @@ public class SocketService extends Service {
                         }
                         if (!isCallBackError) {
                             sendUploadCmd(null, (byte) 4);
-                            byte[] bytes = new BigInteger(1, md5.digest()).toByteArray();
+                            byte[] bytes = md5.digest();
                             Logger.e(ByteDataUtils.byteArray2Hex(bytes));
                             picCmd = bytes;
                             sendUploadCmd(picCmd, (byte) 5);
@@ -714,7 +723,10 @@ public class SocketService extends Service {
                 try {
                     receive();
                 } catch (IOException e) {
-                    throw new RuntimeException(e);
+                    e.printStackTrace();
+                    if (multicastLock.isHeld()) {
+                        multicastLock.release();
+                    }
                 }
                 ReceiveSuccessEvent event = new ReceiveSuccessEvent(true, (byte) 0xAB);
                 EventBus.getDefault().post(event);
@@ -766,6 +778,8 @@ public class SocketService extends Service {
                 startMuticastTime = 0;
             }
         }
+        ms.leaveGroup(InetAddress.getByName(GROUP_IP));
+        ms.close();
         if (multicastLock != null && multicastLock.isHeld()) {
             multicastLock.release();
         }
@@ -815,11 +829,12 @@ public class SocketService extends Service {
                     e.printStackTrace();
                 }
             }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
             if (multicastLock != null && multicastLock.isHeld()) {
                 multicastLock.release();
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 
@@ -1042,7 +1057,6 @@ public class SocketService extends Service {
                     mAckReplied = true;
                     return;
                 } else {
-                    ack_time = current;
                     Logger.e("未收到ack重发中..." + Arrays.toString(mCmd));
                     sendUdpCommand(mCmd);
                     mHandler.postDelayed(this, 500);

@@ -134,9 +134,9 @@ public class ByteDataUtils {
      */
     public static String Convert2HexStr(int value, int length) {
         String temp = to16(value);
-        // Pads by whole bytes: value 255 with length 2 gives "ff", then "00ff".
-        while ((temp.length() / 2) < length) {
-            temp = "00" + temp;
+        // Pads to whole bytes: value 255 with length 2 gives "00ff", value 256 gives "0100".
+        while (temp.length() < length * 2) {
+            temp = "0" + temp;
         }
 
         return temp;

@@ -126,6 +126,12 @@ public class CourseWarePostilActivityTest {
         touch(msg, MotionEvent.ACTION_DOWN, msg.getWidth() / 4f, msg.getHeight() / 2f);
         pc.await("^UDP 0x1A type=1 x=0.2500 y=0.5000$");
         assertTrue(activity.findViewById(R.id.img_postil_spot_light).isSelected());
+
+        // A point the PC never answers is sent again for 3 s; then the next point goes.
+        pc.send("noack");
+        touch(msg, MotionEvent.ACTION_DOWN, msg.getWidth() / 2f, msg.getHeight() / 2f);
+        touch(msg, MotionEvent.ACTION_UP, msg.getWidth() / 4f, msg.getHeight() / 2f);
+        pc.await("^UDP 0x1A type=3 x=0.2500 y=0.5000$");
     }
 
     @Test

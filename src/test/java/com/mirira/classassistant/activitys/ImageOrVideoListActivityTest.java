@@ -141,7 +141,8 @@ public class ImageOrVideoListActivityTest {
         grid(list).getChildAt(1).performClick();
         ListView sources = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         sources.performItemClick(null, 2, 2);
-        pick(screen, null, gallery(file("a.jpg", bytes(50000)), file("b.mp4", bytes(70000))));
+        // a.jpg's MD5 begins with byte 0xA6: the PC checks all 16 bytes of it.
+        pick(screen, null, gallery(file("a.jpg", new byte[50000]), file("b.mp4", bytes(70000))));
         assertEquals(count(list, 3), ((TextView) list.findViewById(R.id.tv_top_right)).getText().toString());
 
         upload(list);

@@ -11,6 +11,8 @@ import android.support.v7.widget.RecyclerView;
 import com.mirira.classassistant.PcStandIn;
 import com.mirira.classassistant.R;
 import com.mirira.classassistant.constants.Constants;
+import com.mirira.classassistant.model.CourseWareInfo;
+import com.mirira.classassistant.service.SocketService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayModeActivityTest {
@@ -62,6 +66,21 @@ public class PlayModeActivityTest {
         assertEquals(CourseWarePostilActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(2, open.getByteExtra("postil_model", (byte) 0));
         assertEquals(1, open.getIntExtra("selected_position", -1));
+    }
+
+    /** A 4 MB page comes in 4096 chunks; it is complete only once all of them are written. */
+    @Test
+    public void aBigPageIsWholeWhenComplete() throws Exception {
+        PcStandIn pc = PcStandIn.get();
+        SocketService.MyBinder binder = pc.logIn();
+        PlayModeActivity activity = MainActivityTest.open(PlayModeActivity.class);
+        File dir = Files.createTempDirectory("ppt").toFile();
+        Files.write(new File(dir, "big.png").toPath(), new byte[4 << 20]);
+        pc.send("pptdir " + dir);
+        activity.findViewById(R.id.ll_mode_ppt).performClick();
+        final List<CourseWareInfo> infos = binder.getCourseWareInfos();
+        PcStandIn.waitUntil(() -> !infos.isEmpty() && infos.get(0).getPath().equals("big.png") && infos.get(0).isCompleted());
+        assertEquals(4 << 20, new File(Constants.URL.PPT_SAVE_PATH, "big.png").length());
     }
 
     @Test
