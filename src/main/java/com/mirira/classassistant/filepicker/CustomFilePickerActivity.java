@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mirira.classassistant.R;
@@ -162,6 +163,18 @@ public class CustomFilePickerActivity extends BaseActivity {
             @Override
             public Fragment getItem(int position) {
                 return fragments.get(position);
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                // A page the system restored is not from the list above, so it gets the listener here.
+                Fragment fragment = (Fragment) super.instantiateItem(container, position);
+                if (fragment instanceof FileInfoFragment) {
+                    ((FileInfoFragment) fragment).setOnUpdateDataListener(onUpdateDataListener);
+                } else {
+                    ((CustomDocFragment) fragment).setOnUpdateDataListener(onUpdateDataListener);
+                }
+                return fragment;
             }
 
             @Override

@@ -24,6 +24,7 @@ import com.mirira.classassistant.R;
 import com.mirira.classassistant.activitys.MainActivity;
 import com.mirira.classassistant.activitys.MainActivityTest;
 import com.mirira.classassistant.activitys.RemoteScreenH264TextureActivity;
+import com.mirira.classassistant.filepicker.fragment.FileInfoFragment;
 import com.mirira.classassistant.filepicker.util.FileInfo;
 import com.mirira.classassistant.filepicker.util.FileUtils;
 import com.mirira.classassistant.model.ReceiveSuccessEvent;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +55,7 @@ public class CustomFilePickerActivityTest {
     /** The external volume's Files table as MediaStore serves it: the columns the picker's queries read. */
     public static class MediaFiles extends ContentProvider {
         SQLiteDatabase db;
+        static Cursor last;
 
         @Override
         public boolean onCreate() {
@@ -64,7 +67,7 @@ public class CustomFilePickerActivityTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return db.query("files", projection, selection, args, null, null, sortOrder);
+            return last = db.query("files", projection, selection, args, null, null, sortOrder);
         }
 
         @Override
@@ -262,6 +265,12 @@ public class CustomFilePickerActivityTest {
         row(grid, 6).performClick();
         assertEquals(6, picker.mJPGFileInfoList.size());
         assertEquals(View.VISIBLE, row(grid, 6).findViewById(R.id.iv_ok_tick).getVisibility());
+
+        // A second tap before the grid is laid out again finds no row and does nothing.
+        View tapped = row(grid, 1);
+        tapped.performClick();
+        tapped.performClick();
+        assertEquals(5, picker.mJPGFileInfoList.size());
     }
 
     @Test
@@ -293,6 +302,64 @@ public class CustomFilePickerActivityTest {
         assertTrue(PickerManager.getInstance().files.isEmpty());
         assertEquals(View.GONE, row(docs, 1).findViewById(R.id.iv_ok_tick).getVisibility());
         assertEquals(picker.getString(R.string.file_picker_selected_size, FileUtils.getFileSize(0)), selectedText(picker));
+
+        // Taps before the list is laid out again find no row and do nothing.
+        View tapped = row(docs, 1);
+        tapped.performClick();
+        tapped.performClick();
+        tapped.findViewById(R.id.tv_upload).performClick();
+        assertEquals(1, PickerManager.getInstance().files.size());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void uploadOnAnOlderVideoOrAudioRowSendsThatRowsFileAfterOneIsAdded() throws Exception {
+        put("Movies/v1.mp4", "video/mp4", 5000);
+        put("Music/m1.mp3", "audio/mpeg", 4000);
+        pc.logIn();
+        // Pages 1 (videos) and 2 (music), each with the file then added to it.
+        String[][] added = {{"Movies/v2.mp4", "video/mp4"}, {"Music/m2.mp3", "audio/mpeg"}};
+        for (int index = 1; index <= 2; index++) {
+            ActivityController<CustomFilePickerActivity> controller = open(null);
+            CustomFilePickerActivity picker = controller.get();
+            RecyclerView list = page(picker, index, 1);
+            row(list, 0).performClick();
+            String name = ((TextView) row(list, 0).findViewById(R.id.tv_name)).getText().toString();
+            File file = put(added[index - 1][0], added[index - 1][1], 3000);
+            FileInfoFragment fragment = (FileInfoFragment) picker.getSupportFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.vp_file_picker + ":" + index);
+            fragment.udateCustomFileShowAdapter(FileUtils.getOneFileInfo(picker, file.getPath(),
+                    index == 1 ? FileUtils.TYPE_MP4 : FileUtils.TYPE_MP3));
+            pc.mark();
+            row(list, 1).findViewById(R.id.tv_upload).performClick();
+            confirm();
+            pc.await("^FILE " + name + " size=\\d+ md5=ok$");
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void picturePageLoadsAndTakesTapsAfterThePickerIsRecreated() throws Exception {
+        put("DCIM/p1.jpg", "image/jpeg", 3000);
+        ActivityController<CustomFilePickerActivity> controller = open(null);
+        controller.recreate();
+        CustomFilePickerActivity picker = controller.get();
+        row(page(picker, 0, 1), 0).performClick();
+        assertEquals(1, picker.mJPGFileInfoList.size());
+        assertEquals(picker.getString(R.string.file_picker_selected_size, FileUtils.getFileSize(3000)), selectedText(picker));
+    }
+
+    @Test
+    public void fileUtilsClosesItsCursorAndSkipsASourceThatIsNoImage() throws Exception {
+        put("Music/m1.mp3", "audio/mpeg", 100);
+        assertEquals(1, FileUtils.getSpecificTypeFiles(RuntimeEnvironment.getApplication(), new String[]{".mp3"}).size());
+        assertTrue(MediaFiles.last.isClosed());
+
+        // As on a device, a file that is not there decodes to no bitmap.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File out = new File(root, "out/x.jpg");
+        FileUtils.compressImageToFile(new File(root, "missing.webp").getPath(), out.getPath());
+        assertTrue(!out.exists());
     }
 
     @Test

@@ -142,9 +142,7 @@ public class CustomFileShowAdapter extends RecyclerView.Adapter{
                 @Override
                 public void onClick(View view) {
                     if (onUploadClickListener != null) {
-                        // The upload callback passes the position captured at bind time, not
-                        // getAdapterPosition.
-                        onUploadClickListener.click(position);
+                        onUploadClickListener.click(holder.getAdapterPosition());
                     }
                 }
             });
@@ -173,7 +171,7 @@ public class CustomFileShowAdapter extends RecyclerView.Adapter{
                 @Override
                 public void onClick(View view) {
                     if (onUploadClickListener != null) {
-                        onUploadClickListener.click(position);
+                        onUploadClickListener.click(holder.getAdapterPosition());
                     }
                 }
             });

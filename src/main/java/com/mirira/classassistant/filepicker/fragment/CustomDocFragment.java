@@ -129,6 +129,10 @@ public class CustomDocFragment extends Fragment {
             @SuppressLint("WrongConstant")
             @Override
             public void click(int position) {
+                // NO_POSITION while the list is re-laid out: there is no row to toggle.
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 FileEntity fileModel = entities.get(position);
                 fileModel.getPath();
                 ArrayList<FileEntity> selectedList = PickerManager.getInstance().files;
@@ -157,6 +161,9 @@ public class CustomDocFragment extends Fragment {
         mCommonFileAdapter.setOnUploadClickListener(new CommonFileAdapter.OnUploadClickListener() {
             @Override
             public void click(int position) {
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 ((CustomFilePickerActivity) getActivity()).uploadFiles(entities.get(position));
                 Log.e("CustomDocFragment上传文件路径",entities.get(position).getPath()+"");
             }

@@ -37,9 +37,9 @@ import java.util.List;
  */
 public class FileInfoFragment extends BaseFragment {
     /**
-     * Type selects the layout, the query and the adapter mode. It is kept only in this field, so
-     * an instance made through the no-arg constructor stays TYPE_APK, and nothing is loaded for
-     * that type.
+     * Type selects the layout, the query and the adapter mode. It also travels in the arguments,
+     * so a fragment the system recreates through the no-arg constructor gets it back; one made
+     * with no arguments stays TYPE_APK, and nothing is loaded for that type.
      */
     private int mType = FileUtils.TYPE_APK;
 
@@ -75,6 +75,9 @@ public class FileInfoFragment extends BaseFragment {
     @SuppressLint("ValidFragment")
     public FileInfoFragment(int type) {
         this.mType = type;
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        setArguments(args);
     }
 
     public static FileInfoFragment newInstance(int type) {
@@ -85,6 +88,9 @@ public class FileInfoFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mType = getArguments().getInt("type");
+        }
     }
 
     @Override
@@ -236,6 +242,10 @@ public class FileInfoFragment extends BaseFragment {
                 mFileInfoAdapter.setOnItemClickListener(new CustomFileShowAdapter.OnItemClickListener() {
                     @Override
                     public void click(int position) {
+                        // NO_POSITION while the list is re-laid out: there is no row to toggle.
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         FileInfo fileInfo = mFileInfoList.get(position);
                         // Toggles selection in App: a selected file is removed, otherwise it is
                         // added.
@@ -276,7 +286,7 @@ public class FileInfoFragment extends BaseFragment {
                     @Override
                     public void click(int position) {
                         // JPEG items have no upload action here.
-                        if (mType != FileUtils.TYPE_JPEG) {
+                        if (mType != FileUtils.TYPE_JPEG && position != RecyclerView.NO_POSITION) {
                             uploadImgVideoAudioFiles(sFileInfoList.get(position));
                         }
                     }

@@ -21,8 +21,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -201,6 +201,7 @@ public class FileUtils {
                     Log.i("FileUtils", "------>>>" + e.getMessage());
                 }
             }
+            cursor.close();
         }
         return tempList;
     }
@@ -297,16 +298,17 @@ public class FileUtils {
         }
 
         Bitmap bitmap = BitmapFactory.decodeFile(path1);
+        // A missing or undecodable source writes nothing.
+        if (bitmap == null) {
+            return;
+        }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // Re-encodes as JPEG at quality 100 into memory, then writes it out. Write errors are
         // printed and swallowed.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-        try {
-            FileOutputStream outputStream = new FileOutputStream(PATH2);
-
+        try (FileOutputStream outputStream = new FileOutputStream(PATH2)) {
             outputStream.write(stream.toByteArray());
             outputStream.flush();
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -321,9 +323,9 @@ public class FileUtils {
         switch (type) {
             case TYPE_JPEG:
                 Bitmap decodeStream = null;
-                try {
-                    decodeStream = BitmapFactory.decodeStream(new FileInputStream(new File(path)));
-                } catch (FileNotFoundException e) {
+                try (FileInputStream in = new FileInputStream(new File(path))) {
+                    decodeStream = BitmapFactory.decodeStream(in);
+                } catch (IOException e) {
                     decodeStream = BitmapFactory.decodeResource(context.getResources(),
                             R.mipmap.icon_jpg);
                 }
@@ -336,8 +338,12 @@ public class FileUtils {
                 break;
             case TYPE_MP4:
                 try {
-                    // Falls back to the MP4 icon only when thumbnail creation throws.
+                    // Falls back to the MP4 icon when thumbnail creation throws or gives null.
                     decodeStream = createVideoThumbnail(path);
+                    if (decodeStream == null) {
+                        decodeStream = BitmapFactory.decodeResource(context.getResources(),
+                                R.mipmap.icon_mp4);
+                    }
                 } catch (Exception e) {
                     decodeStream = BitmapFactory.decodeResource(context.getResources(),
                             R.mipmap.icon_mp4);
