@@ -92,8 +92,8 @@ public class CustomMainItemLinearLayout extends LinearLayout {
     }
     //设置英文文本
     public void setEnglishContent(String english) {
-        // Only the country code is checked, so only CN and TW get the text set. Elsewhere the view
-        // keeps whatever text the layout gives it.
+        // Only the country code is checked. CN and TW always get the text; elsewhere it is set only
+        // when the English view is not hidden.
         if(getResources().getConfiguration().locale.getCountry().equals("CN")
                 || getResources().getConfiguration().locale.getCountry().equals("TW")){
             //中文地区显示英文文本
@@ -103,6 +103,8 @@ public class CustomMainItemLinearLayout extends LinearLayout {
                 // INVISIBLE still keeps the view's space in the layout. When isHideTvEnglish is
                 // false the view stays visible.
                 mTvEnglish.setVisibility(INVISIBLE);
+            }else{
+                mTvEnglish.setText(english);
             }
         }
     }

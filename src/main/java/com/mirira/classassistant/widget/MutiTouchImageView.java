@@ -139,7 +139,9 @@ public class MutiTouchImageView extends ImageView {
     public boolean onTouchEvent(MotionEvent event) {
         // mb is rebuilt on each move from the snapshot in currentMatrix plus the total offset
         // since the gesture began, so per-event errors do not pile up.
-        Matrix mb = getImageMatrix();
+        // getImageMatrix() may return the view's own matrix, so mb is a copy: setImageMatrix then
+        // sees the change and redraws.
+        Matrix mb = new Matrix(getImageMatrix());
         float[] values = new float[9];
         mb.getValues(values);//读取数据
         switch (event.getAction() & MotionEvent.ACTION_MASK){
@@ -154,13 +156,13 @@ public class MutiTouchImageView extends ImageView {
                 postInvalidate();
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                mode = MODE.ZOOM;
                 oldRotation = rotation(event);
                 startDis = distance(event);
                 Log.d("MutiTouchImageView","第二只手按下");
-                // Under 10 px the two pointers are treated as one spot. The midpoint and snapshot
-                // are then left as they were.
+                // Under 10 px the two pointers are treated as one spot. The mode, midpoint and
+                // snapshot are then left as they were.
                 if (startDis > 10f) {
+                    mode = MODE.ZOOM;
                     midPoint = middlePoint(event);
                     currentMatrix.set(getImageMatrix());
                 }

@@ -146,12 +146,13 @@ public class ZoomTextureView extends TextureView {
                 mode = 0;
                 break;
             case MotionEvent.ACTION_MOVE:
-                // dx and dy are measured from the previous event, not from the gesture start. The
-                // transform is read fresh each time, so translations build up step by step.
+                // dx and dy are measured from the last event that moved, not from the gesture start.
+                // The transform is read fresh each time, so translations build up step by step.
                 float dx = x - posX; // 移动的距离x
                 float dy = y - posY;
-                // 大于4的判定为移动
-                if (Math.abs(dx) >=4 || Math.abs(dy)>4) {
+                // 大于4的判定为移动. In a pinch a change of 4 in the fingers' distance counts too, so
+                // moving only the second finger zooms.
+                if (Math.abs(dx) >=4 || Math.abs(dy)>4 || mode == MODE_ZOOM && Math.abs(distance(event) - startDis) >= 4) {
                     if (mode == MODE_DRAG) {
                         // Bounds are clamped in every mode, but only NORMAL applies the
                         // translation.
@@ -190,6 +191,9 @@ public class ZoomTextureView extends TextureView {
                             this.startDis = newDis;
                         }
                     }
+                } else {
+                    // A smaller step leaves posX and posY where they were, so slow steps add up.
+                    return true;
                 }
 
                 break;
@@ -213,9 +217,9 @@ public class ZoomTextureView extends TextureView {
             delta = mMaxScale / values[0];
         }
         if (values[0] * delta < mMinScale) {
-            delta = mMinScale / values[0];
+            delta = mMinScale;
             // setTranslate replaces the whole matrix, so the postScale that follows starts from no
-            // scale and no offset.
+            // scale and no offset, and ends at the minimum.
             matrix.setTranslate(0,0);
         }
         return delta;

@@ -6,20 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.mirira.classassistant.PcStandIn;
 import com.mirira.classassistant.R;
 import com.mirira.classassistant.constants.Constants;
+import com.mirira.classassistant.widget.MutiTouchImageView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
@@ -97,5 +101,28 @@ public class ImagePreviewActivityTest {
         assertNull(RemoteScreenH264TextureActivityTest.floatBall());
         controller.destroy();
         pc.await("^CMD 0x0A$");
+    }
+
+    /** The touch picture view redraws on each drag step, and takes a second finger landing on the first. */
+    @Test
+    public void touchPictureRedrawsEachDragAndTakesCloseFingers() {
+        final int[] redraws = new int[1];
+        MutiTouchImageView view = new MutiTouchImageView(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void invalidate() {
+                super.invalidate();
+                redraws[0]++;
+            }
+        };
+        view.setScaleType(ImageView.ScaleType.MATRIX);
+        view.setImageBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        view.layout(0, 0, 200, 200);
+        RemoteScreenH264TextureActivityTest.touches(view, MotionEvent.ACTION_DOWN, 50, 50);
+        RemoteScreenH264TextureActivityTest.touches(view, MotionEvent.ACTION_MOVE, 60, 50);
+        redraws[0] = 0;
+        RemoteScreenH264TextureActivityTest.touches(view, MotionEvent.ACTION_MOVE, 70, 50);
+        assertEquals(1, redraws[0]);
+        RemoteScreenH264TextureActivityTest.touches(view, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 70, 50, 75, 50);
+        RemoteScreenH264TextureActivityTest.touches(view, MotionEvent.ACTION_MOVE, 70, 50, 150, 50);
     }
 }

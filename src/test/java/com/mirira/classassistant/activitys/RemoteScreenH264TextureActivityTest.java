@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -45,6 +46,26 @@ public class RemoteScreenH264TextureActivityTest {
 
     private static void touch(View view, int action, float fx, float fy) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, view.getWidth() * fx, view.getHeight() * fy, 0));
+    }
+
+    /** One event with a pointer (ids 0, 1, ...) at each x, y pair, in pixels. */
+    static void touches(View view, int action, float... xy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    private static float scale(TextureView view) {
+        float[] values = new float[9];
+        view.getTransform(null).getValues(values);
+        return values[0];
     }
 
     private static View row(RecyclerView rows, int position) {
@@ -161,5 +182,30 @@ public class RemoteScreenH264TextureActivityTest {
         row(right, 1).performClick();
         pc.await("^CMD 0x39$");
         assertEquals(View.GONE, right.getVisibility());
+    }
+
+    /** Moving only the second finger zooms; pinching back in stops at the starting scale; a slow drag reaches the PC. */
+    @Test
+    public void pinchZoomsNoLowerThanTheStartAndSlowDragsReachThePc() {
+        PcStandIn pc = PcStandIn.get();
+        pc.logIn();
+        pc.await("UDP probe");
+        TextureView screen = Robolectric.buildActivity(RemoteScreenH264TextureActivity.class).setup().get().findViewById(R.id.surfaceView_play);
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touches(screen, MotionEvent.ACTION_DOWN, 20, 20);
+        touches(screen, MotionEvent.ACTION_POINTER_DOWN | second, 20, 20, 300, 420);
+        touches(screen, MotionEvent.ACTION_MOVE, 20, 20, 310, 460);
+        assertEquals(527f / 488f, scale(screen), 0.01f);
+        touches(screen, MotionEvent.ACTION_MOVE, 40, 40, 290, 420);
+        assertEquals(1f, scale(screen), 0.0001f);
+        touches(screen, MotionEvent.ACTION_POINTER_UP | second, 40, 40, 290, 420);
+        touches(screen, MotionEvent.ACTION_UP, 40, 40);
+
+        pc.mark();
+        touches(screen, MotionEvent.ACTION_DOWN, 100, 100);
+        touches(screen, MotionEvent.ACTION_MOVE, 102, 100);
+        touches(screen, MotionEvent.ACTION_MOVE, 104, 100);
+        pc.await("UDP 0xFE type=2");
+        touches(screen, MotionEvent.ACTION_UP, 104, 100);
     }
 }
