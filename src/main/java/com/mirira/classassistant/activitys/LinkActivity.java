@@ -33,6 +33,7 @@ import android.widget.TextView;
 import cn.hugo.android.scanner.CaptureActivity;
 
 import com.activeandroid.query.Select;
+import com.google.gson.JsonSyntaxException;
 import com.mirira.classassistant.R;
 import com.mirira.classassistant.adapters.BaseAdapterHelper;
 import com.mirira.classassistant.adapters.CommonRecyclerAdapter;
@@ -226,9 +227,10 @@ public class LinkActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
     private void login(int position) {
         MuticastInfo muticastInfo = muticastInfos.get(mPosition);
-        if (!StringUtils.isEmpty(muticastInfo.getPwd()))
+        if (!StringUtils.isEmpty(muticastInfo.getPwd())) {
+            isChecked = muticastInfo.isRemember();
             login(muticastInfo);
-        else
+        } else
             showLoginInputDialog(position);
     }
 
@@ -389,10 +391,15 @@ public class LinkActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     String result = data.getStringExtra("result");
                     Log.d("扫描到：", result + "");
                     if (!StringUtils.isEmpty(result)) {
-                        MuticastInfo muticastInfo = GsonUtils.parseJSON(result, MuticastInfo.class);
-                        // A scanned code with an empty IP list is rejected before any connection
-                        // is tried.
-                        if (muticastInfo.getIp().size() == 0)
+                        MuticastInfo muticastInfo;
+                        try {
+                            muticastInfo = GsonUtils.parseJSON(result, MuticastInfo.class);
+                        } catch (JsonSyntaxException e) {
+                            muticastInfo = null;
+                        }
+                        // A scanned code that is no device JSON or has no IP is rejected before
+                        // any connection is tried.
+                        if (muticastInfo == null || muticastInfo.getIp() == null || muticastInfo.getIp().size() == 0)
                             T.showShort(this, getString(R.string.notice_pc_not_link));
                         else {//这里没必要保存。这里只是连接不存到list
                             // Only the password, IPs and ports are copied. Hostname and UniqueId
@@ -404,7 +411,7 @@ public class LinkActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                             muticastInfo1.setIp(muticastInfo.getIp());
                             muticastInfo1.setCmdPort(muticastInfo.getCmdPort());
                             muticastInfo1.setPointPort(muticastInfo.getPointPort());
-
+                            mPosition = -1;
                             login(muticastInfo1);
                         }
                     }
@@ -485,9 +492,8 @@ public class LinkActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                         MuticastInfo fromDbMuticastInfo = new Select().from(MuticastInfo.class).where("Hostname = ? and UniqueId = ?", mCurrentLoginInfo.getHostname(), mCurrentLoginInfo.getUniqueId()).executeSingle();
                         if (fromDbMuticastInfo != null) {
                             fromDbMuticastInfo.setTime(mCurrentLoginInfo.getTime());
-                            // isChecked holds the checkbox state from the last login dialog. It
-                            // keeps that value when a login skips the dialog, such as a stored
-                            // password or a scanned code.
+                            // isChecked holds the checkbox state of the login dialog, or the row's
+                            // remembered state when a stored password skips the dialog.
                             if (isChecked) {
                                 fromDbMuticastInfo.setPwd(mCurrentLoginInfo.getPwd());
                                 fromDbMuticastInfo.setRemember(true);
@@ -500,8 +506,11 @@ public class LinkActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                             }
                             fromDbMuticastInfo.save();
                         } else {
-                            // For a device with no saved row, the whole current entry is saved,
-                            // including its password whatever the checkbox state.
+                            // For a device with no saved row, the current entry is saved; its
+                            // password only when it is to be remembered.
+                            if (!isChecked) {
+                                mCurrentLoginInfo.setPwd("");
+                            }
                             mCurrentLoginInfo.save();
                         }
                         mRcvDeviceAdapter.notifyItemChanged(mPosition, fromDbMuticastInfo);
@@ -511,8 +520,8 @@ public class LinkActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     switch (receiveSuccessEvent.getRet()) {
                         case 1://密码错误
                             T.showShort(LinkActivity.this, getString(R.string.notice_login_failure_pwd_failure));
-                            // mPosition stays -1 until a list item has been tapped, so the
-                            // password dialog is only reopened for a list entry.
+                            // mPosition is -1 until a list item has been tapped and again for a
+                            // scanned code, so the password dialog is only reopened for a list entry.
                             if (mPosition != -1) {
                                 showLoginInputDialog(mPosition);
                             }

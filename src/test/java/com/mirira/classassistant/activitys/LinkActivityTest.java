@@ -158,12 +158,16 @@ public class LinkActivityTest {
         pc.await(LOGIN + PASSWORD_HEX + "$");
         assertEquals(MainActivity.class.getName(), started(a));
 
-        MuticastInfo row = new Select().from(MuticastInfo.class).where("Hostname = ? and UniqueId = ?",
-                PcStandIn.HOST_NAME, PcStandIn.UNIQUE_ID).executeSingle();
+        MuticastInfo row = storedRow();
         assertNotNull(row);
         assertEquals(PcStandIn.PASSWORD, row.getPwd());
         assertTrue(row.isRemember());
         assertNotNull(row.getTime());
+    }
+
+    private static MuticastInfo storedRow() {
+        return new Select().from(MuticastInfo.class).where("Hostname = ? and UniqueId = ?",
+                PcStandIn.HOST_NAME, PcStandIn.UNIQUE_ID).executeSingle();
     }
 
     @Test
@@ -186,6 +190,7 @@ public class LinkActivityTest {
         pc.await(LOGIN + PASSWORD_HEX + "$");
         assertEquals(MainActivity.class.getName(), started(a));
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(storedRow().isRemember());
     }
 
     @Test
@@ -203,6 +208,14 @@ public class LinkActivityTest {
         toastIs(a, R.string.notice_login_failure);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(a).getNextStartedActivity());
+
+        // The next tap logs in with the password typed; "remember" was left unchecked, so none is kept.
+        pc.mark();
+        listed(a).getChildAt(0).performClick();
+        pc.await(LOGIN + PASSWORD_HEX + "$");
+        assertEquals(MainActivity.class.getName(), started(a));
+        assertEquals("", storedRow().getPwd());
+        assertFalse(storedRow().isRemember());
     }
 
     private static void scan(LinkActivity a, String json) {
@@ -217,8 +230,19 @@ public class LinkActivityTest {
         PcStandIn pc = PcStandIn.get();
         pc.pointAppAtIt();
         LinkActivity a = start();
-        scan(a, "{\"Ip\":[],\"CmdPort\":65272,\"PointPort\":65005,\"Pwd\":\"" + PcStandIn.PASSWORD + "\"}");
-        assertEquals(a.getString(R.string.notice_pc_not_link), ShadowToast.getTextOfLatestToast());
+        for (String code : new String[]{"{\"Ip\":[],\"CmdPort\":65272,\"PointPort\":65005}", "{}", "hello"}) {
+            scan(a, code);
+            assertEquals(a.getString(R.string.notice_pc_not_link), ShadowToast.getTextOfLatestToast());
+        }
+
+        // A list item tapped before: a wrong password in a code opens no dialog for that item.
+        listed(a).getChildAt(0).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        pc.mark();
+        scan(a, "{\"Ip\":[\"" + pc.ip() + "\"],\"CmdPort\":65272,\"PointPort\":65005,\"Pwd\":\"1357\"}");
+        pc.await(LOGIN);
+        toastIs(a, R.string.notice_login_failure_pwd_failure);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         pc.mark();
         scan(a, "{\"Ip\":[\"" + pc.ip() + "\"],\"CmdPort\":65272,\"PointPort\":65005,\"Pwd\":\"" + PcStandIn.PASSWORD + "\"}");
