@@ -192,7 +192,7 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
         left.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish();
+                onBackPressed();
             }
         });
 
@@ -784,6 +784,7 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
                 break;
             case 86:
                 // 退出标注模式
+                currentPen = 0;
                 changePenState((byte) 0);
                 break;
             case 88:
@@ -834,6 +835,7 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
                 break;
             case 91:
                 // 退出标注模式
+                currentPen = 0;
                 changePenState((byte) 0);
                 break;
             case 92:

@@ -379,7 +379,7 @@ public class ImageOrVideoListActivity extends BaseActivity {
         }
         boolean pic = FileUtil.isPIC(selectList.get(0).getPath());
         // Only the first file is checked; when it is WEBP it is converted to JPEG and the map then
-        // holds that single path.
+        // holds the JPEG's path in place of its own.
         if (FileUtil.isWEBP(selectList.get(0).getPath())) {
           showLoading(getString(R.string.main_uploading));
 
@@ -396,7 +396,7 @@ public class ImageOrVideoListActivity extends BaseActivity {
           String newFilePath = Constants.URL.CAMERA_SAVE_PATH + oldFileName + ".jpg";
 
           FileUtils.compressImageToFile(selectList.get(0).getPath(), newFilePath);
-          map.clear();
+          map.remove(selectList.get(0).getPath());
           map.put(newFilePath, 0);
         } else {
           if (pic) {//图片

@@ -192,7 +192,9 @@ public class ImagePreviewActivity extends BaseActivity {
     protected void onStop() {
         EventBus.getDefault().unregister(this);
         // The ack runnable is stopped before the service is unbound.
-        mMyBinder.stopAckRunnable();
+        if (mMyBinder != null) {
+            mMyBinder.stopAckRunnable();
+        }
         if(conn!=null){
             unbindService(conn);
         }
@@ -293,8 +295,10 @@ public class ImagePreviewActivity extends BaseActivity {
     protected void onDestroy() {
         // Command 10 is sent with an empty payload before acks stop and the screen service is torn
         // down.
-        mMyBinder.sendCommand(ByteDataUtils.parseNullSendData((byte) 10));
-        mMyBinder.stopAckRunnable();
+        if (mMyBinder != null) {
+            mMyBinder.sendCommand(ByteDataUtils.parseNullSendData((byte) 10));
+            mMyBinder.stopAckRunnable();
+        }
         mComputerScreenService.destory();
         super.onDestroy();
     }

@@ -140,7 +140,9 @@ public class LiveVideoActivity extends BaseActivity
         if (conn != null) {
             // Byte 35 is sent before unbinding, pairing with byte 34 sent when the service
             // connects.
-            mMyBinder.sendCommand(ByteDataUtils.parseNullSendData((byte) 35));
+            if (mMyBinder != null) {
+                mMyBinder.sendCommand(ByteDataUtils.parseNullSendData((byte) 35));
+            }
             unbindService(conn);
         }
         super.onStop();
@@ -252,6 +254,7 @@ public class LiveVideoActivity extends BaseActivity
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         stopPreview();
+        destroyCamera();
         surfaceView = null;
     }
 
@@ -281,8 +284,10 @@ public class LiveVideoActivity extends BaseActivity
         if (mCamera != null) {
             //停止直播计时
             mChronometer.stop();
-            // Saves the elapsed time so the next startPreview resumes from it.
-            mRecordTime = (SystemClock.elapsedRealtime() - mChronometer.getBase());
+            // While live, saves the elapsed time so the next startPreview resumes from it.
+            if (started) {
+                mRecordTime = (SystemClock.elapsedRealtime() - mChronometer.getBase());
+            }
             mSwitch.setBackground(getResources().getDrawable(R.mipmap.stop_live));
 
             mCamera.stopPreview();

@@ -100,7 +100,7 @@ public class RemoteScreenH264Activity extends BaseActivity {
     @Override
     protected void onStop() {
         EventBus.getDefault().unregister(this);
-        mMyBinder.stopAckRunnable();
+        if (mMyBinder != null) mMyBinder.stopAckRunnable();
         if (conn != null) unbindService(conn);
         super.onStop();
     }
@@ -120,8 +120,10 @@ public class RemoteScreenH264Activity extends BaseActivity {
      */
     @Override
     protected void onDestroy() {
-        mMyBinder.sendCommand(ByteDataUtils.parseNullSendData((byte) 10));
-        mMyBinder.stopAckRunnable();
+        if (mMyBinder != null) {
+            mMyBinder.sendCommand(ByteDataUtils.parseNullSendData((byte) 10));
+            mMyBinder.stopAckRunnable();
+        }
         mComputerScreenService.destory();
         super.onDestroy();
     }

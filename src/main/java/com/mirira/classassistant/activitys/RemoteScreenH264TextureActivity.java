@@ -399,13 +399,13 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
                 item = (SimpleMenu) mPostilMenuAdapter.getItem(position);
                 isPressed = mPostilSelectedItem != null && mPostilSelectedItem.equals(item);
 
-                // The touch mode resets to 0 on every click. Only items 0 to 3 switch it to 1 and
-                // item 5 to 2, so picking any other item leaves plain touch behaviour.
+                // The touch mode resets to 0 on every click. Only items 0 to 3, when they select a
+                // tool, switch it to 1 and item 5 to 2, so any other click leaves plain touch behaviour.
                 mSurfacePlayer.changeTouchMode(0);
 
                 switch (position) {
                     case 0:
-                        mSurfacePlayer.changeTouchMode(1);
+                        mSurfacePlayer.changeTouchMode(isPressed ? 0 : 1);
                         if (isPressed)
                             mPostilSelectedItem = null;
                         else
@@ -421,7 +421,7 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
 
                         break;
                     case 1:
-                        mSurfacePlayer.changeTouchMode(1);
+                        mSurfacePlayer.changeTouchMode(isPressed ? 0 : 1);
                         if (isPressed)
                             mPostilSelectedItem = null;
                         else
@@ -433,7 +433,7 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
 
                         break;
                     case 2:
-                        mSurfacePlayer.changeTouchMode(1);
+                        mSurfacePlayer.changeTouchMode(isPressed ? 0 : 1);
                         if (isPressed)
                             mPostilSelectedItem = null;
                         else
@@ -446,7 +446,7 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
 
                         break;
                     case 3:
-                        mSurfacePlayer.changeTouchMode(1);
+                        mSurfacePlayer.changeTouchMode(isPressed ? 0 : 1);
                         if (isPressed)
                             mPostilSelectedItem = null;
                         else

@@ -215,7 +215,7 @@ public class RemoteScreenModelActivity extends BaseActivity {
     public void onBackPressed() {
         // While a mirror link is active, leaving asks first. Only the confirming button stops
         // mirroring, and the screen stays open either way.
-        if (mMyBinder.isMirrorLink()) {
+        if (mMyBinder != null && mMyBinder.isMirrorLink()) {
             mAlertDialog = DialogManager.showConfirmDialog(this, getString(R.string.tittle_mirror_diconnect_msg)
                     , new View.OnClickListener() {
                         @Override
@@ -245,6 +245,10 @@ public class RemoteScreenModelActivity extends BaseActivity {
 
     @Override
     public void onClick(View view) {
+        // Before the service has connected, a tap does nothing.
+        if (mMyBinder == null) {
+            return;
+        }
         switch (view.getId()) {
             case R.id.ll_remote_screen_pc:
                 if (mMyBinder.isMirrorLink()) {

@@ -92,6 +92,10 @@ public class TouchPadActivity extends BaseActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 // The first payload byte tells the buttons apart (1 here, 2 for the right button).
                 // The second byte is 1 on press and 2 on release. Both go out as command 22.
+                // Before the service has connected, a press sends nothing.
+                if (mMyBinder == null) {
+                    return true;
+                }
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(
@@ -117,6 +121,9 @@ public class TouchPadActivity extends BaseActivity {
         ((TextView) findView(R.id.tv_touchpad_right)).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (mMyBinder == null) {
+                    return true;
+                }
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(
@@ -159,12 +166,12 @@ public class TouchPadActivity extends BaseActivity {
                         if (Math.abs(dx) < 4.0f && Math.abs(dy) <= 4.0f) {
                             break;
                         }
-                        // The short cast truncates toward zero and posX/posY take the exact
-                        // position, so fractions are lost. For example dx=7.8 sends 7 and the 0.8
-                        // is dropped.
+                        // The short cast truncates toward zero and posX/posY advance only by what
+                        // was sent, so fractions carry over. For example dx=7.8 sends 7 and the
+                        // 0.8 goes into the next offset.
                         sendOffsetData((short) dx, (short) dy, (byte) 2);
-                        posX = x;
-                        posY = y;
+                        posX += (short) dx;
+                        posY += (short) dy;
                         break;
                     case MotionEvent.ACTION_UP:
                         dx = x - posX;
@@ -194,7 +201,9 @@ public class TouchPadActivity extends BaseActivity {
                 .put(type)
                 .putShort(dx).putShort(dy)
                 .array();
-        mMyBinder.sendUdpCommand(ByteDataUtils.parseSendRawData(buffer, (byte) 23));
+        if (mMyBinder != null) {
+            mMyBinder.sendUdpCommand(ByteDataUtils.parseSendRawData(buffer, (byte) 23));
+        }
     }
 
     @Override

@@ -132,6 +132,11 @@ public class CourseWarePostilActivityTest {
         touch(msg, MotionEvent.ACTION_DOWN, msg.getWidth() / 2f, msg.getHeight() / 2f);
         touch(msg, MotionEvent.ACTION_UP, msg.getWidth() / 4f, msg.getHeight() / 2f);
         pc.await("^UDP 0x1A type=3 x=0.2500 y=0.5000$");
+
+        // The exit title turns the spotlight off and hands back the page, as back does.
+        activity.findViewById(R.id.txt_left_title).performClick();
+        pc.await("^CMD 0x0F 02$");
+        assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra("selected_position", -1));
     }
 
     @Test
@@ -152,6 +157,14 @@ public class CourseWarePostilActivityTest {
 
         pc.send("cmd 58 02");
         PcStandIn.waitUntil(() -> strokes(2).isEmpty());
+
+        // After the PC ends annotation, the same pen can be chosen again.
+        pc.send("cmd 56");
+        PcStandIn.waitUntil(() -> !activity.findViewById(R.id.img_postil_yellow).isSelected());
+        pc.mark();
+        pc.send("cmd 55 00 02");
+        pc.await("^CMD 0x06 02 01 02$");
+        assertTrue(activity.findViewById(R.id.img_postil_yellow).isSelected());
     }
 
     @Test

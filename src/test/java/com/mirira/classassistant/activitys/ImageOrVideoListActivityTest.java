@@ -164,10 +164,11 @@ public class ImageOrVideoListActivityTest {
         FileOutputStream out = new FileOutputStream(webp);
         Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.WEBP, 100, out);
         out.close();
-        pick(screen, null, gallery(Uri.fromFile(webp)));
+        pick(screen, null, gallery(Uri.fromFile(webp), file("b.mp4", bytes(700))));
         upload(list);
-        pc.await("^CMD 0x03 01$");
+        pc.await("^CMD 0x03 02$");
         pc.await("^FILE pic\\.jpg size=\\d+ md5=ok$");
+        pc.await("^FILE b\\.mp4 size=700 md5=ok$");
     }
 
     /** Six fill the grid (no add tile); a deleted item leaves the count, the grid and the upload. */

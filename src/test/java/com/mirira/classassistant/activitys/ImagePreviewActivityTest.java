@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import com.mirira.classassistant.PcStandIn;
 import com.mirira.classassistant.R;
 import com.mirira.classassistant.constants.Constants;
+import com.mirira.classassistant.service.SocketService;
 import com.mirira.classassistant.widget.MutiTouchImageView;
 
 import org.junit.Before;
@@ -101,6 +103,10 @@ public class ImagePreviewActivityTest {
         assertNull(RemoteScreenH264TextureActivityTest.floatBall());
         controller.destroy();
         pc.await("^CMD 0x0A$");
+
+        // Left before the service has connected, the preview closes without it.
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(preview, SocketService.class));
+        Robolectric.buildActivity(ImagePreviewActivity.class, intent).setup().pause().stop().destroy();
     }
 
     /** The touch picture view redraws on each drag step, and takes a second finger landing on the first. */

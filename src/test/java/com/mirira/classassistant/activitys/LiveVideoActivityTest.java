@@ -128,6 +128,32 @@ public class LiveVideoActivityTest {
         PcStandIn.waitUntil(activity::isFinishing);
     }
 
+    /** Leaving the screen before the service has connected closes it without a crash. */
+    @Test
+    public void leavingBeforeTheServiceConnects() {
+        Robolectric.buildActivity(LiveVideoActivity.class).create().start().stop().destroy();
+    }
+
+    /** Going to the background lets the camera go; on return a new one is opened and goes live. */
+    @Test
+    public void backgroundReleasesTheCameraAndReturnReopensIt() {
+        ActivityController<LiveVideoActivity> controller = open();
+        LiveVideoActivity activity = controller.get();
+        Camera first = ReflectionHelpers.getField(activity, "mCamera");
+        SurfaceView surface = activity.findViewById(R.id.SurfaceViewPlay);
+        controller.pause().stop();
+        activity.surfaceDestroyed(surface.getHolder());
+        assertTrue(shadowOf(first).isReleased());
+        controller.restart().resume();
+        activity.surfaceCreated(surface.getHolder());
+        Camera second = ReflectionHelpers.getField(activity, "mCamera");
+        assertFalse(shadowOf(second).isReleased());
+        PcStandIn.waitUntil(() -> ReflectionHelpers.getField(activity, "isCanLive"));
+        activity.findViewById(R.id.start_img).performClick();
+        assertTrue(shadowOf(second).isPreviewing());
+        controller.pause().stop().destroy();
+    }
+
     @Test
     public void refusedLiveShowsRequestLiveFail() {
         pc.send("answer 22 01");

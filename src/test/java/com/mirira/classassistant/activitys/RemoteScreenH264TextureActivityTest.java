@@ -184,13 +184,19 @@ public class RemoteScreenH264TextureActivityTest {
         assertEquals(View.GONE, right.getVisibility());
     }
 
-    /** Moving only the second finger zooms; pinching back in stops at the starting scale; a slow drag reaches the PC. */
+    /**
+     * A pen tapped on and off leaves plain touches; moving only the second finger zooms; pinching back in stops at
+     * the starting scale; a slow drag reaches the PC.
+     */
     @Test
     public void pinchZoomsNoLowerThanTheStartAndSlowDragsReachThePc() {
         PcStandIn pc = PcStandIn.get();
         pc.logIn();
         pc.await("UDP probe");
         TextureView screen = Robolectric.buildActivity(RemoteScreenH264TextureActivity.class).setup().get().findViewById(R.id.surfaceView_play);
+        menuRow(0).performClick();
+        menuRow(0).performClick();
+        pc.await("^CMD 0x06 01 02 03$");
         int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         touches(screen, MotionEvent.ACTION_DOWN, 20, 20);
         touches(screen, MotionEvent.ACTION_POINTER_DOWN | second, 20, 20, 300, 420);

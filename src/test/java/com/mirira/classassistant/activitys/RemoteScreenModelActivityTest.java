@@ -1,9 +1,12 @@
 package com.mirira.classassistant.activitys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.support.v7.app.AlertDialog;
@@ -46,6 +49,18 @@ public class RemoteScreenModelActivityTest {
                     }
                 }));
         return frames;
+    }
+
+    /** Before the service has connected, a row tap does nothing and back leaves. */
+    @Test
+    public void beforeTheServiceConnectsARowTapWaitsAndBackLeaves() {
+        PcStandIn.get().pointAppAtIt();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, SocketService.class));
+        RemoteScreenModelActivity model = Robolectric.buildActivity(RemoteScreenModelActivity.class).setup().get();
+        model.findViewById(R.id.ll_remote_screen_pc).performClick();
+        model.onBackPressed();
+        assertTrue(model.isFinishing());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.mirira.classassistant.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -70,8 +72,9 @@ public class TouchPadActivityTest {
         touch(area, MotionEvent.ACTION_UP, 31, 20);
         assertEquals("UDP 0x17 type=1 dx=0 dy=0", pc.await("^UDP 0x17 type=1"));
         // The first move is under 4 px and dropped; the next goes from the last point sent.
+        // Its 0.8 px left over goes with the release, so the PC moves the finger's 21 px.
         assertEquals("UDP 0x17 type=2 dx=20 dy=15", pc.await("^UDP 0x17 type=2"));
-        assertEquals("UDP 0x17 type=3 dx=0 dy=-5", pc.await("^UDP 0x17 type=3"));
+        assertEquals("UDP 0x17 type=3 dx=1 dy=-5", pc.await("^UDP 0x17 type=3"));
 
         shadowOf(pad).clickMenuItem(R.id.action_touch_pad_shutdown);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -79,6 +82,22 @@ public class TouchPadActivityTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("CMD 0x1F 02", pc.await("^CMD 0x1F"));
         assertEquals(LinkActivity.class.getName(), MainActivityTest.started(pad));
+    }
+
+    /** Touches before the service has connected go nowhere; once it has, they reach the PC. */
+    @Test
+    public void touchesBeforeTheServiceConnects() {
+        PcStandIn pc = PcStandIn.get();
+        pc.logIn();
+        // Not yet visible: Robolectric has not yet run the posted connection.
+        TouchPadActivity pad = Robolectric.buildActivity(TouchPadActivity.class).create().start().resume().get();
+        View area = pad.findViewById(R.id.view_touchpad_content);
+        touch(pad.findViewById(R.id.tv_touchpad_left), MotionEvent.ACTION_DOWN, 5, 5);
+        touch(area, MotionEvent.ACTION_DOWN, 10, 10);
+        shadowOf(Looper.getMainLooper()).idle();
+        pc.mark();
+        touch(area, MotionEvent.ACTION_DOWN, 10, 10);
+        assertEquals("UDP 0x17 type=1 dx=0 dy=0", pc.await("^UDP 0x17"));
     }
 
     @Test
