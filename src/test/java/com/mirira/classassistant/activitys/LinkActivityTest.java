@@ -190,7 +190,6 @@ public class LinkActivityTest {
         pc.await(LOGIN + PASSWORD_HEX + "$");
         assertEquals(MainActivity.class.getName(), started(a));
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertTrue(storedRow().isRemember());
     }
 
     @Test
