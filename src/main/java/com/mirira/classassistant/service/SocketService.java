@@ -1320,7 +1320,7 @@ public class SocketService extends Service {
             int width = dm.widthPixels;
             int height = dm.heightPixels;
             //获取用户选择分辨率、屏幕宽高
-            int quality = (int) SPUtil.get(self, "mirror_quality_mobile", 0);
+            int quality = (int) SPUtil.get(self, "mirror_quality_mobile", 1);
             int desiredBitrate = width * height * (quality + 1);
             mRecorder = new ModelScreenRecorder(width, height, desiredBitrate, 1, mMediaProjection);
             mRecorder.start();
@@ -1354,11 +1354,12 @@ public class SocketService extends Service {
                 int width = dm.widthPixels;
                 int height = dm.heightPixels;
                 //获取用户选择分辨率、屏幕宽高
-                int quality = (int) SPUtil.get(self, "mirror_quality_mobile", 0);
+                int quality = (int) SPUtil.get(self, "mirror_quality_mobile", 1);
                 int desiredBitrate = width * height * (quality + 1);
 
                 mRecorder = new ModelScreenRecorder(width, height, desiredBitrate, 1, mMediaProjection);
                 mRecorder.start();
+                startForeground(1, mNotification);
             }
         }
     }
