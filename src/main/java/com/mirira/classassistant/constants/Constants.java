@@ -96,27 +96,27 @@ public class Constants {
 
         public static final byte HEART_BEAT = -3; //0xFD;
 
-        public static final byte MIRROR_START = '\"';
-        public static final byte MIRROR_STOP = '#';
+        public static final byte MIRROR_START = 0x22;
+        public static final byte MIRROR_STOP = 0x23;
 
         /*  设备型号 */
         public static final byte DEVCICE_MODEL = 0x24;
 
         /*  屏广退出 */
-        public static final byte EXIT_FROM_MOBILE = '!';
+        public static final byte EXIT_FROM_MOBILE = 0x21;
         public static final byte EXIT_FROM_PC = 92;
 
         /* 投屏退出 */
-        public static final byte MIRROR_STOP_FROM_PC = '_';
+        public static final byte MIRROR_STOP_FROM_PC = 0x5F;
         /* 投屏开始结果 */
         public static final byte MIRROR_START_FAIL = 0x01;
         public static final byte MIRROR_START_SUCCESS = 0x00;
 
         /*   投屏 画质 */
-        public static final byte ASYNC_QUALITY_LOW = '\u0001';
-        public static final byte ASYNC_QUALITY_MIDDLE = '\u0002';
-        public static final byte ASYNC_QUALITY_HIGH = '\u0003';
-        public static final byte ASYNC_SCREEN_QUALITY_FROM_PC = ' ';
+        public static final byte ASYNC_QUALITY_LOW = 0x01;
+        public static final byte ASYNC_QUALITY_MIDDLE = 0x02;
+        public static final byte ASYNC_QUALITY_HIGH = 0x03;
+        public static final byte ASYNC_SCREEN_QUALITY_FROM_PC = 0x20;
 
         public static final byte MUTICAST_END = -85; //  0xAB
 
@@ -148,34 +148,34 @@ public class Constants {
         public static final byte PPT_PLAY_RESULT_JUMP = 3;
         public static final byte PPT_PLAY_RESULT_ANIM = 0;
 
-        public static final byte PLAY_PPT = '\u0004';
+        public static final byte PLAY_PPT = 0x04;
 
-        public static final byte PIC_PAGE_CHANGE = ('T');
-        public static final byte PIC_POSTIL_EXIT_TO_MOBILE = 'Q';
+        public static final byte PIC_PAGE_CHANGE = 0x54;
+        public static final byte PIC_POSTIL_EXIT_TO_MOBILE = 0x51;
 
-        public static final byte PPT_PLAY_EXIT = ('\u0015');
-        public static final byte POSTIL_INTS_EXIT = ('\u0002');
-        public static final byte PEN_RED = ('\u0001');
-        public static final byte PEN_YELLOW = ('\u0002');
-        public static final byte PEN_BLUE = ('\u0003');
+        public static final byte PPT_PLAY_EXIT = 0x15;
+        public static final byte POSTIL_INTS_EXIT = 0x02;
+        public static final byte PEN_RED = 0x01;
+        public static final byte PEN_YELLOW = 0x02;
+        public static final byte PEN_BLUE = 0x03;
 
-        public static final byte POSTIL_PPT_ENTER = '\u0012';
-        public static final byte PIC_POSTIL_EXIT = '\u0019';
+        public static final byte POSTIL_PPT_ENTER = 0x12;
+        public static final byte PIC_POSTIL_EXIT = 0x19;
 
-        public static final byte POSTIL_SPOT_LIGHT = '\u000F';
-        public static final byte POSTIL_SPOT_LIGHT_OPEN = ('\u0001');
-        public static final byte POSTIL_SPOT_LIGHT_CLOSE = ('\u0002');
-        public static final byte POSTIL_SPOT_LIGHT_ZOOM = '\u0010';
-        public static final byte POSTIL_SPOT_LIGHT_MOVE = '\u001A';
-        public static final byte POSTIL_UNDO = ('\b');
-        public static final byte UNDO_SINGLE = ('\u0001');
-        public static final byte UNDO_ALL = ('\u0002');
+        public static final byte POSTIL_SPOT_LIGHT = 0x0F;
+        public static final byte POSTIL_SPOT_LIGHT_OPEN = 0x01;
+        public static final byte POSTIL_SPOT_LIGHT_CLOSE = 0x02;
+        public static final byte POSTIL_SPOT_LIGHT_ZOOM = 0x10;
+        public static final byte POSTIL_SPOT_LIGHT_MOVE = 0x1A;
+        public static final byte POSTIL_UNDO = 0x08;
+        public static final byte UNDO_SINGLE = 0x01;
+        public static final byte UNDO_ALL = 0x02;
 
-        public static final byte PIC_PLAY_JUMP = '\u000E';
-        public static final byte PPT_PLAY_NEXT_PRE = '\u0013';
-        public static final byte PIC_PLAY_JUMP_PRE = ('\u0001');
-        public static final byte PIC_PLAY_JUMP_NEXT = ('\u0002');
-        public static final byte PIC_PLAY_JUMP_INDEX = ('\u0003');
+        public static final byte PIC_PLAY_JUMP = 0x0E;
+        public static final byte PPT_PLAY_NEXT_PRE = 0x13;
+        public static final byte PIC_PLAY_JUMP_PRE = 0x01;
+        public static final byte PIC_PLAY_JUMP_NEXT = 0x02;
+        public static final byte PIC_PLAY_JUMP_INDEX = 0x03;
 
         /* 同屏 */
         public static final byte SAME_SCREEN_ENTER = 2;
@@ -183,9 +183,9 @@ public class Constants {
         public static final byte SAME_SCREEN_EXIT = 10;
         public static final byte AGAIN__SLIDEORLIVE = 96;
         public static final byte ADDRESS_BROADCAS = 0x00;
-        public static final byte WB_QUICK_RIGHT_START = '8';
-        public static final byte WB_QUICK_LEFT_START = '0';
-        public static final byte TOUCHPAD_MENU = '\u0018';
+        public static final byte WB_QUICK_RIGHT_START = 0x38;
+        public static final byte WB_QUICK_LEFT_START = 0x30;
+        public static final byte TOUCHPAD_MENU = 0x18;
 
         public static final byte PIC_PAGE_PRE = 1;
         public static final byte PIC_PAGE_NEXT = 2;
