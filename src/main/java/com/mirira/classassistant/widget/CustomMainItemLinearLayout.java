@@ -46,15 +46,13 @@ public class CustomMainItemLinearLayout extends LinearLayout {
         //获得自定义属性的数据的集合
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CustomMainItemLinearLayout);
 
-        // These indexes are positions in R.styleable.CustomMainItemLinearLayout, so reordering the
-        // styleable's attributes changes which value each read gets.
-        mLLcolor = ta.getDrawable(0);
-        mChinese = ta.getString(3);
-        mEnglish = ta.getString(4);
-        mDraIcon = ta.getDrawable(1);
+        mLLcolor = ta.getDrawable(R.styleable.CustomMainItemLinearLayout_itemLineBackground);
+        mChinese = ta.getString(R.styleable.CustomMainItemLinearLayout_itemTextChinese);
+        mEnglish = ta.getString(R.styleable.CustomMainItemLinearLayout_itemTextEnglish);
+        mDraIcon = ta.getDrawable(R.styleable.CustomMainItemLinearLayout_itemMainIcon);
         // This must be read before setEnglishContent, which checks it. When the attribute is
         // absent the English line counts as hidden.
-        isHideTvEnglish = ta.getBoolean(2,true);
+        isHideTvEnglish = ta.getBoolean(R.styleable.CustomMainItemLinearLayout_itemNoEnglish,true);
 
         //必须回收
         ta.recycle();

@@ -11,6 +11,8 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import com.mirira.classassistant.constants.Constants;
+
 public class PreviewImageView extends ImageView {
 
     private OnSendCoordinateListener mListener;
@@ -163,9 +165,9 @@ public class PreviewImageView extends ImageView {
                         // The touch is mapped to content coordinates relative to the view size.
                         // With width 1000, scale 1, offset 0 and x 250, this gives 0.25. State 1
                         // marks a press, 2 a move and 3 a release.
-                        mListener.sendData((x - values[2]) / (getWidth() * values[0]), (y - values[5]) / (getHeight() * values[4]), (byte) 1);
+                        mListener.sendData((x - values[Matrix.MTRANS_X]) / (getWidth() * values[Matrix.MSCALE_X]), (y - values[Matrix.MTRANS_Y]) / (getHeight() * values[Matrix.MSCALE_Y]), Constants.HEX.TOUCH_STATE_DOWN);
                     } else {
-                        mSpotLaserListener.sendData((x - values[2]) / (getWidth() * values[0]), (y - values[5]) / (getHeight() * values[4]), (byte) 1);
+                        mSpotLaserListener.sendData((x - values[Matrix.MTRANS_X]) / (getWidth() * values[Matrix.MSCALE_X]), (y - values[Matrix.MTRANS_Y]) / (getHeight() * values[Matrix.MSCALE_Y]), Constants.HEX.TOUCH_STATE_DOWN);
                     }
                     break;
                 case MotionEvent.ACTION_POINTER_DOWN:
@@ -179,9 +181,9 @@ public class PreviewImageView extends ImageView {
                     // A second finger sends state 3 at the previous event's position, which ends
                     // the one-finger stroke before zooming starts.
                     if (touch_mode == TOUCH_STATE_NORMAL){
-                        mListener.sendData((posX - values[2]) / (getWidth() * values[0]), (posY - values[5]) / (getHeight() * values[4]), (byte) 3);
+                        mListener.sendData((posX - values[Matrix.MTRANS_X]) / (getWidth() * values[Matrix.MSCALE_X]), (posY - values[Matrix.MTRANS_Y]) / (getHeight() * values[Matrix.MSCALE_Y]), Constants.HEX.TOUCH_STATE_UP);
                     } else {
-                        mSpotLaserListener.sendData((posX - values[2]) / (getWidth() * values[0]), (posY - values[5]) / (getHeight() * values[4]), (byte) 3);
+                        mSpotLaserListener.sendData((posX - values[Matrix.MTRANS_X]) / (getWidth() * values[Matrix.MSCALE_X]), (posY - values[Matrix.MTRANS_Y]) / (getHeight() * values[Matrix.MSCALE_Y]), Constants.HEX.TOUCH_STATE_UP);
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -192,9 +194,9 @@ public class PreviewImageView extends ImageView {
                         matrix.set(currentMatrix);
                         matrix.postTranslate(dx, dy);
                         if (touch_mode == TOUCH_STATE_NORMAL) {
-                            mListener.sendData((x - values[2]) / (getWidth() * values[0]), (y - values[5]) / (getHeight() * values[4]), (byte) 2);
+                            mListener.sendData((x - values[Matrix.MTRANS_X]) / (getWidth() * values[Matrix.MSCALE_X]), (y - values[Matrix.MTRANS_Y]) / (getHeight() * values[Matrix.MSCALE_Y]), Constants.HEX.TOUCH_STATE_MOVE);
                         } else {
-                            mSpotLaserListener.sendData((x - values[2]) / (getWidth() * values[0]), (y - values[5]) / (getHeight() * values[4]), (byte) 2);
+                            mSpotLaserListener.sendData((x - values[Matrix.MTRANS_X]) / (getWidth() * values[Matrix.MSCALE_X]), (y - values[Matrix.MTRANS_Y]) / (getHeight() * values[Matrix.MSCALE_Y]), Constants.HEX.TOUCH_STATE_MOVE);
                         }
                     } else if (mode == MODE.ZOOM) {
                         float newDis = distance(event);
@@ -222,10 +224,10 @@ public class PreviewImageView extends ImageView {
                     break;
                 case MotionEvent.ACTION_UP:
                     if (touch_mode == TOUCH_STATE_NORMAL) {
-                        mListener.sendData((x - values[2]) / (getWidth() * values[0]), (y - values[5]) / (getHeight() * values[4]), (byte) 3);
+                        mListener.sendData((x - values[Matrix.MTRANS_X]) / (getWidth() * values[Matrix.MSCALE_X]), (y - values[Matrix.MTRANS_Y]) / (getHeight() * values[Matrix.MSCALE_Y]), Constants.HEX.TOUCH_STATE_UP);
                         mode = MODE.NONE;
                     } else {
-                        mSpotLaserListener.sendData((x - values[2]) / (getWidth() * values[0]), (y - values[5]) / (getHeight() * values[4]), (byte) 3);
+                        mSpotLaserListener.sendData((x - values[Matrix.MTRANS_X]) / (getWidth() * values[Matrix.MSCALE_X]), (y - values[Matrix.MTRANS_Y]) / (getHeight() * values[Matrix.MSCALE_Y]), Constants.HEX.TOUCH_STATE_UP);
                         mode = MODE.NONE;
                     }
                     break;

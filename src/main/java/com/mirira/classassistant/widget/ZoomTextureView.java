@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.ViewTreeObserver;
 
+import com.mirira.classassistant.constants.Constants;
 import com.orhanobut.logger.Logger;
 
 public class ZoomTextureView extends TextureView {
@@ -79,8 +80,8 @@ public class ZoomTextureView extends TextureView {
                 Matrix transform = getTransform(null);
                 float[] values = new float[10];
                 transform.getValues(values);
-                mMinScale = values[0] ;
-                mMaxScale = values[0] * 2;
+                mMinScale = values[Matrix.MSCALE_X] ;
+                mMaxScale = values[Matrix.MSCALE_X] * 2;
             }
         });
 
@@ -112,7 +113,7 @@ public class ZoomTextureView extends TextureView {
         float[] values = new float[9];
         transform.getValues(values);
 
-        Logger.e("TextureView touch_mode:" + touch_mode + "  left : " + this.getLeft() + " right : " + this.getRight() + " top : " + this.getTop() + " bottom :" + this.getBottom() + " width :" + this.getWidth() + " height :" + this.getHeight() + " x :" + x + " y :" + y + " scale :" + values[0] + " transX : " + values[2] + " transY : " + values[5]);
+        Logger.e("TextureView touch_mode:" + touch_mode + "  left : " + this.getLeft() + " right : " + this.getRight() + " top : " + this.getTop() + " bottom :" + this.getBottom() + " width :" + this.getWidth() + " height :" + this.getHeight() + " x :" + x + " y :" + y + " scale :" + values[Matrix.MSCALE_X] + " transX : " + values[Matrix.MTRANS_X] + " transY : " + values[Matrix.MTRANS_Y]);
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_POINTER_DOWN:
                 // NORMAL and POSTIL report to mListener. Any other mode reports to
@@ -120,9 +121,9 @@ public class ZoomTextureView extends TextureView {
                 if (touch_mode == TOUCH_STATE_NORMAL || touch_mode == TOUCH_STATE_POSTIL) {
                     // Uses the previous event's position to close the one-finger stroke with state
                     // 3 before zooming.
-                    mListener.sendData((posX - values[2]) / (this.getWidth() * values[0]), (posY - values[5]) / (this.getHeight() * values[4]), (byte) 3);
+                    mListener.sendData((posX - values[Matrix.MTRANS_X]) / (this.getWidth() * values[Matrix.MSCALE_X]), (posY - values[Matrix.MTRANS_Y]) / (this.getHeight() * values[Matrix.MSCALE_Y]), Constants.HEX.TOUCH_STATE_UP);
                 } else {
-                    mSpotLaserListener.sendData((posX - values[2]) / (this.getWidth() * values[0]), (posY - values[5]) / (this.getHeight() * values[4]), (byte) 3);
+                    mSpotLaserListener.sendData((posX - values[Matrix.MTRANS_X]) / (this.getWidth() * values[Matrix.MSCALE_X]), (posY - values[Matrix.MTRANS_Y]) / (this.getHeight() * values[Matrix.MSCALE_Y]), Constants.HEX.TOUCH_STATE_UP);
                 }
                 mode = MODE_ZOOM;
                 startDis = distance(event);
@@ -130,16 +131,16 @@ public class ZoomTextureView extends TextureView {
             case MotionEvent.ACTION_DOWN:
                 mode = MODE_DRAG;
                 if (touch_mode == TOUCH_STATE_NORMAL || touch_mode == TOUCH_STATE_POSTIL) {
-                    mListener.sendData((x - values[2]) / (this.getWidth() * values[0]), (y - values[5]) / (this.getHeight() * values[4]), (byte) 1);
+                    mListener.sendData((x - values[Matrix.MTRANS_X]) / (this.getWidth() * values[Matrix.MSCALE_X]), (y - values[Matrix.MTRANS_Y]) / (this.getHeight() * values[Matrix.MSCALE_Y]), Constants.HEX.TOUCH_STATE_DOWN);
                 } else {
-                    mSpotLaserListener.sendData((x - values[2]) / (this.getWidth() * values[0]), (y - values[5]) / (this.getHeight() * values[4]), (byte) 1);
+                    mSpotLaserListener.sendData((x - values[Matrix.MTRANS_X]) / (this.getWidth() * values[Matrix.MSCALE_X]), (y - values[Matrix.MTRANS_Y]) / (this.getHeight() * values[Matrix.MSCALE_Y]), Constants.HEX.TOUCH_STATE_DOWN);
                 }
                 break;
             case MotionEvent.ACTION_UP:
                 if (touch_mode == TOUCH_STATE_NORMAL || touch_mode == TOUCH_STATE_POSTIL) {
-                    mListener.sendData((x - values[2]) / (this.getWidth() * values[0]), (y - values[5]) / (this.getHeight() * values[4]), (byte) 3);
+                    mListener.sendData((x - values[Matrix.MTRANS_X]) / (this.getWidth() * values[Matrix.MSCALE_X]), (y - values[Matrix.MTRANS_Y]) / (this.getHeight() * values[Matrix.MSCALE_Y]), Constants.HEX.TOUCH_STATE_UP);
                 } else {
-                    mSpotLaserListener.sendData((x - values[2]) / (this.getWidth() * values[0]), (y - values[5]) / (this.getHeight() * values[4]), (byte) 3);
+                    mSpotLaserListener.sendData((x - values[Matrix.MTRANS_X]) / (this.getWidth() * values[Matrix.MSCALE_X]), (y - values[Matrix.MTRANS_Y]) / (this.getHeight() * values[Matrix.MSCALE_Y]), Constants.HEX.TOUCH_STATE_UP);
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
@@ -161,13 +162,13 @@ public class ZoomTextureView extends TextureView {
 
                         if (touch_mode == TOUCH_STATE_NORMAL) {
                             //普通状态拖动画面
-                            mListener.sendData((x - values[2]) / (this.getWidth() * values[0]), (y - values[5]) / (this.getHeight() * values[4]), (byte) 2);
+                            mListener.sendData((x - values[Matrix.MTRANS_X]) / (this.getWidth() * values[Matrix.MSCALE_X]), (y - values[Matrix.MTRANS_Y]) / (this.getHeight() * values[Matrix.MSCALE_Y]), Constants.HEX.TOUCH_STATE_MOVE);
                             transform.postTranslate(dx, dy);
                             this.setTransform(transform);
                         } else if (touch_mode == TOUCH_STATE_POSTIL){
-                            mListener.sendData((x - values[2]) / (this.getWidth() * values[0]), (y - values[5]) / (this.getHeight() * values[4]), (byte) 2);
+                            mListener.sendData((x - values[Matrix.MTRANS_X]) / (this.getWidth() * values[Matrix.MSCALE_X]), (y - values[Matrix.MTRANS_Y]) / (this.getHeight() * values[Matrix.MSCALE_Y]), Constants.HEX.TOUCH_STATE_MOVE);
                         } else {
-                            mSpotLaserListener.sendData((x - values[2]) / (this.getWidth() * values[0]), (y - values[5]) / (this.getHeight() * values[4]), (byte) 2);
+                            mSpotLaserListener.sendData((x - values[Matrix.MTRANS_X]) / (this.getWidth() * values[Matrix.MSCALE_X]), (y - values[Matrix.MTRANS_Y]) / (this.getHeight() * values[Matrix.MSCALE_Y]), Constants.HEX.TOUCH_STATE_MOVE);
                         }
                     } else if (mode == MODE_ZOOM) {
                         float newDis = distance(event);
@@ -213,10 +214,10 @@ public class ZoomTextureView extends TextureView {
     private float checkFitScale(Matrix matrix, float delta, float[] values) {
         // Keeps the resulting scale within the limits. Scale 1.8 with delta 1.2 and a maximum of 2
         // gives delta 2 / 1.8 ≈ 1.11.
-        if (values[0] * delta > mMaxScale) {
-            delta = mMaxScale / values[0];
+        if (values[Matrix.MSCALE_X] * delta > mMaxScale) {
+            delta = mMaxScale / values[Matrix.MSCALE_X];
         }
-        if (values[0] * delta < mMinScale) {
+        if (values[Matrix.MSCALE_X] * delta < mMinScale) {
             delta = mMinScale;
             // setTranslate replaces the whole matrix, so the postScale that follows starts from no
             // scale and no offset, and ends at the minimum.
@@ -227,16 +228,16 @@ public class ZoomTextureView extends TextureView {
 
     private float checkDyBound(float[] values, float dy) {
         // If the content is shorter than the view, vertical drag is blocked.
-        if (mHeight * values[4] < mHeight) {
+        if (mHeight * values[Matrix.MSCALE_Y] < mHeight) {
             dy = 0;
         } else {
-            if (values[5] + dy > 0) {
-                dy = -values[5];
+            if (values[Matrix.MTRANS_Y] + dy > 0) {
+                dy = -values[Matrix.MTRANS_Y];
             } else {
                 // Keeps the y offset between -(mHeight*scale - mHeight) and 0, so no gap shows at
                 // the edges.
-                if (values[5] + dy < -(mHeight * values[4] - mHeight)) {
-                    dy = -(mHeight * values[4] - mHeight) - values[5];
+                if (values[Matrix.MTRANS_Y] + dy < -(mHeight * values[Matrix.MSCALE_Y] - mHeight)) {
+                    dy = -(mHeight * values[Matrix.MSCALE_Y] - mHeight) - values[Matrix.MTRANS_Y];
                 }
             }
 
@@ -253,16 +254,16 @@ public class ZoomTextureView extends TextureView {
     private float checkDxBound(float[] values, float dx) {
 
         // mWidth is 0 until the first layout, so no horizontal drag happens before then.
-        if (mWidth * values[0] < mWidth) {
+        if (mWidth * values[Matrix.MSCALE_X] < mWidth) {
             dx = 0;
         } else {
-            if (values[2] + dx > 0) {
-                dx = -values[2];
+            if (values[Matrix.MTRANS_X] + dx > 0) {
+                dx = -values[Matrix.MTRANS_X];
             } else {
                 // With width 1000 and scale 1.5 the offset stays between -500 and 0. An offset of
                 // -450 with dx -100 becomes dx -50.
-                if (values[2] + dx < -(mWidth * values[0] - mWidth)) {
-                    dx = -(mWidth * values[0] - mWidth) - values[2];
+                if (values[Matrix.MTRANS_X] + dx < -(mWidth * values[Matrix.MSCALE_X] - mWidth)) {
+                    dx = -(mWidth * values[Matrix.MSCALE_X] - mWidth) - values[Matrix.MTRANS_X];
                 }
             }
 

@@ -12,6 +12,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.mirira.classassistant.R;
 import com.mirira.classassistant.app.App;
+import com.mirira.classassistant.filepicker.util.FileUtils;
 import com.mirira.classassistant.filepicker.util.FileInfo;
 
 import java.util.List;
@@ -26,7 +27,7 @@ public class CustomFileShowAdapter extends RecyclerView.Adapter{
      * The constructor always overwrites this default. Only 2, 3 and 4 have a layout in
      * onCreateViewHolder.
      */
-    private int mType=1; // 记录是什么文件 (2: 图片, 3: 音频, 4: 视频)
+    private int mType=FileUtils.TYPE_APK; // 记录是什么文件 (2: 图片, 3: 音频, 4: 视频)
     private List<FileInfo> mFileInfoList;
     private Context mContext;
     private OnItemClickListener onItemClickListener;
@@ -65,13 +66,13 @@ public class CustomFileShowAdapter extends RecyclerView.Adapter{
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // These branches must match the values getItemViewType returns.
-        if (mType==2){
+        if (mType==FileUtils.TYPE_JPEG){
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_jpg, parent, false);
             return new JpgViewHolder(view);
-        }else if (mType==4){
+        }else if (mType==FileUtils.TYPE_MP4){
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_filepicker, parent, false);
             return new Mp4ViewHolder(view);
-        }else if (mType==3){
+        }else if (mType==FileUtils.TYPE_MP3){
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_filepicker, parent, false);
             return new Mp3ViewHolder(view);
         }
@@ -187,12 +188,12 @@ public class CustomFileShowAdapter extends RecyclerView.Adapter{
 
     @Override
     public int getItemViewType(int position) {
-        if(mType==2){
-            return 2;
-        }else if(mType==4){
-            return 4;
-        }else if(mType==3){
-            return 3;
+        if(mType==FileUtils.TYPE_JPEG){
+            return FileUtils.TYPE_JPEG;
+        }else if(mType==FileUtils.TYPE_MP4){
+            return FileUtils.TYPE_MP4;
+        }else if(mType==FileUtils.TYPE_MP3){
+            return FileUtils.TYPE_MP3;
         }
         return super.getItemViewType(position);
     }

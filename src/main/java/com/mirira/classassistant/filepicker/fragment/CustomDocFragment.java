@@ -45,8 +45,7 @@ public class CustomDocFragment extends Fragment {
     }
 
     public static CustomDocFragment newInstance() {
-        final CustomDocFragment listFragment = new CustomDocFragment();
-        return listFragment;
+        return new CustomDocFragment();
     }
 
     @Nullable
@@ -67,7 +66,7 @@ public class CustomDocFragment extends Fragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         // 1 is LinearLayoutManager.VERTICAL, passed as a raw int, which is why the lint check is
         // suppressed.
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView = (RecyclerView) view.findViewById(R.id.rl_normal_file);
         mRecyclerView.setLayoutManager(layoutManager);
         mEmptyView = (TextView) view.findViewById(R.id.empty_view);

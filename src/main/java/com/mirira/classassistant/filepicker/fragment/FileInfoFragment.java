@@ -81,8 +81,7 @@ public class FileInfoFragment extends BaseFragment {
     }
 
     public static FileInfoFragment newInstance(int type) {
-        FileInfoFragment fragment = new FileInfoFragment(type);
-        return fragment;
+        return new FileInfoFragment(type);
     }
 
     @Override
@@ -370,7 +369,7 @@ public class FileInfoFragment extends BaseFragment {
                     // the command is sent.
                     if (getActivity() != null) {
                         ((CustomFilePickerActivity) getActivity()).mMyBinder.setUploadFilePath(sTempHashMap);
-                        ((CustomFilePickerActivity) getActivity()).mMyBinder.sendCommand(ByteDataUtils.parseNullSendData((byte) 3, (byte) 1));
+                        ((CustomFilePickerActivity) getActivity()).mMyBinder.sendCommand(ByteDataUtils.parseNullSendData(Constants.HEX.FILE_UPLOAD, (byte) 1));
                     }
                 }
             });

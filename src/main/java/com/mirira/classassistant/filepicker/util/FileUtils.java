@@ -290,14 +290,14 @@ public class FileUtils {
         return bitmap;
     }
 
-    public static void compressImageToFile(String path1, String path2) {
-        File PATH2 = new File(path2);
+    public static void compressImageToFile(String sourcePath, String savePath) {
+        File saveFile = new File(savePath);
         // Creates missing parent directories so the output stream can open.
-        if (!PATH2.exists() && !PATH2.getParentFile().exists()) {
-            PATH2.getParentFile().mkdirs();
+        if (!saveFile.exists() && !saveFile.getParentFile().exists()) {
+            saveFile.getParentFile().mkdirs();
         }
 
-        Bitmap bitmap = BitmapFactory.decodeFile(path1);
+        Bitmap bitmap = BitmapFactory.decodeFile(sourcePath);
         // A missing or undecodable source writes nothing.
         if (bitmap == null) {
             return;
@@ -306,7 +306,7 @@ public class FileUtils {
         // Re-encodes as JPEG at quality 100 into memory, then writes it out. Write errors are
         // printed and swallowed.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-        try (FileOutputStream outputStream = new FileOutputStream(PATH2)) {
+        try (FileOutputStream outputStream = new FileOutputStream(saveFile)) {
             outputStream.write(stream.toByteArray());
             outputStream.flush();
         } catch (Exception e) {
