@@ -83,7 +83,7 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
 
             // Sends the same bytes changePenState sends when the red pen is turned off, before the
             // page list is loaded.
-            mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(ByteBuffer.allocate(3).put(postil_model).put((byte) 2).put((byte) 1).array(), (byte) 6));
+            mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(ByteBuffer.allocate(3).put(postil_model).put(Constants.HEX.POSTIL_STATUS_NORMAL).put(Constants.HEX.POSTIL_PEN_RED).array(), Constants.HEX.POSTIL_PEN));
             // The adapter must have the pages before setCurrentItem, or the restored position has
             // nothing to select.
             mCourseWarePostilContentVpAdapter.update(mMyBinder.getCourseWareInfos());
@@ -113,7 +113,7 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
 
     private int mCurrentPosition;
 
-    private byte postil_model = 2;
+    private byte postil_model = Constants.HEX.POSTIL_MODE_PPT;
     private int mContentWidth;
     private int mContentHeight;
 
@@ -122,8 +122,8 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_course_ware_postil);
-        postil_model = getIntent().getByteExtra("postil_model", (byte) 2);
-        mCurrentPosition = getIntent().getIntExtra("selected_position", 0);
+        postil_model = getIntent().getByteExtra(Constants.KEY.POSTIL_MODEL, Constants.HEX.POSTIL_MODE_PPT);
+        mCurrentPosition = getIntent().getIntExtra(Constants.KEY.SELECTED_POSITION, 0);
         mService = new Intent(this, SocketService.class);
         initUI();
         initData();
@@ -155,7 +155,7 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
         operationClose();
 
         Intent data = new Intent();
-        data.putExtra("selected_position", mCurrentPosition);
+        data.putExtra(Constants.KEY.SELECTED_POSITION, mCurrentPosition);
         CourseWarePostilActivity.this.setResult(RESULT_OK, data);
         finish();
         super.onBackPressed();
@@ -166,10 +166,10 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
         Constants.isPostilFragmentFirstStart = true;
         // Mode 3 also clears the whiteboard points and the service's shared courseware list on
         // exit.
-        if (postil_model == 3) {
+        if (postil_model == Constants.HEX.POSTIL_MODE_PIC) {
             OperationUtils.getInstance().setWhiteBoardPoints(null);
             SocketService.mCourseWareInfos.clear();
-            mMyBinder.sendCommand(ByteDataUtils.parseNullSendData((byte) 25));
+            mMyBinder.sendCommand(ByteDataUtils.parseNullSendData(Constants.HEX.PIC_POSTIL_EXIT));
         }
         super.onDestroy();
     }
@@ -257,7 +257,7 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
             @Override
             public boolean onLongClick(View view) {
                 // 清除标记
-                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{2}, (byte) 8));
+                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{Constants.HEX.UNDO_ALL}, Constants.HEX.POSTIL_UNDO));
                 // Returning true consumes the long press, so the single-click undo does not also
                 // fire.
                 mCurrentFragment = mCourseWarePostilContentVpAdapter.getCurrentFragment();
@@ -293,7 +293,7 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
                 switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_DOWN:
                         if (mImg_laser_point.isSelected()) {
-                            sendLaserPointCoordinateData(x, y, (byte) 1);
+                            sendLaserPointCoordinateData(x, y, Constants.HEX.TOUCH_STATE_DOWN);
                         } else if (mImg_spot_light.isSelected()) {
                             mode = MODE_DRAG;
                             // Spotlight coordinates are normalised to the view size. While matrix
@@ -301,7 +301,7 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
                             // x / width; for example x = 300 on a 600 px view gives 0.5.
                             sendSingleFingerCoordinatesData(
                                     (x - values[Matrix.MTRANS_X]) / (view.getWidth() * values[Matrix.MSCALE_X])
-                                    , (y - values[Matrix.MTRANS_Y]) / (view.getHeight() * values[Matrix.MSCALE_Y]), (byte) 1);
+                                    , (y - values[Matrix.MTRANS_Y]) / (view.getHeight() * values[Matrix.MSCALE_Y]), Constants.HEX.TOUCH_STATE_DOWN);
 
                         }
 
@@ -310,14 +310,14 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
                         // posX and posY hold the previous event's position, so this is a per-event
                         // step: a move is sent only once the finger has travelled at least 4 px in
                         // x or more than 4 px in y since the last event.
-                        if (Math.abs(x - posX) >= 4.0F || Math.abs(y - posY) > 4.0F) {
+                        if (Math.abs(x - posX) >= Constants.KEY.TOUCH_TOLERANCE || Math.abs(y - posY) > Constants.KEY.TOUCH_TOLERANCE) {
                             if (mImg_laser_point.isSelected()) {
-                                sendLaserPointCoordinateData(x, y, (byte) 2);
+                                sendLaserPointCoordinateData(x, y, Constants.HEX.TOUCH_STATE_MOVE);
                             } else if (mImg_spot_light.isSelected()) {
                                 if (mode == MODE_DRAG) {
                                     sendSingleFingerCoordinatesData(
                                             (x - values[Matrix.MTRANS_X]) / (view.getWidth() * values[Matrix.MSCALE_X])
-                                            , (y - values[Matrix.MTRANS_Y]) / (view.getHeight() * values[Matrix.MSCALE_Y]), (byte) 2);
+                                            , (y - values[Matrix.MTRANS_Y]) / (view.getHeight() * values[Matrix.MSCALE_Y]), Constants.HEX.TOUCH_STATE_MOVE);
                                 } else if (mode == MODE_ZOOM) {
                                     float newDist = distance(motionEvent);
                                     // This tests the absolute finger distance against 5 px, not
@@ -329,7 +329,7 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
                                         // as 12000; only ratios up to 3.2767 fit the short.
                                         // startDis is reset after each send so every step is
                                         // relative.
-                                        mMyBinder.sendUdpCommand(ByteDataUtils.parseSendRawData(ByteBuffer.allocate(3).put((byte) 2).putShort((short) (scale * 10000)).array(), (byte) 16));
+                                        mMyBinder.sendUdpCommand(ByteDataUtils.parseSendRawData(ByteBuffer.allocate(3).put((byte) 2).putShort((short) (scale * 10000)).array(), Constants.HEX.POSTIL_SPOT_LIGHT_ZOOM));
                                         startDis = newDist;
                                     }
                                 }
@@ -339,11 +339,11 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
                         break;
                     case MotionEvent.ACTION_UP:
                         if (mImg_laser_point.isSelected()) {
-                            sendLaserPointCoordinateData(x, y, (byte) 3);
+                            sendLaserPointCoordinateData(x, y, Constants.HEX.TOUCH_STATE_UP);
                         } else if (mImg_spot_light.isSelected()) {
                             sendSingleFingerCoordinatesData(
                                     (x - values[Matrix.MTRANS_X]) / (view.getWidth() * values[Matrix.MSCALE_X])
-                                    , (y - values[Matrix.MTRANS_Y]) / (view.getHeight() * values[Matrix.MSCALE_Y]), (byte) 3);
+                                    , (y - values[Matrix.MTRANS_Y]) / (view.getHeight() * values[Matrix.MSCALE_Y]), Constants.HEX.TOUCH_STATE_UP);
                         }
                         break;
                     case MotionEvent.ACTION_POINTER_DOWN:
@@ -375,10 +375,10 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
     private void operationClose() {
 
         if (mImg_laser_point.isSelected()) {
-            mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(ByteBuffer.allocate(3).put(postil_model).put((byte) 2).put((byte) 4).array(), (byte) 6));
+            mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(ByteBuffer.allocate(3).put(postil_model).put(Constants.HEX.POSTIL_STATUS_NORMAL).put(Constants.HEX.POSTIL_PEN_LASER).array(), Constants.HEX.POSTIL_PEN));
         }
         if (mImg_spot_light.isSelected()) {
-            mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{2}, (byte) 15));
+            mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{Constants.HEX.POSTIL_SPOT_LIGHT_CLOSE}, Constants.HEX.POSTIL_SPOT_LIGHT));
         }
     }
 
@@ -389,14 +389,14 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
      * @param y
      */
     private void sendOffsetData(short x, short y) {
-        mMyBinder.sendUdpCommand(ByteDataUtils.parseSendRawData(ByteBuffer.allocate(4).putShort((short) x).putShort((short) y).array(), (byte) 26));
+        mMyBinder.sendUdpCommand(ByteDataUtils.parseSendRawData(ByteBuffer.allocate(4).putShort(x).putShort(y).array(), Constants.HEX.POSTIL_SPOT_LIGHT_MOVE));
     }
 
     private void sendSingleFingerCoordinatesData(float offsetX, float offsetY, byte type) {
         // Nine bytes: the type, then x and y as big-endian ints scaled by 10000, so 0.5 becomes
         // 5000. The last argument is 0 for moves (type 2) and 1 for down and up.
         byte[] bt = ByteBuffer.allocate(9).put(type).putInt((int) (offsetX * 10000)).putInt((int) (offsetY * 10000)).array();
-        mMyBinder.sendCoordinateUdpCommand(ByteDataUtils.parseSendSingleFingerCoordinatesRawData(bt, (byte) 26, type == 2 ? (byte) 0 : (byte) 1));
+        mMyBinder.sendCoordinateUdpCommand(ByteDataUtils.parseSendSingleFingerCoordinatesRawData(bt, Constants.HEX.POSTIL_SPOT_LIGHT_MOVE, type == Constants.HEX.TOUCH_STATE_MOVE ? Constants.HEX.ACK_NONE : Constants.HEX.ACK_NEED));
     }
 
     /**
@@ -473,23 +473,23 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
                 pageNext(false);
                 break;
             case R.id.img_postil_laser_point:
-                changePenState((byte) 4);
+                changePenState(Constants.HEX.POSTIL_PEN_LASER);
                 break;
             case R.id.img_postil_spot_light:
-                changePenState((byte) 15);
+                changePenState(Constants.HEX.POSTIL_SPOT_LIGHT);
                 break;
             case R.id.img_postil_red:
-                changePenState((byte) 1);
+                changePenState(Constants.HEX.POSTIL_PEN_RED);
                 break;
             case R.id.img_postil_blue:
-                changePenState((byte) 3);
+                changePenState(Constants.HEX.POSTIL_PEN_BLUE);
                 break;
             case R.id.img_postil_yellow:
-                changePenState((byte) 2);
+                changePenState(Constants.HEX.POSTIL_PEN_YELLOW);
                 break;
             case R.id.img_postil_undo:
                 // 清除上一次标记
-                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{1}, (byte) 8));
+                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{Constants.HEX.UNDO_SINGLE}, Constants.HEX.POSTIL_UNDO));
                 undo();
                 break;
             default:
@@ -512,11 +512,11 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
                 mTv_index.setText((mCurrentPosition + 1) + "/" + mMyBinder.getCourseWareCount());
             }
             if (mMyBinder != null && !isSynFromPc) {
-                if (postil_model == 3) {
+                if (postil_model == Constants.HEX.POSTIL_MODE_PIC) {
                     // The second byte is the current page, 1-based and truncated to a byte.
-                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{2, (byte) (mCurrentPosition + 1)}, (byte) 14));
+                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{Constants.HEX.PIC_PLAY_JUMP_NEXT, (byte) (mCurrentPosition + 1)}, Constants.HEX.PIC_PLAY_JUMP));
                 } else {
-                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{2}, (byte) 19));
+                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{2}, Constants.HEX.PPT_PLAY_NEXT_PRE));
                 }
             }
         }
@@ -533,10 +533,10 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
                 mTv_index.setText((mCurrentPosition + 1) + "/" + mMyBinder.getCourseWareCount());
             }
             if (mMyBinder != null && !isSynFromPc) {
-                if (postil_model == 3) {
-                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{1, (byte) (mCurrentPosition + 1)}, (byte) 14));
+                if (postil_model == Constants.HEX.POSTIL_MODE_PIC) {
+                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{Constants.HEX.PIC_PLAY_JUMP_PRE, (byte) (mCurrentPosition + 1)}, Constants.HEX.PIC_PLAY_JUMP));
                 } else {
-                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{1}, (byte) 19));
+                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{1}, Constants.HEX.PPT_PLAY_NEXT_PRE));
                 }
             }
         }
@@ -574,7 +574,7 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
                     mTv_index.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 4:
+            case Constants.HEX.POSTIL_PEN_LASER:
                 //激光笔
                 boolean isLaserSelected = !mImg_laser_point.isSelected();
                 mImg_laser_point.setSelected(isLaserSelected);
@@ -586,11 +586,11 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
                     mVp_content.setPagingEnabled(false);
                     mLl_next_pre.setVisibility(View.INVISIBLE);
                     mTv_index.setVisibility(View.INVISIBLE);
-                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(ByteBuffer.allocate(3).put(postil_model).put((byte) 1).put((byte) 4).array(), (byte) 6));
+                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(ByteBuffer.allocate(3).put(postil_model).put(Constants.HEX.POSTIL_STATUS_SELECTED).put(Constants.HEX.POSTIL_PEN_LASER).array(), Constants.HEX.POSTIL_PEN));
                     mTv_msg.setText(R.string.notice_laser_point);
                     mTv_msg.setVisibility(View.VISIBLE);
                 } else {
-                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(ByteBuffer.allocate(3).put(postil_model).put((byte) 2).put((byte) 4).array(), (byte) 6));
+                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(ByteBuffer.allocate(3).put(postil_model).put(Constants.HEX.POSTIL_STATUS_NORMAL).put(Constants.HEX.POSTIL_PEN_LASER).array(), Constants.HEX.POSTIL_PEN));
                     mTv_msg.setVisibility(View.INVISIBLE);
                     if (mMyBinder.getCourseWareCount() > 1) {
                         mLl_next_pre.setVisibility(View.VISIBLE);
@@ -600,7 +600,7 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
                 }
 
                 break;
-            case 15:
+            case Constants.HEX.POSTIL_SPOT_LIGHT:
                 //聚光灯
                 boolean isSpotSelected = !mImg_spot_light.isSelected();
                 mImg_spot_light.setSelected(isSpotSelected);
@@ -613,11 +613,11 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
                     mVp_content.setPagingEnabled(false);
                     mLl_next_pre.setVisibility(View.INVISIBLE);
                     mTv_index.setVisibility(View.INVISIBLE);
-                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{1}, (byte) 15));
+                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{Constants.HEX.POSTIL_SPOT_LIGHT_OPEN}, Constants.HEX.POSTIL_SPOT_LIGHT));
                     mTv_msg.setText(R.string.postil_spot_light);
                     mTv_msg.setVisibility(View.VISIBLE);
                 } else {
-                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{2}, (byte) 15));
+                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{Constants.HEX.POSTIL_SPOT_LIGHT_CLOSE}, Constants.HEX.POSTIL_SPOT_LIGHT));
                     mTv_msg.setVisibility(View.INVISIBLE);
                     mTv_index.setVisibility(View.INVISIBLE);
 
@@ -627,7 +627,7 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
                     }
                 }
                 break;
-            case 1:
+            case Constants.HEX.POSTIL_PEN_RED:
                 //红色
                 boolean isRedSelect = !mImg_red.isSelected();
                 mImg_red.setSelected(isRedSelect);
@@ -644,17 +644,17 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
                     mTv_index.setVisibility(View.INVISIBLE);
 
 
-                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(ByteBuffer.allocate(3).put(postil_model).put((byte) 1).put((byte) 1).array(), (byte) 6));
-                    switch2pen((byte) 1);
+                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(ByteBuffer.allocate(3).put(postil_model).put(Constants.HEX.POSTIL_STATUS_SELECTED).put(Constants.HEX.POSTIL_PEN_RED).array(), Constants.HEX.POSTIL_PEN));
+                    switch2pen(Constants.HEX.PEN_RED);
                 } else {
-                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(ByteBuffer.allocate(3).put(postil_model).put((byte) 2).put((byte) 1).array(), (byte) 6));
+                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(ByteBuffer.allocate(3).put(postil_model).put(Constants.HEX.POSTIL_STATUS_NORMAL).put(Constants.HEX.POSTIL_PEN_RED).array(), Constants.HEX.POSTIL_PEN));
                     if (mMyBinder.getCourseWareCount() > 1) {
                         mLl_next_pre.setVisibility(View.VISIBLE);
                         mTv_index.setVisibility(View.VISIBLE);
                     }
                 }
                 break;
-            case 2:
+            case Constants.HEX.POSTIL_PEN_YELLOW:
                 //黄色笔
                 boolean isYellowSelect = !mImg_yellow.isSelected();
                 mImg_yellow.setSelected(isYellowSelect);
@@ -672,17 +672,17 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
                     mTv_index.setVisibility(View.INVISIBLE);
 
 
-                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(ByteBuffer.allocate(3).put(postil_model).put((byte) 1).put((byte) 2).array(), (byte) 6));
-                    switch2pen((byte) 2);
+                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(ByteBuffer.allocate(3).put(postil_model).put(Constants.HEX.POSTIL_STATUS_SELECTED).put(Constants.HEX.POSTIL_PEN_YELLOW).array(), Constants.HEX.POSTIL_PEN));
+                    switch2pen(Constants.HEX.PEN_YELLOW);
                 } else {
-                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(ByteBuffer.allocate(3).put(postil_model).put((byte) 2).put((byte) 2).array(), (byte) 6));
+                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(ByteBuffer.allocate(3).put(postil_model).put(Constants.HEX.POSTIL_STATUS_NORMAL).put(Constants.HEX.POSTIL_PEN_YELLOW).array(), Constants.HEX.POSTIL_PEN));
                     if (mMyBinder.getCourseWareCount() > 1) {
                         mLl_next_pre.setVisibility(View.VISIBLE);
                         mTv_index.setVisibility(View.VISIBLE);
                     }
                 }
                 break;
-            case 3:
+            case Constants.HEX.POSTIL_PEN_BLUE:
                 //蓝色笔
                 boolean isBlueSelect = !mImg_blue.isSelected();
                 mImg_blue.setSelected(isBlueSelect);
@@ -700,10 +700,10 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
                     mTv_index.setVisibility(View.INVISIBLE);
 
 
-                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(ByteBuffer.allocate(3).put(postil_model).put((byte) 1).put((byte) 3).array(), (byte) 6));
-                    switch2pen((byte) 3);
+                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(ByteBuffer.allocate(3).put(postil_model).put(Constants.HEX.POSTIL_STATUS_SELECTED).put(Constants.HEX.POSTIL_PEN_BLUE).array(), Constants.HEX.POSTIL_PEN));
+                    switch2pen(Constants.HEX.PEN_BLUE);
                 } else {
-                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(ByteBuffer.allocate(3).put(postil_model).put((byte) 2).put((byte) 3).array(), (byte) 6));
+                    mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(ByteBuffer.allocate(3).put(postil_model).put(Constants.HEX.POSTIL_STATUS_NORMAL).put(Constants.HEX.POSTIL_PEN_BLUE).array(), Constants.HEX.POSTIL_PEN));
                     if (mMyBinder.getCourseWareCount() > 1) {
                         mLl_next_pre.setVisibility(View.VISIBLE);
                         mTv_index.setVisibility(View.VISIBLE);
@@ -744,7 +744,7 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
         y = y / mContentHeight;
 
         byte[] bt = ByteBuffer.allocate(9).put(type).putInt((int) (x * 10000)).putInt((int) (y * 10000)).array();
-        mMyBinder.sendCoordinateUdpCommand(ByteDataUtils.parseSendAckRawData(bt, (byte) -2, type == 2 ? (byte) 0 : (byte) 1));
+        mMyBinder.sendCoordinateUdpCommand(ByteDataUtils.parseSendAckRawData(bt, Constants.HEX.TOUCH_COORDINATE_TO_PC, type == Constants.HEX.TOUCH_STATE_MOVE ? Constants.HEX.ACK_NONE : Constants.HEX.ACK_NEED));
     }
 
     @Override
@@ -775,20 +775,20 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onOperationEvent(WBOperationEvent event) {
         switch (event.getType()) {
-            case 85:
+            case Constants.HEX.SWITCH2PEN:
                 // 切换
                 if (event.getState() != currentPen) {
                     currentPen = event.getState();
                     changePenState(event.getState());
                 }
                 break;
-            case 86:
+            case Constants.HEX.SWITCH2SELECT:
                 // 退出标注模式
                 currentPen = 0;
                 changePenState((byte) 0);
                 break;
-            case 88:
-                if (event.getState() == 1) {
+            case Constants.HEX.SWITCH2UNDO:
+                if (event.getState() == Constants.HEX.UNDO_SINGLE) {
                     // 仅清除当前
                     undo();
                 } else {
@@ -828,17 +828,17 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
 
         // 81, 87 and 93 open MainActivity, 92 opens LinkActivity, and 91 leaves annotation mode.
         switch (event.getType()) {
-            case 81:
-            case 87:
-            case 93:
+            case Constants.HEX.PIC_POSTIL_EXIT_TO_MOBILE:
+            case Constants.HEX.PPT_PLAY_EXIT_FROM_PC:
+            case Constants.HEX.INTS_EXIT_FROM_PC:
                 startActivity(new Intent(CourseWarePostilActivity.this, MainActivity.class));
                 break;
-            case 91:
+            case Constants.HEX.POSTIL_SPOT_LIGHT_CLOSE_FROM_PC:
                 // 退出标注模式
                 currentPen = 0;
                 changePenState((byte) 0);
                 break;
-            case 92:
+            case Constants.HEX.EXIT_FROM_PC:
                 startActivity(new Intent(this, LinkActivity.class));
                 break;
         }
@@ -852,7 +852,7 @@ public class CourseWarePostilActivity extends BaseActivity implements DrawPenVie
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         try {
             startActivityForResult(Intent.createChooser(intent, "请选择需要上传的文件"),
-                    1);
+                    Constants.KEY.REQUEST_CODE_CHOOSEFILE);
         } catch (ActivityNotFoundException ex) {
             T.showShort(this, "未找到文件管理器");
         }

@@ -321,12 +321,12 @@ public class ImageOrVideoListActivity extends BaseActivity {
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onMainReceiveEvent(ReceiveSuccessEvent event) {
     // Type 3 matches the command byte 3 sent in uploadFiles.
-    if (event.getType() == 3) {
+    if (event.getType() == Constants.HEX.FILE_UPLOAD) {
       dismissDialog();
       if (event.isSuccess()) {
         finish();
         Intent intent = new Intent(ImageOrVideoListActivity.this, RemoteScreenH264TextureActivity.class);
-        intent.putExtra("mirror_mode", (byte) 0x01);
+        intent.putExtra(Constants.KEY.MIRROR_MODE, Constants.HEX.POSTIL_MODE_WINDOW);
         startActivity(intent);
       } else {
         T.showShort(ImageOrVideoListActivity.this, getString(R.string.main_upload_failure));
@@ -407,7 +407,7 @@ public class ImageOrVideoListActivity extends BaseActivity {
         }
         mMyBinder.setUploadFilePath(map);
         // The file paths are set on the binder before the command carrying the file count is sent.
-        mMyBinder.sendCommand(ByteDataUtils.parseNullSendData((byte) 3, (byte) getFilePathsSize(selectList.size())));
+        mMyBinder.sendCommand(ByteDataUtils.parseNullSendData(Constants.HEX.FILE_UPLOAD, (byte) getFilePathsSize(selectList.size())));
       }
     });
   }
@@ -482,7 +482,7 @@ public class ImageOrVideoListActivity extends BaseActivity {
       Intent intent = new Intent(ImageOrVideoListActivity.this, ImagePreviewActivity.class);
       intent.putStringArrayListExtra(Constants.PREVIEW.FILEPATHS, (ArrayList<String>) this.mFilePaths);
       intent.putExtra(Constants.PREVIEW.CLICEPOSITION, position);
-      intent.putExtra("mirror_mode", (byte) 0x01);
+      intent.putExtra(Constants.KEY.MIRROR_MODE, Constants.HEX.POSTIL_MODE_WINDOW);
       startActivity(intent);
     }
   }

@@ -95,7 +95,7 @@ public class ImagePreviewActivity extends BaseActivity {
             viewPager=(NoScrollViewPager)findViewById(R.id.preview_pager);
             // Defaults to 1 when the intent has no "mirror_mode". The value becomes the first byte
             // of every postil command.
-            postil_model = getIntent().getByteExtra("mirror_mode", (byte) 1);
+            postil_model = getIntent().getByteExtra(Constants.KEY.MIRROR_MODE, Constants.HEX.POSTIL_MODE_WINDOW);
             mSurfacePlayer = findViewById(R.id.surfaceView_play);
         mSurfacePlayer.setOnSendCoordinateListener(mCoordinateListener = new ZoomTextureView.OnSendCoordinateListener() {
             @Override
@@ -110,7 +110,7 @@ public class ImagePreviewActivity extends BaseActivity {
                         .array();
                 // mMyBinder is set only in onServiceConnected. Type 2 maps the last argument to 0,
                 // and every other type maps it to 1.
-                mMyBinder.sendCoordinateUdpCommand(ByteDataUtils.parseSendAckRawData(bytes, (byte) -2, type == 2 ? (byte) 0 : (byte) 1));
+                mMyBinder.sendCoordinateUdpCommand(ByteDataUtils.parseSendAckRawData(bytes, Constants.HEX.TOUCH_COORDINATE_TO_PC, type == Constants.HEX.TOUCH_STATE_MOVE ? Constants.HEX.ACK_NONE : Constants.HEX.ACK_NEED));
                 Logger.e("坐标:正常");
             }
         });
@@ -123,7 +123,7 @@ public class ImagePreviewActivity extends BaseActivity {
                 byte[] bytes = ByteBuffer.allocate(3)
                         .put((byte) 0x02)
                         .putShort((short) (10000*scaleX)).array();
-                mMyBinder.sendUdpCommand(ByteDataUtils.parseSendRawData(bytes, (byte) 16));
+                mMyBinder.sendUdpCommand(ByteDataUtils.parseSendRawData(bytes, Constants.HEX.POSTIL_SPOT_LIGHT_ZOOM));
                 Logger.e("坐标:聚光灯缩放");
             }
 
@@ -135,7 +135,7 @@ public class ImagePreviewActivity extends BaseActivity {
                         .putInt((int) (10000*y)).array();
                 // Same layout and type mapping as the normal coordinate send. Only the command
                 // byte differs, 26 instead of -2.
-                mMyBinder.sendCoordinateUdpCommand(ByteDataUtils.parseSendAckRawData(bytes, (byte) 26, type == 2 ? (byte) 0 : (byte) 1));
+                mMyBinder.sendCoordinateUdpCommand(ByteDataUtils.parseSendAckRawData(bytes, Constants.HEX.POSTIL_SPOT_LIGHT_MOVE, type == Constants.HEX.TOUCH_STATE_MOVE ? Constants.HEX.ACK_NONE : Constants.HEX.ACK_NEED));
                 Logger.e("坐标:聚光灯位移");
             }
         });
@@ -161,16 +161,16 @@ public class ImagePreviewActivity extends BaseActivity {
         viewPager.setCurrentItem(position);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -212,8 +212,7 @@ public class ImagePreviewActivity extends BaseActivity {
             mMyBinder = (SocketService.MyBinder) service;
             // On every connect, command 29 is sent with payload 2, the same bytes menu position 6
             // sends.
-            byte[] data = new byte[]{2};
-            mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(data, (byte) 29));
+            mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{2}, (byte) 29));
         }
 
         @Override
@@ -228,8 +227,8 @@ public class ImagePreviewActivity extends BaseActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object o) {
-            return view==o;
+        public boolean isViewFromObject(View view, Object object) {
+            return view==object;
         }
 
         @Override
@@ -287,7 +286,7 @@ public class ImagePreviewActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMainReceiveEvent(ReceiveSuccessEvent event) {
         // Event type 92 opens LinkActivity on top. This activity is not finished.
-        if(event.getType()==92){
+        if(event.getType()==Constants.HEX.EXIT_FROM_PC){
             startActivity(new Intent(this,LinkActivity.class));
         }
     }
@@ -296,7 +295,7 @@ public class ImagePreviewActivity extends BaseActivity {
         // Command 10 is sent with an empty payload before acks stop and the screen service is torn
         // down.
         if (mMyBinder != null) {
-            mMyBinder.sendCommand(ByteDataUtils.parseNullSendData((byte) 10));
+            mMyBinder.sendCommand(ByteDataUtils.parseNullSendData(Constants.HEX.SAME_SCREEN_EXIT));
             mMyBinder.stopAckRunnable();
         }
         mComputerScreenService.destory();
@@ -344,10 +343,10 @@ public class ImagePreviewActivity extends BaseActivity {
                         byte[] bytes = ByteBuffer
                                 .allocate(3)
                                 .put(postil_model)
-                                .put((byte) (isChecked ? 2 : 1))
-                                .put((byte) 3)
+                                .put(isChecked ? Constants.HEX.POSTIL_STATUS_NORMAL : Constants.HEX.POSTIL_STATUS_SELECTED)
+                                .put(Constants.HEX.POSTIL_PEN_BLUE)
                                 .array();
-                        mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(bytes, (byte) 6));
+                        mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(bytes, Constants.HEX.POSTIL_PEN));
                         break;
                     case 1:
                         if (isChecked) {
@@ -358,10 +357,10 @@ public class ImagePreviewActivity extends BaseActivity {
                         byte[] bytes1 = ByteBuffer
                                 .allocate(3)
                                 .put(postil_model)
-                                .put((byte) (isChecked ? 2 : 1))
-                                .put((byte) 1)
+                                .put(isChecked ? Constants.HEX.POSTIL_STATUS_NORMAL : Constants.HEX.POSTIL_STATUS_SELECTED)
+                                .put(Constants.HEX.POSTIL_PEN_RED)
                                 .array();
-                        mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(bytes1, (byte) 6));
+                        mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(bytes1, Constants.HEX.POSTIL_PEN));
                         break;
                     case 2:
                         if (isChecked) {
@@ -372,10 +371,10 @@ public class ImagePreviewActivity extends BaseActivity {
                         byte[] bytes2 = ByteBuffer
                                 .allocate(3)
                                 .put(postil_model)
-                                .put((byte) (isChecked ? 2 : 1))
-                                .put((byte) 2)
+                                .put(isChecked ? Constants.HEX.POSTIL_STATUS_NORMAL : Constants.HEX.POSTIL_STATUS_SELECTED)
+                                .put(Constants.HEX.POSTIL_PEN_YELLOW)
                                 .array();
-                        mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(bytes2, (byte) 6));
+                        mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(bytes2, Constants.HEX.POSTIL_PEN));
                         break;
                     case 3:
                         if (isChecked) {
@@ -386,14 +385,14 @@ public class ImagePreviewActivity extends BaseActivity {
                         byte[] bytes3 = ByteBuffer
                                 .allocate(3)
                                 .put(postil_model)
-                                .put((byte) (isChecked ? 2 : 1))
-                                .put((byte) 4)
+                                .put(isChecked ? Constants.HEX.POSTIL_STATUS_NORMAL : Constants.HEX.POSTIL_STATUS_SELECTED)
+                                .put(Constants.HEX.POSTIL_PEN_LASER)
                                 .array();
-                        mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(bytes3, (byte) 6));
+                        mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(bytes3, Constants.HEX.POSTIL_PEN));
                         break;
                     case 4:
                         // Sends command 8 without touching the current selection.
-                        mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{0x01}, (byte) 8));
+                        mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{Constants.HEX.UNDO_SINGLE}, Constants.HEX.POSTIL_UNDO));
                         break;
                     case 5:
                         if (isChecked) {
@@ -404,10 +403,10 @@ public class ImagePreviewActivity extends BaseActivity {
                         // Command 15 gets 0x01 when the item is turned on and 0x02 when it is
                         // turned off. Touch mode follows it: 2 when on, 0 when off.
                         if (!isChecked) {
-                            mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{0x01}, (byte) 15));
+                            mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{Constants.HEX.POSTIL_SPOT_LIGHT_OPEN}, Constants.HEX.POSTIL_SPOT_LIGHT));
                             imageView.changeTouchMode(2);
                         } else {
-                            mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{0x02}, (byte) 15));
+                            mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{Constants.HEX.POSTIL_SPOT_LIGHT_CLOSE}, Constants.HEX.POSTIL_SPOT_LIGHT));
                             imageView.changeTouchMode(0);
                         }
                         break;

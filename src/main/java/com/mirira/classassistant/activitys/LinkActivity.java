@@ -107,15 +107,15 @@ public class LinkActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     private ServiceConnection conn = new ServiceConnection() {
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
 
         }
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {          //绑定Service成功调用
+        public void onServiceConnected(ComponentName name, IBinder service) {          //绑定Service成功调用
             // mMyBinder stays null until this runs. login and onRefresh call it without a null
             // check, so they rely on the binding having completed.
-            mMyBinder = (SocketService.MyBinder) arg1;
+            mMyBinder = (SocketService.MyBinder) service;
             if (CommonUtils.isNetworkAvailable() && CommonUtils.isWifiConnected()) {
                 mMyBinder.receiveBroadcast();
                 mMyBinder.startBroadcast();
@@ -314,7 +314,7 @@ public class LinkActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 if (mCameraPermissionAllow) {
                     // Scanning opens only after camera permission has been granted; otherwise the
                     // tap just requests it.
-                    startActivityForResult(new Intent(LinkActivity.this, CaptureActivity.class), 0);
+                    startActivityForResult(new Intent(LinkActivity.this, CaptureActivity.class), Constants.KEY.REQUEST_CODE_SCANNER);
                 } else {
                     LinkActivityPermissionsDispatcher.setCameraPermissionAllowWithCheck(LinkActivity.this);
                 }
@@ -384,7 +384,7 @@ public class LinkActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 0:
+            case Constants.KEY.REQUEST_CODE_SCANNER:
                 if (resultCode == RESULT_OK) {
                     // Request code 0 matches the scanner launch in onClick. The result extra is
                     // parsed as a MuticastInfo in JSON form.
@@ -481,7 +481,7 @@ public class LinkActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     @Subscribe(threadMode = ThreadMode.MAIN)//如果收到ReceiveSuccessEvent调取这个方法
     public void onMainReceiveEvent(ReceiveSuccessEvent receiveSuccessEvent) {
         switch (receiveSuccessEvent.getType()) {
-            case 1://登录回复
+            case Constants.HEX.LOGIN://登录回复
                 if (receiveSuccessEvent.isSuccess()) {
                     showLoading(getString(R.string.notice_login_success));
                     // Only entries with a UniqueId are stored or updated in the database. The
@@ -518,7 +518,7 @@ public class LinkActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     startActivity(new Intent(LinkActivity.this, MainActivity.class));
                 } else {
                     switch (receiveSuccessEvent.getRet()) {
-                        case 1://密码错误
+                        case Constants.HEX.RET_PWD_FAILURE://密码错误
                             T.showShort(LinkActivity.this, getString(R.string.notice_login_failure_pwd_failure));
                             // mPosition is -1 until a list item has been tapped and again for a
                             // scanned code, so the password dialog is only reopened for a list entry.
@@ -526,7 +526,7 @@ public class LinkActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                                 showLoginInputDialog(mPosition);
                             }
                             break;
-                        case 2://连接失败
+                        case Constants.HEX.RET_DEVICE_BUSY://连接失败
                             T.showShort(LinkActivity.this, getString(R.string.notice_login_failure));
                             //连接成功，再失败。则将连接断开
                             mMyBinder.disConnect();
@@ -536,10 +536,10 @@ public class LinkActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 // Runs for every login reply, successful or not.
                 dismissDialog();
                 break;
-            case -85://扫描结束
+            case Constants.HEX.MUTICAST_END://扫描结束
                 mSwipeRefreshLayout_refresh.setRefreshing(false);
                 break;
-            case -86://连接结果
+            case Constants.HEX.CONNECT://连接结果
                 if (receiveSuccessEvent.isSuccess()) {
                     showLoading(getString(R.string.notice_connect_success));
                 } else {

@@ -141,7 +141,7 @@ public class LiveVideoActivity extends BaseActivity
             // Byte 35 is sent before unbinding, pairing with byte 34 sent when the service
             // connects.
             if (mMyBinder != null) {
-                mMyBinder.sendCommand(ByteDataUtils.parseNullSendData((byte) 35));
+                mMyBinder.sendCommand(ByteDataUtils.parseNullSendData(Constants.HEX.MIRROR_STOP));
             }
             unbindService(conn);
         }
@@ -232,7 +232,7 @@ public class LiveVideoActivity extends BaseActivity
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // The stored surfaceHolder field is used, not the holder argument. Errors from stopPreview
         // are ignored because the preview may not be running yet.
         if (surfaceHolder.getSurface() == null) {
@@ -484,7 +484,7 @@ public class LiveVideoActivity extends BaseActivity
         switch (event.getType()) {
             // Type 0 prepares the encoder, the video service thread and the frame pool, then
             // enables the start button.
-            case 0:
+            case Constants.HEX.MIRROR_START_SUCCESS:
                 mEncoder = new H264EncoderManager(this);
                 mLiveVideoService = new LiveVideoService(mEncoder);
                 mLiveVideoService.start();
@@ -492,14 +492,14 @@ public class LiveVideoActivity extends BaseActivity
                 mNewCachedThreadPool = Executors.newCachedThreadPool();
                 isCanLive = true;
                 break;
-            case 1:
+            case Constants.HEX.MIRROR_START_FAIL:
                 T.showShort(this, getString(R.string.request_live_fail));
                 finish();
                 break;
-            case 95:
+            case Constants.HEX.MIRROR_STOP_FROM_PC:
                 finish();
                 break;
-            case 96:
+            case Constants.HEX.AGAIN__SLIDEORLIVE:
                 // Only acts once type 0 has created the encoder and the video service. The encoder
                 // is released and re-initialised before the video channel reconnects.
                 if (isCanLive) {
@@ -512,7 +512,7 @@ public class LiveVideoActivity extends BaseActivity
                     mLiveVideoService.socketRelay();
                 }
                 break;
-            case 92:
+            case Constants.HEX.EXIT_FROM_PC:
                 Intent intent = new Intent(this, LinkActivity.class);
                 startActivity(intent);
                 break;
@@ -533,7 +533,7 @@ public class LiveVideoActivity extends BaseActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             mMyBinder = (SocketService.MyBinder) service;
-            mMyBinder.sendCommand(ByteDataUtils.parseNullSendData((byte) 34));
+            mMyBinder.sendCommand(ByteDataUtils.parseNullSendData(Constants.HEX.MIRROR_START));
         }
 
         @Override

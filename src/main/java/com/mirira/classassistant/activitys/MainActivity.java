@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.mirira.classassistant.R;
 import com.mirira.classassistant.app.BaseActivity;
+import com.mirira.classassistant.constants.Constants;
 import com.mirira.classassistant.filepicker.CustomFilePickerActivity;
 import com.mirira.classassistant.model.ReceiveSuccessEvent;
 import com.mirira.classassistant.service.SocketService;
@@ -245,7 +246,7 @@ public class MainActivity extends BaseActivity {
         isFinish = true;
         //让socket断开连接
         mMyBinder.clearPicInfo();
-        mMyBinder.sendCommand(ByteDataUtils.parseNullSendData((byte) 0X21));
+        mMyBinder.sendCommand(ByteDataUtils.parseNullSendData(Constants.HEX.EXIT_FROM_MOBILE));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -253,18 +254,18 @@ public class MainActivity extends BaseActivity {
         switch (successEvent.getType()) {
             // 0x21 answers the disconnect command sent above, and 0x5C marks the end of
             // communication. Both lead back to LinkActivity.
-            case 0x21:
-            case 0x5C:
+            case Constants.HEX.EXIT_FROM_MOBILE:
+            case Constants.HEX.EXIT_FROM_PC:
                 mHandler.removeCallbacks(finishRunnable);//停止定时，反之finish()自动执行
                 startActivity(new Intent(MainActivity.this, LinkActivity.class));
                 break;
-            case 0x59:
+            case Constants.HEX.FILE_UPLOAD_SUCCESS:
                 // On success the H264 screen opens with mirror_mode 1. PlayModeActivity passes 4
                 // for the whiteboard.
                 dismissDialog();
                 if (successEvent.isSuccess()) {
                     Intent intent = new Intent(MainActivity.this, RemoteScreenH264TextureActivity.class);
-                    intent.putExtra("mirror_mode", (byte) 1);
+                    intent.putExtra(Constants.KEY.MIRROR_MODE, Constants.HEX.POSTIL_MODE_WINDOW);
                     startActivity(intent);
                 } else {
                     T.showShort(this, getString(R.string.main_upload_failure));

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.activeandroid.query.Delete;
 import com.mirira.classassistant.R;
 import com.mirira.classassistant.app.BaseActivity;
+import com.mirira.classassistant.constants.Constants;
 import com.mirira.classassistant.model.ReceiveSuccessEvent;
 import com.mirira.classassistant.model.SavePoints;
 import com.mirira.classassistant.service.SocketService;
@@ -110,7 +111,6 @@ public class PlayModeActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-        byte[] cmdMessage;
         // Stays 0 if the view matches neither tile; the mode is still stored and sent with 0.
         byte mode = 0;
         new Delete().from(SavePoints.class).execute();
@@ -125,11 +125,11 @@ public class PlayModeActivity extends BaseActivity {
             case R.id.ll_mode_ppt:
                 // 4 selects PPT and 5 the whiteboard. The reply comes back with the same value as
                 // its event type, 0x04 or 0x05.
-                mode = (byte) 4;
+                mode = Constants.HEX.PLAY_PPT;
                 showLoading(getString(R.string.pm_ppt_connecting));
                 break;
             case R.id.ll_mode_wb:
-                mode = (byte) 5;
+                mode = Constants.HEX.PLAY_INTS;
                 showLoading(getString(R.string.pm_wb_connecting));
                 break;
         }
@@ -137,8 +137,7 @@ public class PlayModeActivity extends BaseActivity {
         // The payload is the server port as a 2-byte big-endian short, ByteBuffer's default order,
         // e.g. port 8888 becomes 0x22 0xB8. Ports above 32767 turn negative in the cast, but the
         // two bytes still carry the low 16 bits.
-        cmdMessage = ByteDataUtils.parseSendRawData(ByteBuffer.allocate(2).putShort((short) mMyBinder.getServerPort()).array(), mode);
-        mMyBinder.sendCommand(cmdMessage);
+        mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(ByteBuffer.allocate(2).putShort((short) mMyBinder.getServerPort()).array(), mode));
     }
 
     @Override
@@ -154,30 +153,30 @@ public class PlayModeActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMainReceiveEvent(ReceiveSuccessEvent successEvent) {
         switch (successEvent.getType()) {
-            case 0x04:
+            case Constants.HEX.PLAY_PPT:
                 // PPT reply. On success PlayPPTActivity opens with postil_model 2; otherwise a
                 // not-found message is shown.
                 dismissDialog();
                 if (successEvent.isSuccess()) {
                     Intent intent = new Intent(PlayModeActivity.this, PlayPPTActivity.class);
-                    intent.putExtra("postil_model", (byte) 2);
+                    intent.putExtra(Constants.KEY.POSTIL_MODEL, Constants.HEX.POSTIL_MODE_PPT);
                     startActivity(intent);
                 } else {
                     T.showShort(this, getString(R.string.pm_ppt_not_found));
                 }
                 break;
-            case 0x05:
+            case Constants.HEX.PLAY_INTS:
                 // Whiteboard reply. On success the H264 screen opens with mirror_mode 4.
                 dismissDialog();
                 if (successEvent.isSuccess()) {
                     Intent intent = new Intent(PlayModeActivity.this, RemoteScreenH264TextureActivity.class);
-                    intent.putExtra("mirror_mode", (byte) 4);
+                    intent.putExtra(Constants.KEY.MIRROR_MODE, Constants.HEX.POSTIL_MODE_INTS);
                     startActivity(intent);
                 } else {
                     T.showShort(this, getString(R.string.pm_wb_not_found));
                 }
                 break;
-            case 0x5C://结束通信
+            case Constants.HEX.EXIT_FROM_PC://结束通信
                 startActivity(new Intent(PlayModeActivity.this, LinkActivity.class));
                 break;
         }

@@ -39,7 +39,7 @@ public class PlayPPTActivity extends BaseActivity {
 
     private SocketService.MyBinder mMyBinder;
     private Intent mService;
-    private byte postil_model = 2;
+    private byte postil_model = Constants.HEX.POSTIL_MODE_PPT;
     private RecyclerView mRv_pages;
     private PageAdapter mAdapter;
     private List<CourseWareInfo> mInfos = new ArrayList<>();
@@ -61,7 +61,7 @@ public class PlayPPTActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play_ppt);
-        postil_model = getIntent().getByteExtra("postil_model", (byte) 2);
+        postil_model = getIntent().getByteExtra(Constants.KEY.POSTIL_MODEL, Constants.HEX.POSTIL_MODE_PPT);
         mService = new Intent(this, SocketService.class);
         initUI();
         initData();
@@ -111,7 +111,7 @@ public class PlayPPTActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == Constants.KEY.REQUEST_CODE_POSTIL && resultCode == RESULT_OK) {
-            mRv_pages.scrollToPosition(data.getIntExtra("selected_position", 0));
+            mRv_pages.scrollToPosition(data.getIntExtra(Constants.KEY.SELECTED_POSITION, 0));
         }
     }
 
@@ -149,8 +149,8 @@ public class PlayPPTActivity extends BaseActivity {
 
     private void openPage(int position) {
         Intent intent = new Intent(this, CourseWarePostilActivity.class);
-        intent.putExtra("postil_model", postil_model);
-        intent.putExtra("selected_position", position);
+        intent.putExtra(Constants.KEY.POSTIL_MODEL, postil_model);
+        intent.putExtra(Constants.KEY.SELECTED_POSITION, position);
         startActivityForResult(intent, Constants.KEY.REQUEST_CODE_POSTIL);
     }
 

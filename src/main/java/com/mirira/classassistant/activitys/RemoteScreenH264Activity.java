@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.mirira.classassistant.R;
 import com.mirira.classassistant.app.BaseActivity;
+import com.mirira.classassistant.constants.Constants;
 import com.mirira.classassistant.manager.H264DecoderManager;
 import com.mirira.classassistant.model.H264Event;
 import com.mirira.classassistant.model.ReceiveSuccessEvent;
@@ -108,7 +109,7 @@ public class RemoteScreenH264Activity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMainReceiveEvent(ReceiveSuccessEvent event) {
         switch (event.getType()) {
-            case 92:
+            case Constants.HEX.EXIT_FROM_PC:
                 startActivity(new Intent(this, LinkActivity.class));
                 break;
         }
@@ -121,7 +122,7 @@ public class RemoteScreenH264Activity extends BaseActivity {
     @Override
     protected void onDestroy() {
         if (mMyBinder != null) {
-            mMyBinder.sendCommand(ByteDataUtils.parseNullSendData((byte) 10));
+            mMyBinder.sendCommand(ByteDataUtils.parseNullSendData(Constants.HEX.SAME_SCREEN_EXIT));
             mMyBinder.stopAckRunnable();
         }
         mComputerScreenService.destory();

@@ -26,6 +26,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.mirira.classassistant.R;
 import com.mirira.classassistant.app.BaseActivity;
+import com.mirira.classassistant.constants.Constants;
 import com.mirira.classassistant.manager.H264DecoderManager;
 import com.mirira.classassistant.manager.PostilMenuManager;
 import com.mirira.classassistant.model.H264Event;
@@ -109,7 +110,7 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
         Intent intent = getIntent();
         // The extra defaults to 1 when absent. It becomes the first byte of every postil tool
         // command.
-        postil_model = intent.getByteExtra("mirror_mode", (byte) 1);
+        postil_model = intent.getByteExtra(Constants.KEY.MIRROR_MODE, Constants.HEX.POSTIL_MODE_WINDOW);
 
         initUI();
         initData();
@@ -136,7 +137,7 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
                 byte[] b = ByteBuffer.allocate(9).put(mode).putInt((int) (x * 10000)).putInt((int) (y * 10000)).array();
                 // The last argument is 0 only for mode 2 and 1 for every other mode. The spotlight
                 // move below uses the same rule with a different command byte.
-                byte[] data = ByteDataUtils.parseSendAckRawData(b, (byte) 0xFE, mode == 2 ? (byte) 0 : (byte) 1);
+                byte[] data = ByteDataUtils.parseSendAckRawData(b, Constants.HEX.TOUCH_COORDINATE_TO_PC, mode == Constants.HEX.TOUCH_STATE_MOVE ? Constants.HEX.ACK_NONE : Constants.HEX.ACK_NEED);
                 mMyBinder.sendCoordinateUdpCommand(data);
                 Logger.e("坐标:正常");
             }
@@ -149,7 +150,7 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
                 // the float to int and then to short, so any s above 3.2767 wraps to a negative
                 // value.
                 byte[] b = ByteBuffer.allocate(3).put((byte) 2).putShort((short) (s * 10000)).array();
-                byte[] rawData = ByteDataUtils.parseSendRawData(b, (byte) 0x10);
+                byte[] rawData = ByteDataUtils.parseSendRawData(b, Constants.HEX.POSTIL_SPOT_LIGHT_ZOOM);
                 mMyBinder.sendUdpCommand(rawData);
                 Logger.e("坐标:聚光灯缩放");
             }
@@ -157,7 +158,7 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
             @Override
             public void sendData(float x, float y, byte mode) {
                 byte[] b = ByteBuffer.allocate(9).put(mode).putInt((int) ((x) * 10000)).putInt((int) ((y) * 10000)).array();
-                byte[] data = ByteDataUtils.parseSendAckRawData(b, (byte) 0x1A, mode == 2 ? (byte) 0 : (byte) 1);
+                byte[] data = ByteDataUtils.parseSendAckRawData(b, Constants.HEX.POSTIL_SPOT_LIGHT_MOVE, mode == Constants.HEX.TOUCH_STATE_MOVE ? Constants.HEX.ACK_NONE : Constants.HEX.ACK_NEED);
                 mMyBinder.sendCoordinateUdpCommand(data);
                 Logger.e("坐标:聚光灯位移");
             }
@@ -225,7 +226,7 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
         mImg_right = findViewById(R.id.img_menu_right);
 
         // The side menus are shown only in mode 0x04; otherwise they keep their layout visibility.
-        if (postil_model == 0x04) {
+        if (postil_model == Constants.HEX.POSTIL_MODE_INTS) {
             mLl_left.setVisibility(View.VISIBLE);
             mLl_right.setVisibility(View.VISIBLE);
         }
@@ -270,7 +271,7 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
                 // The left menu command is 0x30 plus the row index, so row 2 sends 0x32. The right
                 // menu starts at 0x38, so the left menu must keep at most 8 rows for the two code
                 // ranges to stay apart.
-                mMyBinder.sendCommand(ByteDataUtils.parseNullSendData((byte) (0x30 + position)));
+                mMyBinder.sendCommand(ByteDataUtils.parseNullSendData((byte) (Constants.HEX.WB_QUICK_LEFT_START + position)));
 
                 mRcv_left.setVisibility(View.GONE);
                 mImg_left.setImageResource(R.drawable.ic_wb_menu_left);
@@ -287,7 +288,7 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
                 sameScreenToWhiteboard();
 
                 // The right menu command is 0x38 plus the row index, so row 0 sends 0x38.
-                mMyBinder.sendCommand(ByteDataUtils.parseNullSendData((byte) (0x38 + position)));
+                mMyBinder.sendCommand(ByteDataUtils.parseNullSendData((byte) (Constants.HEX.WB_QUICK_RIGHT_START + position)));
 
                 mRcv_right.setVisibility(View.GONE);
                 mImg_right.setImageResource(R.drawable.ic_wb_menu_right);
@@ -303,9 +304,7 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
      */
     private void sameScreenToWhiteboard() {
         //同屏至白板
-        byte[] data = new byte[]{(byte) 2};
-        byte[] rawData = ByteDataUtils.parseSendRawData(data, (byte) 0x1D);
-        mMyBinder.sendCommand(rawData);
+        mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{2}, (byte) 0x1D));
 
         // Index 6 must stay the "同屏至白板" entry in the postil menu list.
         item = mPostilMenuAdapter.getItem(6);
@@ -376,9 +375,7 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
                     case 4:
                         mSimpleMenu = mSimpleMenuList.get(4);
                         mPostilMenuAdapter.notifyItemChanged(4);
-                        byte[] data = new byte[]{(byte) 2};
-                        byte[] rawData = ByteDataUtils.parseSendRawData(data, (byte) 0x08);
-                        mMyBinder.sendCommand(rawData);
+                        mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{Constants.HEX.UNDO_ALL}, Constants.HEX.POSTIL_UNDO));
 
                         mMenuDialog.dismiss();
 
@@ -415,9 +412,9 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
                         // tool code. Items 0, 1, 2 and 3 send tool codes 3, 1, 2 and 4. For
                         // example, selecting item 0 with the default mode 1 sends {1, 1, 3}.
                         data = ByteBuffer.allocate(3).put(postil_model)
-                                .put(isPressed ? (byte) 2 : (byte) 1)
-                                .put((byte) 3).array();
-                        mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(data, (byte) 0x06));
+                                .put(isPressed ? Constants.HEX.POSTIL_STATUS_NORMAL : Constants.HEX.POSTIL_STATUS_SELECTED)
+                                .put(Constants.HEX.POSTIL_PEN_BLUE).array();
+                        mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(data, Constants.HEX.POSTIL_PEN));
 
                         break;
                     case 1:
@@ -427,9 +424,9 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
                         else
                             mPostilSelectedItem = item;
                         data = ByteBuffer.allocate(3).put(postil_model)
-                                .put(!isPressed ? (byte) 1 : (byte) 2)
-                                .put((byte) 1).array();
-                        mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(data, (byte) 0x06));
+                                .put(!isPressed ? Constants.HEX.POSTIL_STATUS_SELECTED : Constants.HEX.POSTIL_STATUS_NORMAL)
+                                .put(Constants.HEX.POSTIL_PEN_RED).array();
+                        mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(data, Constants.HEX.POSTIL_PEN));
 
                         break;
                     case 2:
@@ -440,9 +437,9 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
                             mPostilSelectedItem = item;
 
                         data = ByteBuffer.allocate(3).put(postil_model)
-                                .put(isPressed ? (byte) 2 : (byte) 1)
-                                .put((byte) 2).array();
-                        mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(data, (byte) 0x06));
+                                .put(isPressed ? Constants.HEX.POSTIL_STATUS_NORMAL : Constants.HEX.POSTIL_STATUS_SELECTED)
+                                .put(Constants.HEX.POSTIL_PEN_YELLOW).array();
+                        mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(data, Constants.HEX.POSTIL_PEN));
 
                         break;
                     case 3:
@@ -453,14 +450,14 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
                             mPostilSelectedItem = item;
 
                         data = ByteBuffer.allocate(3).put(postil_model)
-                                .put(isPressed ? (byte) 2 : (byte) 1)
-                                .put((byte) 4).array();
-                        mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(data, (byte) 0x06));
+                                .put(isPressed ? Constants.HEX.POSTIL_STATUS_NORMAL : Constants.HEX.POSTIL_STATUS_SELECTED)
+                                .put(Constants.HEX.POSTIL_PEN_LASER).array();
+                        mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(data, Constants.HEX.POSTIL_PEN));
 
                         break;
                     case 4:
-                        data = new byte[]{(byte) 1};
-                        mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(data, (byte) 0x08));
+                        data = new byte[]{Constants.HEX.UNDO_SINGLE};
+                        mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(data, Constants.HEX.POSTIL_UNDO));
 
                         break;
                     case 5:
@@ -481,13 +478,13 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
                         // Command 0x0F takes 1 to turn the spotlight on and 2 to turn it off. The
                         // touch mode follows: 2 while it is on, 0 after it is off.
                         if (isSelected) {
-                            data = new byte[]{(byte) 2};
-                            rawData = ByteDataUtils.parseSendRawData(data, (byte) 0x0F);
+                            data = new byte[]{Constants.HEX.POSTIL_SPOT_LIGHT_CLOSE};
+                            rawData = ByteDataUtils.parseSendRawData(data, Constants.HEX.POSTIL_SPOT_LIGHT);
                             mMyBinder.sendCommand(rawData);
                             mSurfacePlayer.changeTouchMode(0);
                         } else {
-                            data = new byte[]{(byte) 1};
-                            rawData = ByteDataUtils.parseSendRawData(data, (byte) 0x0F);
+                            data = new byte[]{Constants.HEX.POSTIL_SPOT_LIGHT_OPEN};
+                            rawData = ByteDataUtils.parseSendRawData(data, Constants.HEX.POSTIL_SPOT_LIGHT);
                             mMyBinder.sendCommand(rawData);
                             mSurfacePlayer.changeTouchMode(2);
                         }
@@ -501,7 +498,7 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
                         else
                             mPostilSelectedItem = item;
 
-                        data = new byte[]{(byte) 2};
+                        data = new byte[]{2};
                         rawData = ByteDataUtils.parseSendRawData(data, (byte) 0x1D);
                         mMyBinder.sendCommand(rawData);
 
@@ -526,7 +523,7 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
                                     if (StringUtils.isEmpty(str)) {
                                         mEditText.setError("不得为空");
                                     } else {
-                                        byte[] sendData = ByteDataUtils.parseSendData(str, (byte) 0x09);
+                                        byte[] sendData = ByteDataUtils.parseSendData(str, Constants.HEX.SAME_SCREEN_INPUT);
                                         mMyBinder.sendCommand(sendData);
                                         mEditText.setText("");
                                         mTextSendDialog.dismiss();
@@ -662,23 +659,23 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
 
             // Type 0x02 posts the same H264Event used after the surface is ready and after a
             // quality change.
-            case 0x02:
+            case Constants.HEX.SAME_SCREEN_ENTER:
                 EventBus.getDefault().post(new H264Event());
                 break;
 
-            case 0x5C:
+            case Constants.HEX.EXIT_FROM_PC:
                 startActivity(new Intent(this, LinkActivity.class));
                 break;
 
-            case 0x51:
+            case Constants.HEX.PIC_POSTIL_EXIT_TO_MOBILE:
                 finish();
                 break;
 
             // Remote spotlight close mirrors the off path of dialog item 5. It also resets the
             // icon at index 5, which must stay the spotlight entry.
-            case 0x5B:
+            case Constants.HEX.POSTIL_SPOT_LIGHT_CLOSE_FROM_PC:
                 // 关闭聚光灯
-                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{2}, (byte) 0x0F));
+                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{Constants.HEX.POSTIL_SPOT_LIGHT_CLOSE}, Constants.HEX.POSTIL_SPOT_LIGHT));
                 mSurfacePlayer.changeTouchMode(0);
                 mPostilLightSelectedItem = null;
                 isSpotLight = false;
@@ -694,7 +691,7 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
     protected void onDestroy() {
         // Command 0x0A is sent through the binder reference kept from the last connection.
         // onServiceDisconnected leaves that reference in place.
-        mMyBinder.sendCommand(ByteDataUtils.parseNullSendData((byte) 0x0A));
+        mMyBinder.sendCommand(ByteDataUtils.parseNullSendData(Constants.HEX.SAME_SCREEN_EXIT));
         mMyBinder.stopAckRunnable();
         mComputerScreenService.destory();
         super.onDestroy();
@@ -705,7 +702,7 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
 
         mSurfacePlayer.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
-            public void onSurfaceTextureAvailable(SurfaceTexture surface, int i, int i1) {
+            public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                 // The decoder always gets the fixed 1366 x 768 size, whatever size the texture
                 // reports.
                 mCodecManager.init(new Surface(surface), VIDEO_WIDTH, VIDEO_HEIGHT);
@@ -713,7 +710,7 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int i, int i1) {
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
 
             }
 
@@ -754,22 +751,22 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
         mComputerScreenService.destory();
         mSimpleMenu = mSimpleMenuList.get(8);
         switch (which) {
-            case 0:
+            case Constants.KEY.MIRROR_QUALITY_480:
                 mSimpleMenu.setNormalIdRes(R.drawable.ic_remote_clarify_sd);
                 mPostilMenuAdapter.notifyItemChanged(8);
-                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{1}, (byte) 0x20));
+                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{Constants.HEX.ASYNC_QUALITY_LOW}, (byte) 0x20));
                 break;
 
-            case 1:
+            case Constants.KEY.MIRROR_QUALITY_720:
                 mSimpleMenu.setNormalIdRes(R.drawable.ic_remote_clarify_hd);
                 mPostilMenuAdapter.notifyItemChanged(8);
-                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{2}, (byte) 0x20));
+                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{Constants.HEX.ASYNC_QUALITY_MIDDLE}, (byte) 0x20));
                 break;
 
-            case 2:
+            case Constants.KEY.MIRROR_QUALITY_1080:
                 mSimpleMenu.setNormalIdRes(R.drawable.ic_remote_clarify_fhd);
                 mPostilMenuAdapter.notifyItemChanged(8);
-                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{3}, (byte) 0x20));
+                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{Constants.HEX.ASYNC_QUALITY_HIGH}, (byte) 0x20));
                 break;
 
         }

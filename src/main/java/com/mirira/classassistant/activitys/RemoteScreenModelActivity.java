@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.mirira.classassistant.R;
 import com.mirira.classassistant.app.BaseActivity;
+import com.mirira.classassistant.constants.Constants;
 import com.mirira.classassistant.model.ReceiveSuccessEvent;
 import com.mirira.classassistant.service.SocketService;
 import com.mirira.classassistant.utils.ByteDataUtils;
@@ -48,15 +49,15 @@ public class RemoteScreenModelActivity extends BaseActivity {
             mMyBinder = (SocketService.MyBinder) iBinder;
             // Stored index 0, 1 or 2 selects 480, 720 or 1080. With nothing stored it falls back
             // to 1, which is 720.
-            int quality = (int) SPUtil.get(RemoteScreenModelActivity.this, "mirror_quality_mobile", 1);
+            int quality = (int) SPUtil.get(RemoteScreenModelActivity.this, Constants.KEY.MIRROR_QUALITY_MOBILE, Constants.KEY.MIRROR_QUALITY_720);
             switch (quality) {
-                case 0:
+                case Constants.KEY.MIRROR_QUALITY_480:
                     mTv_quality_mobile.setText(getString(R.string.mirror_quality_480));
                     break;
-                case 1:
+                case Constants.KEY.MIRROR_QUALITY_720:
                     mTv_quality_mobile.setText(getString(R.string.mirror_quality_720));
                     break;
-                case 2:
+                case Constants.KEY.MIRROR_QUALITY_1080:
                     mTv_quality_mobile.setText(getString(R.string.mirror_quality_1080));
                     break;
             }
@@ -64,10 +65,10 @@ public class RemoteScreenModelActivity extends BaseActivity {
             sendQuality(quality);
 
 
-            if (getIntent().getBooleanExtra("mirror_stop", false)) {
+            if (getIntent().getBooleanExtra(Constants.KEY.MiRROR_STOP, false)) {
                 // The extra is cleared first so that a later rebind with the same intent does not
                 // stop mirroring again.
-                getIntent().putExtra("mirror_stop", false);
+                getIntent().putExtra(Constants.KEY.MiRROR_STOP, false);
                 mMyBinder.stopMirror(true);
             }
         }
@@ -166,19 +167,19 @@ public class RemoteScreenModelActivity extends BaseActivity {
         mQualityDialog = new AlertDialog.Builder(this).setTitle(R.string.tittle_mirror_queality)
                 .setItems(qualities, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        // Index i follows the order of qualities and of the stored preference
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        // The index "which" follows the order of qualities and of the stored preference
                         // values, so 0 to 2 map to the same labels everywhere.
                         if (qualityClickFrom == 0) {
-                            mTv_quality_pc.setText(qualities[i]);
-                            SPUtil.putInt(RemoteScreenModelActivity.this, "mirror_quality_pc", i);
-                            mQuality_pc = i;
-                            sendQuality(i);
+                            mTv_quality_pc.setText(qualities[which]);
+                            SPUtil.putInt(RemoteScreenModelActivity.this, Constants.KEY.MIRROR_QUALITY_PC, which);
+                            mQuality_pc = which;
+                            sendQuality(which);
 
                         } else {
-                            mTv_quality_mobile.setText(qualities[i]);
-                            SPUtil.putInt(RemoteScreenModelActivity.this, "mirror_quality_mobile", i);
-                            sendQuality(i);
+                            mTv_quality_mobile.setText(qualities[which]);
+                            SPUtil.putInt(RemoteScreenModelActivity.this, Constants.KEY.MIRROR_QUALITY_MOBILE, which);
+                            sendQuality(which);
                         }
                     }
                 }).create();
@@ -190,14 +191,14 @@ public class RemoteScreenModelActivity extends BaseActivity {
      */
     private void sendQuality(int option) {
         switch (option) {
-            case 0:
-                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{1}, (byte) 32));
+            case Constants.KEY.MIRROR_QUALITY_480:
+                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{Constants.HEX.ASYNC_QUALITY_LOW}, (byte) 32));
                 break;
-            case 1:
-                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{2}, (byte) 32));
+            case Constants.KEY.MIRROR_QUALITY_720:
+                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{Constants.HEX.ASYNC_QUALITY_MIDDLE}, (byte) 32));
                 break;
-            case 2:
-                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{3}, (byte) 32));
+            case Constants.KEY.MIRROR_QUALITY_1080:
+                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{Constants.HEX.ASYNC_QUALITY_HIGH}, (byte) 32));
                 break;
         }
     }
@@ -267,7 +268,7 @@ public class RemoteScreenModelActivity extends BaseActivity {
                             });
                 } else {
                     showLoading(getString(R.string.notice_connecting));
-                    mMyBinder.sendCommand(ByteDataUtils.parseSendData(null, (byte) 2));
+                    mMyBinder.sendCommand(ByteDataUtils.parseSendData(null, Constants.HEX.SAME_SCREEN_ENTER));
                 }
                 break;
             case R.id.ll_remote_screen_mobile:
@@ -297,7 +298,7 @@ public class RemoteScreenModelActivity extends BaseActivity {
                         return;
                     }
                     showLoading(getString(R.string.notice_connecting));
-                    mMyBinder.sendCommand(ByteDataUtils.parseNullSendData((byte) 34));
+                    mMyBinder.sendCommand(ByteDataUtils.parseNullSendData(Constants.HEX.MIRROR_START));
                 }
                 break;
             case R.id.tv_remote_screen_mobile_quality:
@@ -331,18 +332,18 @@ public class RemoteScreenModelActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMainReceiveEvent(ReceiveSuccessEvent event) {
         switch (event.getType()) {
-            case 2:
+            case Constants.HEX.SAME_SCREEN_ENTER:
                 dismissDialog();
                 // Type 2 ends the connecting state and opens the player with mirror_mode set to 1.
                 Intent intent = new Intent(this, RemoteScreenH264TextureActivity.class);
-                intent.putExtra("mirror_mode", (byte) 1);
+                intent.putExtra(Constants.KEY.MIRROR_MODE, Constants.HEX.POSTIL_MODE_WINDOW);
                 startActivity(intent);
 
                 break;
-            case 1:
+            case Constants.HEX.MIRROR_START_FAIL:
                 T.showShort(this, getString(R.string.request_screen_fail));
                 break;
-            case 0:
+            case Constants.HEX.MIRROR_START_SUCCESS:
                 // Type 0 asks the user for screen capture consent. The answer arrives in
                 // onActivityResult with request code 1.
                 if (Build.VERSION.SDK_INT >= 21) {
@@ -352,7 +353,7 @@ public class RemoteScreenModelActivity extends BaseActivity {
                     startActivityForResult(null, 1);
                 }
                 break;
-            case 92:
+            case Constants.HEX.EXIT_FROM_PC:
                 startActivity(new Intent(this, LinkActivity.class));
                 break;
         }
@@ -382,7 +383,7 @@ public class RemoteScreenModelActivity extends BaseActivity {
             // grantResults is empty when the request was interrupted
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showLoading(getString(R.string.notice_connecting));
-                mMyBinder.sendCommand(ByteDataUtils.parseNullSendData((byte) 34));
+                mMyBinder.sendCommand(ByteDataUtils.parseNullSendData(Constants.HEX.MIRROR_START));
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

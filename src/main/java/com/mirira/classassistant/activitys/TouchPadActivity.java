@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.mirira.classassistant.R;
 import com.mirira.classassistant.app.BaseActivity;
+import com.mirira.classassistant.constants.Constants;
 import com.mirira.classassistant.model.ReceiveSuccessEvent;
 import com.mirira.classassistant.service.SocketService;
 import com.mirira.classassistant.utils.ByteDataUtils;
@@ -102,14 +103,14 @@ public class TouchPadActivity extends BaseActivity {
                                 ByteBuffer.allocate(2)
                                         .put((byte) 1)
                                         .put((byte) 1)
-                                        .array(), (byte) 22));
+                                        .array(), Constants.HEX.TOUCHPAD_BUTTOM));
                         break;
                     case MotionEvent.ACTION_UP:
                         mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(
                                 ByteBuffer.allocate(2)
                                         .put((byte) 1)
                                         .put((byte) 2)
-                                        .array(), (byte) 22));
+                                        .array(), Constants.HEX.TOUCHPAD_BUTTOM));
                         break;
                 }
                 // Returning true consumes ACTION_DOWN. Without that the view would not receive the
@@ -130,14 +131,14 @@ public class TouchPadActivity extends BaseActivity {
                                 ByteBuffer.allocate(2)
                                         .put((byte) 2)
                                         .put((byte) 1)
-                                        .array(), (byte) 22));
+                                        .array(), Constants.HEX.TOUCHPAD_BUTTOM));
                         break;
                     case MotionEvent.ACTION_UP:
                         mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(
                                 ByteBuffer.allocate(2)
                                         .put((byte) 2)
                                         .put((byte) 2)
-                                        .array(), (byte) 22));
+                                        .array(), Constants.HEX.TOUCHPAD_BUTTOM));
                         break;
                 }
                 return true;
@@ -154,7 +155,7 @@ public class TouchPadActivity extends BaseActivity {
                 // type 2 for each move and type 3 on up.
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        sendOffsetData((short) 0, (short) 0, (byte) 1);
+                        sendOffsetData((short) 0, (short) 0, Constants.HEX.TOUCH_STATE_DOWN);
 
                         posX = x;
                         posY = y;
@@ -163,20 +164,20 @@ public class TouchPadActivity extends BaseActivity {
                         dx = x - posX;
                         dy = y - posY;
                         // 忽略过小的移动
-                        if (Math.abs(dx) < 4.0f && Math.abs(dy) <= 4.0f) {
+                        if (Math.abs(dx) < Constants.KEY.TOUCH_TOLERANCE && Math.abs(dy) <= Constants.KEY.TOUCH_TOLERANCE) {
                             break;
                         }
                         // The short cast truncates toward zero and posX/posY advance only by what
                         // was sent, so fractions carry over. For example dx=7.8 sends 7 and the
                         // 0.8 goes into the next offset.
-                        sendOffsetData((short) dx, (short) dy, (byte) 2);
+                        sendOffsetData((short) dx, (short) dy, Constants.HEX.TOUCH_STATE_MOVE);
                         posX += (short) dx;
                         posY += (short) dy;
                         break;
                     case MotionEvent.ACTION_UP:
                         dx = x - posX;
                         dy = y - posY;
-                        sendOffsetData((short) dx, (short) dy, (byte) 3);
+                        sendOffsetData((short) dx, (short) dy, Constants.HEX.TOUCH_STATE_UP);
                         posX = x;
                         posY = y;
                         break;
@@ -202,7 +203,7 @@ public class TouchPadActivity extends BaseActivity {
                 .putShort(dx).putShort(dy)
                 .array();
         if (mMyBinder != null) {
-            mMyBinder.sendUdpCommand(ByteDataUtils.parseSendRawData(buffer, (byte) 23));
+            mMyBinder.sendUdpCommand(ByteDataUtils.parseSendRawData(buffer, Constants.HEX.TOUCHPAD_MOVE));
         }
     }
 
@@ -231,7 +232,7 @@ public class TouchPadActivity extends BaseActivity {
                 mLl_keyboard.setVisibility(View.INVISIBLE);
                 // Text is sent with parseSendData as command 9, not as a raw byte payload. The
                 // field is cleared only after sending.
-                mMyBinder.sendCommand(ByteDataUtils.parseSendData(content, (byte) 9));
+                mMyBinder.sendCommand(ByteDataUtils.parseSendData(content, Constants.HEX.SAME_SCREEN_INPUT));
                 mEdt_input.setText("");
                 break;
         }
@@ -259,7 +260,7 @@ public class TouchPadActivity extends BaseActivity {
     public void onMainReceiveEvent(ReceiveSuccessEvent event) {
         switch (event.getType()) {
             // Type 92 sends the user to LinkActivity.
-            case 92:
+            case Constants.HEX.EXIT_FROM_PC:
                 startActivity(new Intent(this, LinkActivity.class));
                 break;
         }
@@ -301,16 +302,16 @@ public class TouchPadActivity extends BaseActivity {
         // Keyboard only shows the input panel locally.
         switch (item.getItemId()) {
             case R.id.action_touch_pad_close:
-                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{2}, (byte) 24));
+                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{Constants.HEX.TOUCHPAD_MENU_CLOSE}, Constants.HEX.TOUCHPAD_MENU));
                 break;
             case R.id.action_touch_pad_switch:
-                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{1}, (byte) 24));
+                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{Constants.HEX.TOUCHPAD_MENU_SWITCH}, Constants.HEX.TOUCHPAD_MENU));
                 break;
             case R.id.action_touch_pad_keyboard:
                 mLl_keyboard.setVisibility(View.VISIBLE);
                 break;
             case R.id.action_touch_pad_home:
-                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{3}, (byte) 24));
+                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{Constants.HEX.TOUCHPAD_MENU_HOME}, Constants.HEX.TOUCHPAD_MENU));
                 break;
             case R.id.action_touch_pad_shutdown:
                 mConfirmDialog = DialogManager.showConfirmDialog(this,
@@ -326,7 +327,7 @@ public class TouchPadActivity extends BaseActivity {
                                 mConfirmDialog.dismiss();
                                 // Command 31 is sent only after the user confirms. The screen then
                                 // moves to LinkActivity.
-                                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{0x02}, (byte) 31));
+                                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{Constants.HEX.PC_SHUTDOWN}, Constants.HEX.PC_SHUTDOWN_CONTROL));
                                 startActivity(new Intent(TouchPadActivity.this, LinkActivity.class));
                             }
                         });
@@ -349,7 +350,7 @@ public class TouchPadActivity extends BaseActivity {
                         .put((byte) 1)
                         .array();
 
-                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(buffer, (byte) 22));
+                mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(buffer, Constants.HEX.TOUCHPAD_BUTTOM));
             }
 
         }

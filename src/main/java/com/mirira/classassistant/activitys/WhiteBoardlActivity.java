@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.mirira.classassistant.R;
 import com.mirira.classassistant.app.BaseActivity;
+import com.mirira.classassistant.constants.Constants;
 import com.mirira.classassistant.widget.wb.DrawPenView;
 import com.mirira.classassistant.widget.wb.OperationUtils;
 import com.mirira.classassistant.widget.wb.WhiteBoardVariable;
@@ -189,7 +190,7 @@ public class WhiteBoardlActivity extends BaseActivity {
                 boolean select_r = !mImg_red.isSelected();
                 mImg_red.setSelected(select_r);
                 if(select_r){
-                    switch2pen((byte) 1);
+                    switch2pen(Constants.HEX.PEN_RED);
                     mImg_yellow.setSelected(false);
                     mImg_blue.setSelected(false);
                     mImg_eraser.setSelected(false);
@@ -201,7 +202,7 @@ public class WhiteBoardlActivity extends BaseActivity {
                 boolean select_b = !mImg_blue.isSelected();
                 mImg_blue.setSelected(select_b);
                 if(select_b){
-                    switch2pen((byte) 3);
+                    switch2pen(Constants.HEX.PEN_BLUE);
                     mImg_red.setSelected(false);
                     mImg_yellow.setSelected(false);
                     mImg_eraser.setSelected(false);
@@ -213,7 +214,7 @@ public class WhiteBoardlActivity extends BaseActivity {
                 boolean select_y = !mImg_yellow.isSelected();
                 mImg_yellow.setSelected(select_y);
                 if(select_y){
-                    switch2pen((byte) 2);
+                    switch2pen(Constants.HEX.PEN_YELLOW);
                     mImg_red.setSelected(false);
                     mImg_blue.setSelected(false);
                     mImg_eraser.setSelected(false);

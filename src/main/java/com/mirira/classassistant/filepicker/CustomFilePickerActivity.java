@@ -20,6 +20,7 @@ import com.mirira.classassistant.R;
 import com.mirira.classassistant.activitys.RemoteScreenH264TextureActivity;
 import com.mirira.classassistant.app.App;
 import com.mirira.classassistant.app.BaseActivity;
+import com.mirira.classassistant.constants.Constants;
 import com.mirira.classassistant.filepicker.fragment.CustomDocFragment;
 import com.mirira.classassistant.filepicker.fragment.FileInfoFragment;
 import com.mirira.classassistant.filepicker.model.FileEntity;
@@ -257,17 +258,17 @@ public class CustomFilePickerActivity extends BaseActivity {
     private void upload(HashMap<String, Integer> map) {
         showLoading(getString(R.string.main_uploading));
         mMyBinder.setUploadFilePath(map);
-        mMyBinder.sendCommand(ByteDataUtils.parseNullSendData((byte) 3, (byte) map.size()));
+        mMyBinder.sendCommand(ByteDataUtils.parseNullSendData(Constants.HEX.FILE_UPLOAD, (byte) map.size()));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMainReceiveEvent(ReceiveSuccessEvent event) {
-        if (event.getType() == 3) {
+        if (event.getType() == Constants.HEX.FILE_UPLOAD) {
             dismissDialog();
             if (event.isSuccess()) {
                 finish();
                 Intent intent = new Intent(CustomFilePickerActivity.this, RemoteScreenH264TextureActivity.class);
-                intent.putExtra("mirror_mode", (byte) 0x01);
+                intent.putExtra(Constants.KEY.MIRROR_MODE, Constants.HEX.POSTIL_MODE_WINDOW);
                 startActivity(intent);
             } else {
                 T.showShort(CustomFilePickerActivity.this, getString(R.string.main_upload_failure));

@@ -4,6 +4,7 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.view.Surface;
 
+import com.mirira.classassistant.constants.Constants;
 import com.orhanobut.logger.Logger;
 
 import java.io.IOException;
@@ -15,7 +16,7 @@ import java.nio.ByteBuffer;
  * MediaCodec dequeue timeouts in microseconds (negative waits without limit).
  */
 public class H264DecoderManager {
-    private static final String MIME_TYPE = "video/avc";
+    private static final String MIME_TYPE = Constants.CONFIG.VIDEO_MIME;
     private static final int FRAME_RATE = 15;
 
     private static class Holder {

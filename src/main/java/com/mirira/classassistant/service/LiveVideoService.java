@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class LiveVideoService extends Thread {
     private static final String TAG = "ScreenRecorder";
-    private static final String MIME_TYPE = "video/avc"; // H.264 Advanced Video Coding
+    private static final String MIME_TYPE = Constants.CONFIG.VIDEO_MIME; // H.264 Advanced Video Coding
     private static final int FRAME_RATE = 15;
     private static final int IFRAME_INTERVAL = 10; // 10 seconds between I-frames
     private static final int TIMEOUT_US = 10000;

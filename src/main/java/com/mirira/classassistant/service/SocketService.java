@@ -113,7 +113,7 @@ public class SocketService extends Service {
     private DatagramSocket mUdpSocket, mSendDatagramSocket, mReceiveDatagramSocket;
     private volatile boolean mAckReplied = true, muticastFinish = false, mutiBroadcastFinish = false, mDestory = false;
     private boolean isFirstReceive = true;
-    private byte playMode = 0x04;
+    private byte playMode = Constants.HEX.PLAY_PPT;
     private final int ACK_WAIT_TIMEOUT = 3000;
 
     private SocketServerClient mSocketServerClient;
@@ -330,9 +330,9 @@ public class SocketService extends Service {
 
     private void sendLoginCommand() {
         //发送网络通信地址登陆
-        EventBus.getDefault().post(new ReceiveSuccessEvent(true, (byte) 0xAA));
+        EventBus.getDefault().post(new ReceiveSuccessEvent(true, Constants.HEX.CONNECT));
         byte[] ipArray = getIpArray();
-        sendCommand(ByteDataUtils.parseSendRawAndStringData(ipArray, pwd, (byte) 1));
+        sendCommand(ByteDataUtils.parseSendRawAndStringData(ipArray, pwd, Constants.HEX.LOGIN));
     }
 
     private byte[] getIpArray() {
@@ -622,7 +622,6 @@ public class SocketService extends Service {
         UploadTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                byte[] picCmd;
                 MessageDigest md5 = null;
                 InputStream inputStream = null;
                 Log.d("SocketService", uploadFilePath);
@@ -675,13 +674,12 @@ public class SocketService extends Service {
                             sendUploadCmd(null, (byte) 4);
                             byte[] bytes = md5.digest();
                             Logger.e(ByteDataUtils.byteArray2Hex(bytes));
-                            picCmd = bytes;
-                            sendUploadCmd(picCmd, (byte) 5);
+                            sendUploadCmd(bytes, (byte) 5);
                             Log.d("SocketService", "发送文件！");
                         } else {
                             Log.d("SocketService", "发送文件失败！");
                             ReceiveSuccessEvent event = new ReceiveSuccessEvent();
-                            event.setType((byte) 0x03);
+                            event.setType(Constants.HEX.FILE_UPLOAD);
                             event.setSuccess(false);
                             EventBus.getDefault().post(event);
                         }
@@ -728,7 +726,7 @@ public class SocketService extends Service {
                         multicastLock.release();
                     }
                 }
-                ReceiveSuccessEvent event = new ReceiveSuccessEvent(true, (byte) 0xAB);
+                ReceiveSuccessEvent event = new ReceiveSuccessEvent(true, Constants.HEX.MUTICAST_END);
                 EventBus.getDefault().post(event);
                 return null;
             }
@@ -808,7 +806,7 @@ public class SocketService extends Service {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        ReceiveSuccessEvent event = new ReceiveSuccessEvent(true, (byte) 0xAB);
+        ReceiveSuccessEvent event = new ReceiveSuccessEvent(true, Constants.HEX.MUTICAST_END);
         EventBus.getDefault().post(event);
         try {
             mSendDatagramSocket = new DatagramSocket();
@@ -935,10 +933,10 @@ public class SocketService extends Service {
                 byte[] rawData = datagramPacket.getData();
                 byte function = rawData[3];
                 switch (function) {
-                    case (byte) 0xFF:
-                        if (rawData[4] == 0x01) {
+                    case Constants.HEX.TOUCH_COORDINATE_TO_MOBILE:
+                        if (rawData[4] == Constants.HEX.ACK_NEED) {
                             Logger.e("udp 回复ack");
-                            rawData[4] = 0X02;
+                            rawData[4] = Constants.HEX.ACK_REPLY;
                             sendUdpCommand(rawData);
                         }
                         float x = ByteBuffer.wrap(rawData, 14, 4).getInt() / 10000f;
@@ -946,18 +944,18 @@ public class SocketService extends Service {
                         if (mOnReceiveCoordinatelistener != null)
                             mOnReceiveCoordinatelistener.receive(x, y, rawData[13]);
                         break;
-                    case (byte) 0xFE:
-                        if (rawData[4] == 0X02) {
+                    case Constants.HEX.TOUCH_COORDINATE_TO_PC:
+                        if (rawData[4] == Constants.HEX.ACK_REPLY) {
                             Logger.e("udp 收到回复ack");
                             mHandler.removeCallbacks(mCheckAckReplyRunnable);
                             mAckReplied = true;
                         }
                         break;
-                    case (byte) 0xFD:
+                    case Constants.HEX.HEART_BEAT:
                         sendUdpCommand(rawData);
                         break;
-                    case (byte) 0x1a:
-                        if (rawData[4] == 0X02) {
+                    case Constants.HEX.POSTIL_SPOT_LIGHT_MOVE:
+                        if (rawData[4] == Constants.HEX.ACK_REPLY) {
                             Logger.e("udp 收到回复聚光灯ack");
                             mHandler.removeCallbacks(mCheckAckReplyRunnable);
                             mAckReplied = true;
@@ -965,7 +963,7 @@ public class SocketService extends Service {
                         break;
                 }
                 /*识别成功，移除跟踪识别成功的定时器*/
-                if (rawData[0] == (byte) 0x03 && rawData[1] == (byte) 0x04) {
+                if (rawData[0] == 0x03 && rawData[1] == 0x04) {
                     mHandler.removeCallbacks(checkUdpRunnable);
                     Logger.e("removeCallbacks");
                 }
@@ -1027,7 +1025,7 @@ public class SocketService extends Service {
                         e.printStackTrace();
                     }
                     //启动跟踪回复ack的线程
-                    if (cmd[13] != 0X02) {
+                    if (cmd[13] != Constants.HEX.TOUCH_STATE_MOVE) {
                         mAckReplied = false;
                         ack_time = new Date().getTime();
                         mCheckAckReplyRunnable = new CheckAckReplyRunnable(cmd);
@@ -1077,7 +1075,7 @@ public class SocketService extends Service {
         @Override
         public void onDisconnected(SocketClient client) {
             if (!mDestory) {
-                EventBus.getDefault().post(new ReceiveSuccessEvent(false, (byte) 0xAA));
+                EventBus.getDefault().post(new ReceiveSuccessEvent(false, Constants.HEX.CONNECT));
                 socketClient.connect();
             }
             Logger.e("onDisconnected");
@@ -1123,27 +1121,27 @@ public class SocketService extends Service {
         @SuppressLint("StaticFieldLeak")
         private void parseData(final byte[] data) {
             final byte function = data[3];
-            if (function != (byte) 0xFD) {
+            if (function != Constants.HEX.HEART_BEAT) {
                 Logger.e("receiver:" + Arrays.toString(data));
             }
             Log.e("解析tcp接收数据：", "" + Arrays.toString(data));
             switch (function) {
-                case (byte) 0x13:
-                    if (data[13] != 0x00) {
+                case Constants.HEX.PPT_PLAY_NEXT_PRE:
+                    if (data[13] != Constants.HEX.PPT_PLAY_RESULT_ANIM) {
                         CourseWareChangeFromPcEvent event = new CourseWareChangeFromPcEvent();
                         event.setType(data[13]);
                         EventBus.getDefault().post(event);
                     }
                     break;
-                case (byte) 0x15:
-                    EventBus.getDefault().post(new ReceiveSuccessEvent(true, (byte) 0x15));
+                case Constants.HEX.PPT_PLAY_EXIT:
+                    EventBus.getDefault().post(new ReceiveSuccessEvent(true, Constants.HEX.PPT_PLAY_EXIT));
                     break;
-                case (byte) 0x51:
-                    EventBus.getDefault().post(new ReceiveSuccessEvent(false, (byte) 0x51));
+                case Constants.HEX.PIC_POSTIL_EXIT_TO_MOBILE:
+                    EventBus.getDefault().post(new ReceiveSuccessEvent(false, Constants.HEX.PIC_POSTIL_EXIT_TO_MOBILE));
                     break;
-                case (byte) 0x01://反馈输入密码结果
+                case Constants.HEX.LOGIN://反馈输入密码结果
                     if (data[13] == 0x00) {
-                        EventBus.getDefault().post(new ReceiveSuccessEvent(true, (byte) 0x01, data[13]));
+                        EventBus.getDefault().post(new ReceiveSuccessEvent(true, Constants.HEX.LOGIN, data[13]));
                         UDP_PORT = ByteBuffer.wrap(data, 14, 2).getShort() & 0xffff;
                         Logger.e("udp port：" + UDP_PORT);
                         mUdpClientTask = new AsyncTask<Void, Void, Void>() {
@@ -1154,107 +1152,107 @@ public class SocketService extends Service {
                             }
                         }.executeOnExecutor(mNewCachedThreadPool);
                         String deviceName = SystemUtil.getDeviceBrand() + "-" + SystemUtil.getSystemModel();
-                        byte[] wb = CharsetUtil.stringToData(deviceName, "UTF-8");
-                        sendCommand(ByteDataUtils.parseSendRawData(wb, (byte) 0x24));
+                        byte[] deviceNameData = CharsetUtil.stringToData(deviceName, "UTF-8");
+                        sendCommand(ByteDataUtils.parseSendRawData(deviceNameData, Constants.HEX.DEVCICE_MODEL));
                     } else {
-                        EventBus.getDefault().post(new ReceiveSuccessEvent(false, (byte) 0x01, data[13]));
+                        EventBus.getDefault().post(new ReceiveSuccessEvent(false, Constants.HEX.LOGIN, data[13]));
                     }
                     break;
-                case (byte) 0x02:
+                case Constants.HEX.SAME_SCREEN_ENTER:
                     if (data[13] == 0x00) {
-                        EventBus.getDefault().post(new ReceiveSuccessEvent(true, (byte) 0x02, data[13]));
+                        EventBus.getDefault().post(new ReceiveSuccessEvent(true, Constants.HEX.SAME_SCREEN_ENTER, data[13]));
                     } else {
-                        EventBus.getDefault().post(new ReceiveSuccessEvent(false, (byte) 0x02, data[13]));
+                        EventBus.getDefault().post(new ReceiveSuccessEvent(false, Constants.HEX.SAME_SCREEN_ENTER, data[13]));
                     }
                     break;
-                case (byte) 0x03:
+                case Constants.HEX.FILE_UPLOAD:
                     SocketService.this.uploadFile(true);
                     break;
-                case (byte) 0x04:
+                case Constants.HEX.PLAY_PPT:
                     if (data[13] == 0x01) {
-                        EventBus.getDefault().post(new ReceiveSuccessEvent(false, (byte) 0x04));
+                        EventBus.getDefault().post(new ReceiveSuccessEvent(false, Constants.HEX.PLAY_PPT));
                     } else
                         SocketService.this.uploadFile(false);
                     break;
-                case (byte) 0x05:
+                case Constants.HEX.PLAY_INTS:
                     if (data[13] == 0x00) {
-                        EventBus.getDefault().post(new ReceiveSuccessEvent(true, (byte) 0x05));
+                        EventBus.getDefault().post(new ReceiveSuccessEvent(true, Constants.HEX.PLAY_INTS));
                     } else {
-                        EventBus.getDefault().post(new ReceiveSuccessEvent(false, (byte) 0x05));
+                        EventBus.getDefault().post(new ReceiveSuccessEvent(false, Constants.HEX.PLAY_INTS));
                     }
                     break;
-                case (byte) 0x20:
-                case (byte) 0x23:
+                case Constants.HEX.ASYNC_SCREEN_QUALITY_FROM_PC:
+                case Constants.HEX.MIRROR_STOP:
                     break;
-                case (byte) 0x21://接共享桌面
+                case Constants.HEX.EXIT_FROM_MOBILE://接共享桌面
                     toLink(function);
                     break;
-                case (byte) 0x22:
-                    if (data[13] == 0x00) {
-                        EventBus.getDefault().post(new ReceiveSuccessEvent(true, (byte) 0));
-                    } else if (data[13] == 0x01) {
-                        EventBus.getDefault().post(new ReceiveSuccessEvent(false, (byte) 1));
+                case Constants.HEX.MIRROR_START:
+                    if (data[13] == Constants.HEX.MIRROR_START_SUCCESS) {
+                        EventBus.getDefault().post(new ReceiveSuccessEvent(true, Constants.HEX.MIRROR_START_SUCCESS));
+                    } else if (data[13] == Constants.HEX.MIRROR_START_FAIL) {
+                        EventBus.getDefault().post(new ReceiveSuccessEvent(false, Constants.HEX.MIRROR_START_FAIL));
                     }
                     break;
-                case (byte) 0x0E:
-                case (byte) 0x54:
+                case Constants.HEX.PIC_PLAY_JUMP:
+                case Constants.HEX.PIC_PAGE_CHANGE:
                     CourseWareChangeFromPcEvent event = new CourseWareChangeFromPcEvent();
                     event.setType(data[13]);
                     EventBus.getDefault().post(event);
                     break;
-                case (byte) 0xFD:
+                case Constants.HEX.HEART_BEAT:
                     break;
-                case (byte) 0x55://白板
+                case Constants.HEX.SWITCH2PEN://白板
                     WBOperationEvent wbEvent = new WBOperationEvent();
                     wbEvent.setType(function);
                     wbEvent.setState(data[14]);
                     EventBus.getDefault().post(wbEvent);
                     break;
-                case (byte) 0x56:
+                case Constants.HEX.SWITCH2SELECT:
                     wbEvent = new WBOperationEvent();
                     wbEvent.setType(function);
                     EventBus.getDefault().post(wbEvent);
                     break;
-                case (byte) 0x57:
-                    EventBus.getDefault().post(new ReceiveSuccessEvent(false, (byte) 0x57));
+                case Constants.HEX.PPT_PLAY_EXIT_FROM_PC:
+                    EventBus.getDefault().post(new ReceiveSuccessEvent(false, Constants.HEX.PPT_PLAY_EXIT_FROM_PC));
                     break;
-                case (byte) 0x58:
+                case Constants.HEX.SWITCH2UNDO:
                     wbEvent = new WBOperationEvent();
                     wbEvent.setType(function);
                     wbEvent.setState(data[13]);
                     EventBus.getDefault().post(wbEvent);
                     break;
-                case (byte) 0x59:
-                    EventBus.getDefault().post(new ReceiveSuccessEvent(true, (byte) 0x03));
+                case Constants.HEX.FILE_UPLOAD_SUCCESS:
+                    EventBus.getDefault().post(new ReceiveSuccessEvent(true, Constants.HEX.FILE_UPLOAD));
                     cancleAsyncTask();
                     if (uploadSocketClient != null) {
                         uploadSocketClient.disconnect();
                     }
                     break;
                 /*翻页命令*/
-                case (byte) 0x5A:
+                case Constants.HEX.PPT_PAGE_CHANGE:
                     CourseWareChangeFromPcEvent pcEvent = new CourseWareChangeFromPcEvent();
                     pcEvent.setPageIndex(ByteBuffer.wrap(data, 13, 2).getShort());
                     pcEvent.setType((byte) 0xFF);
                     EventBus.getDefault().post(pcEvent);
                     break;
-                case (byte) 0x5B:
-                    EventBus.getDefault().post(new ReceiveSuccessEvent(true, (byte) 0x5B));
+                case Constants.HEX.POSTIL_SPOT_LIGHT_CLOSE_FROM_PC:
+                    EventBus.getDefault().post(new ReceiveSuccessEvent(true, Constants.HEX.POSTIL_SPOT_LIGHT_CLOSE_FROM_PC));
                     break;
-                case (byte) 0x5C://接共享桌面
+                case Constants.HEX.EXIT_FROM_PC://接共享桌面
                     toLink(function);
                     break;
-                case (byte) 0x5D:
-                    EventBus.getDefault().post(new ReceiveSuccessEvent(false, (byte) 0x5D));
+                case Constants.HEX.INTS_EXIT_FROM_PC:
+                    EventBus.getDefault().post(new ReceiveSuccessEvent(false, Constants.HEX.INTS_EXIT_FROM_PC));
                     break;
-                case (byte) 0x5F:
+                case Constants.HEX.MIRROR_STOP_FROM_PC:
                     T.showShort(SocketService.this.self, getString(R.string.msg_notification_disconnected));
                     /*退屏*/
                     stopMirror(true, true);
-                    EventBus.getDefault().post(new ReceiveSuccessEvent(true, (byte) 0x5F));
+                    EventBus.getDefault().post(new ReceiveSuccessEvent(true, Constants.HEX.MIRROR_STOP_FROM_PC));
                     break;
-                case (byte) 0x60:
-                    EventBus.getDefault().post(new ReceiveSuccessEvent(true, (byte) 0x60));
+                case Constants.HEX.AGAIN__SLIDEORLIVE:
+                    EventBus.getDefault().post(new ReceiveSuccessEvent(true, Constants.HEX.AGAIN__SLIDEORLIVE));
                     /*开始是否启动了投屏，并且没有停止投屏*/
                     if (isScreenModeling && mMirrorLink) {
                         screenModelSocketRelay();
@@ -1281,7 +1279,7 @@ public class SocketService extends Service {
     private void stopMirror(boolean isStop, boolean isPassival) {
         mMirrorLink = false;
         if (!isPassival) {
-            sendCommand(ByteDataUtils.parseNullSendData((byte) 0x23));
+            sendCommand(ByteDataUtils.parseNullSendData(Constants.HEX.MIRROR_STOP));
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mRecorder != null)
@@ -1298,7 +1296,7 @@ public class SocketService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             isScreenModeling = isStartByRemoteScreenModel;
             Intent stopIntent = new Intent(AppContextUtil.getContext(), RemoteScreenModelActivity.class);
-            stopIntent.putExtra("mirror_stop", true);
+            stopIntent.putExtra(Constants.KEY.MiRROR_STOP, true);
             stopIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pIntent = PendingIntent.getActivity(AppContextUtil.getContext(), 0, stopIntent, PendingIntent.FLAG_ONE_SHOT);
             mNotification = new NotificationCompat.Builder(this)
@@ -1320,7 +1318,7 @@ public class SocketService extends Service {
             int width = dm.widthPixels;
             int height = dm.heightPixels;
             //获取用户选择分辨率、屏幕宽高
-            int quality = (int) SPUtil.get(self, "mirror_quality_mobile", 1);
+            int quality = (int) SPUtil.get(self, Constants.KEY.MIRROR_QUALITY_MOBILE, Constants.KEY.MIRROR_QUALITY_720);
             int desiredBitrate = width * height * (quality + 1);
             mRecorder = new ModelScreenRecorder(width, height, desiredBitrate, 1, mMediaProjection);
             mRecorder.start();
@@ -1354,7 +1352,7 @@ public class SocketService extends Service {
                 int width = dm.widthPixels;
                 int height = dm.heightPixels;
                 //获取用户选择分辨率、屏幕宽高
-                int quality = (int) SPUtil.get(self, "mirror_quality_mobile", 1);
+                int quality = (int) SPUtil.get(self, Constants.KEY.MIRROR_QUALITY_MOBILE, Constants.KEY.MIRROR_QUALITY_720);
                 int desiredBitrate = width * height * (quality + 1);
 
                 mRecorder = new ModelScreenRecorder(width, height, desiredBitrate, 1, mMediaProjection);

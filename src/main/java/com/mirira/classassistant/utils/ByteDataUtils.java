@@ -91,22 +91,20 @@ public class ByteDataUtils {
     }
 
     /**
-     * The fifth byte carries fingerNo instead of 0.
+     * The fifth byte carries ackFlag instead of 0.
      */
-    public static byte[] parseSendSingleFingerCoordinatesRawData(byte[] data, byte requestId, byte fingerNo) {
+    public static byte[] parseSendSingleFingerCoordinatesRawData(byte[] data, byte requestId, byte ackFlag) {
         orderNum++;
-        byte[] result = ByteBuffer.allocate(13 + data.length).put(head).put((byte) 0x01).put(requestId).put(fingerNo).putInt(orderNum).putInt(data.length).put(data).array();
-        return result;
+        return ByteBuffer.allocate(13 + data.length).put(head).put((byte) 0x01).put(requestId).put(ackFlag).putInt(orderNum).putInt(data.length).put(data).array();
     }
 
     /**
-     * Here the fifth byte carries userId, while parseNullSendData(requestId, userId) puts it in a
+     * Here the fifth byte carries ackFlag, while parseNullSendData(requestId, payload) puts it in a
      * 1-byte payload instead.
      */
-    public static byte[] parseSendAckRawData(byte[] data, byte requestId, byte userId) {
+    public static byte[] parseSendAckRawData(byte[] data, byte requestId, byte ackFlag) {
         orderNum++;
-        byte[] result = ByteBuffer.allocate(13 + data.length).put(head).put((byte) 0x01).put(requestId).put(userId).putInt(orderNum).putInt(data.length).put(data).array();
-        return result;
+        return ByteBuffer.allocate(13 + data.length).put(head).put((byte) 0x01).put(requestId).put(ackFlag).putInt(orderNum).putInt(data.length).put(data).array();
     }
 
     /**
@@ -119,9 +117,9 @@ public class ByteDataUtils {
         return result;
     }
 
-    public static byte[] parseNullSendData(byte requestId, byte userId) {
+    public static byte[] parseNullSendData(byte requestId, byte payload) {
         orderNum++;
-        byte[] result = ByteBuffer.allocate(13 + 1).put(head).put((byte) 0x01).put(requestId).put((byte) 0).putInt(orderNum).putInt(1).put(userId).array();
+        byte[] result = ByteBuffer.allocate(13 + 1).put(head).put((byte) 0x01).put(requestId).put((byte) 0).putInt(orderNum).putInt(1).put(payload).array();
         Logger.e("send:" + Arrays.toString(result) + "orderNum:" + orderNum);
         return result;
     }
