@@ -130,14 +130,14 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
 
         mSurfacePlayer.setOnSendCoordinateListener(new ZoomTextureView.OnSendCoordinateListener() {
             @Override
-            public void sendData(float x, float y, byte mode) {
-                // Builds a 9-byte payload: one mode byte, then x and y each as a big-endian int
+            public void sendData(float x, float y, byte state) {
+                // Builds a 9-byte payload: one state byte, then x and y each as a big-endian int
                 // scaled by 10000 and truncated toward zero. For example, x = 0.25 and y = 0.5
                 // become 2500 and 5000.
-                byte[] b = ByteBuffer.allocate(9).put(mode).putInt((int) (x * 10000)).putInt((int) (y * 10000)).array();
-                // The last argument is 0 only for mode 2 and 1 for every other mode. The spotlight
+                byte[] b = ByteBuffer.allocate(9).put(state).putInt((int) (x * 10000)).putInt((int) (y * 10000)).array();
+                // The last argument is 0 only for state 2 and 1 for every other state. The spotlight
                 // move below uses the same rule with a different command byte.
-                byte[] data = ByteDataUtils.parseSendAckRawData(b, Constants.HEX.TOUCH_COORDINATE_TO_PC, mode == Constants.HEX.TOUCH_STATE_MOVE ? Constants.HEX.ACK_NONE : Constants.HEX.ACK_NEED);
+                byte[] data = ByteDataUtils.parseSendAckRawData(b, Constants.HEX.TOUCH_COORDINATE_TO_PC, state == Constants.HEX.TOUCH_STATE_MOVE ? Constants.HEX.ACK_NONE : Constants.HEX.ACK_NEED);
                 mMyBinder.sendCoordinateUdpCommand(data);
                 Logger.e("坐标:正常");
             }
@@ -156,9 +156,9 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
             }
 
             @Override
-            public void sendData(float x, float y, byte mode) {
-                byte[] b = ByteBuffer.allocate(9).put(mode).putInt((int) ((x) * 10000)).putInt((int) ((y) * 10000)).array();
-                byte[] data = ByteDataUtils.parseSendAckRawData(b, Constants.HEX.POSTIL_SPOT_LIGHT_MOVE, mode == Constants.HEX.TOUCH_STATE_MOVE ? Constants.HEX.ACK_NONE : Constants.HEX.ACK_NEED);
+            public void sendData(float x, float y, byte state) {
+                byte[] b = ByteBuffer.allocate(9).put(state).putInt((int) ((x) * 10000)).putInt((int) ((y) * 10000)).array();
+                byte[] data = ByteDataUtils.parseSendAckRawData(b, Constants.HEX.POSTIL_SPOT_LIGHT_MOVE, state == Constants.HEX.TOUCH_STATE_MOVE ? Constants.HEX.ACK_NONE : Constants.HEX.ACK_NEED);
                 mMyBinder.sendCoordinateUdpCommand(data);
                 Logger.e("坐标:聚光灯位移");
             }
