@@ -326,7 +326,7 @@ public class ImagePreviewActivity extends BaseActivity {
                 boolean isChecked = mPostilSelectedItem != null && mPostilSelectedItem.equals(item);
                 // Touch mode is reset to 0 on every tap. Only turning position 5 on puts it back
                 // to 2.
-                imageView.changeTouchMode(0);
+                imageView.changeTouchMode(PreviewImageView.TOUCH_STATE_NORMAL);
                 // Positions 7 and 8 fall through to default and only refresh the menu. Position 9
                 // closes this screen.
                 switch (position) {
@@ -404,10 +404,10 @@ public class ImagePreviewActivity extends BaseActivity {
                         // turned off. Touch mode follows it: 2 when on, 0 when off.
                         if (!isChecked) {
                             mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{Constants.HEX.POSTIL_SPOT_LIGHT_OPEN}, Constants.HEX.POSTIL_SPOT_LIGHT));
-                            imageView.changeTouchMode(2);
+                            imageView.changeTouchMode(PreviewImageView.TOUCH_STATE_LASER);
                         } else {
                             mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{Constants.HEX.POSTIL_SPOT_LIGHT_CLOSE}, Constants.HEX.POSTIL_SPOT_LIGHT));
-                            imageView.changeTouchMode(0);
+                            imageView.changeTouchMode(PreviewImageView.TOUCH_STATE_NORMAL);
                         }
                         break;
                     case 6:

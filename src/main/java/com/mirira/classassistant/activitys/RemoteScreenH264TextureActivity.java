@@ -398,11 +398,11 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
 
                 // The touch mode resets to 0 on every click. Only items 0 to 3, when they select a
                 // tool, switch it to 1 and item 5 to 2, so any other click leaves plain touch behaviour.
-                mSurfacePlayer.changeTouchMode(0);
+                mSurfacePlayer.changeTouchMode(ZoomTextureView.TOUCH_STATE_NORMAL);
 
                 switch (position) {
                     case 0:
-                        mSurfacePlayer.changeTouchMode(isPressed ? 0 : 1);
+                        mSurfacePlayer.changeTouchMode(isPressed ? ZoomTextureView.TOUCH_STATE_NORMAL : ZoomTextureView.TOUCH_STATE_POSTIL);
                         if (isPressed)
                             mPostilSelectedItem = null;
                         else
@@ -418,7 +418,7 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
 
                         break;
                     case 1:
-                        mSurfacePlayer.changeTouchMode(isPressed ? 0 : 1);
+                        mSurfacePlayer.changeTouchMode(isPressed ? ZoomTextureView.TOUCH_STATE_NORMAL : ZoomTextureView.TOUCH_STATE_POSTIL);
                         if (isPressed)
                             mPostilSelectedItem = null;
                         else
@@ -430,7 +430,7 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
 
                         break;
                     case 2:
-                        mSurfacePlayer.changeTouchMode(isPressed ? 0 : 1);
+                        mSurfacePlayer.changeTouchMode(isPressed ? ZoomTextureView.TOUCH_STATE_NORMAL : ZoomTextureView.TOUCH_STATE_POSTIL);
                         if (isPressed)
                             mPostilSelectedItem = null;
                         else
@@ -443,7 +443,7 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
 
                         break;
                     case 3:
-                        mSurfacePlayer.changeTouchMode(isPressed ? 0 : 1);
+                        mSurfacePlayer.changeTouchMode(isPressed ? ZoomTextureView.TOUCH_STATE_NORMAL : ZoomTextureView.TOUCH_STATE_POSTIL);
                         if (isPressed)
                             mPostilSelectedItem = null;
                         else
@@ -462,7 +462,7 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
                         break;
                     case 5:
                         //切换聚光灯
-                        mSurfacePlayer.changeTouchMode(2);
+                        mSurfacePlayer.changeTouchMode(ZoomTextureView.TOUCH_STATE_LASER);
                         // The spotlight uses its own selection field, so turning it on or off
                         // never clears the postil tool selection. The adapter draws it pressed by
                         // name through isSpotLight.
@@ -481,12 +481,12 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
                             data = new byte[]{Constants.HEX.POSTIL_SPOT_LIGHT_CLOSE};
                             rawData = ByteDataUtils.parseSendRawData(data, Constants.HEX.POSTIL_SPOT_LIGHT);
                             mMyBinder.sendCommand(rawData);
-                            mSurfacePlayer.changeTouchMode(0);
+                            mSurfacePlayer.changeTouchMode(ZoomTextureView.TOUCH_STATE_NORMAL);
                         } else {
                             data = new byte[]{Constants.HEX.POSTIL_SPOT_LIGHT_OPEN};
                             rawData = ByteDataUtils.parseSendRawData(data, Constants.HEX.POSTIL_SPOT_LIGHT);
                             mMyBinder.sendCommand(rawData);
-                            mSurfacePlayer.changeTouchMode(2);
+                            mSurfacePlayer.changeTouchMode(ZoomTextureView.TOUCH_STATE_LASER);
                         }
 
                         break;
@@ -676,7 +676,7 @@ public class RemoteScreenH264TextureActivity extends BaseActivity {
             case Constants.HEX.POSTIL_SPOT_LIGHT_CLOSE_FROM_PC:
                 // 关闭聚光灯
                 mMyBinder.sendCommand(ByteDataUtils.parseSendRawData(new byte[]{Constants.HEX.POSTIL_SPOT_LIGHT_CLOSE}, Constants.HEX.POSTIL_SPOT_LIGHT));
-                mSurfacePlayer.changeTouchMode(0);
+                mSurfacePlayer.changeTouchMode(ZoomTextureView.TOUCH_STATE_NORMAL);
                 mPostilLightSelectedItem = null;
                 isSpotLight = false;
                 mSimpleMenu = mSimpleMenuList.get(5);

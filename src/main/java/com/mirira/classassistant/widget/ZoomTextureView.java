@@ -153,7 +153,7 @@ public class ZoomTextureView extends TextureView {
                 float dy = y - posY;
                 // 大于4的判定为移动. In a pinch a change of 4 in the fingers' distance counts too, so
                 // moving only the second finger zooms.
-                if (Math.abs(dx) >=4 || Math.abs(dy)>4 || mode == MODE_ZOOM && Math.abs(distance(event) - startDis) >= 4) {
+                if (Math.abs(dx) >= Constants.KEY.TOUCH_TOLERANCE || Math.abs(dy) > Constants.KEY.TOUCH_TOLERANCE || mode == MODE_ZOOM && Math.abs(distance(event) - startDis) >= Constants.KEY.TOUCH_TOLERANCE) {
                     if (mode == MODE_DRAG) {
                         // Bounds are clamped in every mode, but only NORMAL applies the
                         // translation.
